@@ -78,7 +78,7 @@ public final class LeaveScreen extends Level {
          this.runFrame(100L);
          this.menu.step();
          // The loop only ends on the exit key or target 23; the method then always returns null.
-         if(this.lastKey == this.exitKey || this.targetY == 23) {
+         if(this.targetY == this.exitKey || this.targetY == 23) {
             break;
          }
 

@@ -18,7 +18,7 @@ public final class ListBox {
   protected int visibleRows = 0;
   protected int pad = 0;
   protected int lineSpacing = lineHeight + pad;
-  protected Listener listener = null;
+  protected Marker listener = null;
 
   static {
     Level.textWidth(Level.getFont(), "\u5b57");
@@ -29,7 +29,7 @@ public final class ListBox {
   protected ListBox() {
   }
 
-  public static final ListBox create(String s, Listener listener1, int i, int j, int k, int l)
+  public static final ListBox create(String s, Marker listener1, int i, int j, int k, int l)
   {
     ListBox listbox = new ListBox();
     listbox.setPosition(i, j);
@@ -52,7 +52,7 @@ public final class ListBox {
     posY = j;
   }
 
-  public final void setListener(Listener listener1) {
+  public final void setListener(Marker listener1) {
     listener = listener1;
   }
 

@@ -49,7 +49,7 @@ public final class MahjongScreen extends Level
   private boolean finished;
   private boolean resetRequested;
   private int nextAction;
-  private Overlay overlay;
+  private ProgressBar overlay;
   private boolean exitRequested;
   private int[][] hudItems;
   private int hudItemCount = 0;
@@ -311,10 +311,10 @@ public final class MahjongScreen extends Level
         analyzer.chooseBestGrouping(this.currentSeat, this.hands, this.handCounts);
         if (playerFlags[this.currentSeat][1] != 1)
         {
-          if (analyzer.patternTable[this.currentSeat][1] == 1) {
+          if (analyzer.posisi[this.currentSeat][1] == 1) {
             playerFlags[this.currentSeat][1] = 1;
           }
-          else if (analyzer.patternTable[this.currentSeat][2] == 1) {
+          else if (analyzer.posisi[this.currentSeat][2] == 1) {
             playerFlags[this.currentSeat][2] = 1;
           }
         }
@@ -339,10 +339,10 @@ public final class MahjongScreen extends Level
         analyzer.chooseBestGrouping(this.currentSeat, this.hands, this.handCounts);
         if (playerFlags[this.currentSeat][1] != 1)
         {
-          if (analyzer.patternTable[this.currentSeat][1] == 1) {
+          if (analyzer.posisi[this.currentSeat][1] == 1) {
             playerFlags[this.currentSeat][1] = 1;
           }
-          else if (analyzer.patternTable[this.currentSeat][2] == 1) {
+          else if (analyzer.posisi[this.currentSeat][2] == 1) {
             playerFlags[this.currentSeat][2] = 1;
           }
         }
@@ -567,18 +567,20 @@ public final class MahjongScreen extends Level
   }
 
   /**
-   * Looks for a seat with seven flowers. The inner loop never changes melds, so it ends only if
-   * seat 0 holds exactly one flower.
+   * Looks for a seat with seven flowers while another seat holds the eighth: the seven-flower seat
+   * becomes activeSeat and wins from the seat that holds it, claimFrom.
    */
   private boolean hasCalledChow()
   {
     for (int i = 0; i < 4; ++i) {
       if (melds[0][i] != 7) continue;
-      while (melds[0][0] != 1) {
-        ++i;
+      int j = 0;
+      while (j < 4 && melds[0][j] != 1) {
+        ++j;
       }
+      if (j == 4) return false;
       this.activeSeat = i;
-      this.claimFrom = 0;
+      this.claimFrom = j;
       return true;
     }
 
@@ -2270,7 +2272,7 @@ public final class MahjongScreen extends Level
     this.animTick = 12;
 
     for (; i <= 13; ++i) {
-      fadeStep();
+      clearTarget();
       runFrame(100L);
       this.animTick += 1;
     }
@@ -2412,19 +2414,19 @@ public final class MahjongScreen extends Level
     buildActionList();
     if (this.activeSeat == 0) {
       ++winCount;
-      Settings.totalWins += 1;
+      Settings.timer += 1;
       if (this.claimFrom == -1) {
         ++selfDrawCount;
-        Settings.selfDrawWins += 1;
+        Settings.coins += 1;
       }
     } else if (this.claimFrom == 0) {
       ++claimCount;
-      Settings.dealIns += 1;
+      Settings.combo += 1;
     }
     for (int i = 0; i < 17; ++i) {
       this.hands[i][seat] = saved[i];
     }
-    MainScreen.setCanvasMode(true, false);
+    MainScreen.syncSettings(true, false);
   }
 
   private void drawHud(Graphics g)
@@ -3014,7 +3016,7 @@ public final class MahjongScreen extends Level
         }
         else if (hasCalledChow())
         {
-          beginTurnDecision(this.currentSeat);
+          beginTurnDecision(this.activeSeat);
         }
 
         if (this.wallLeft == 0) {
@@ -3147,9 +3149,9 @@ public final class MahjongScreen extends Level
       analyzer.sortColumnRange(this.hands, this.currentSeat, this.handCounts[this.currentSeat], 16);
       discardPos = analyzer.chooseBestGrouping(this.currentSeat, this.hands, this.handCounts);
 
-      if (analyzer.patternTable[this.currentSeat][1] == 1)
+      if (analyzer.posisi[this.currentSeat][1] == 1)
         playerFlags[this.currentSeat][1] = 1;
-      else if (analyzer.patternTable[this.currentSeat][2] == 1)
+      else if (analyzer.posisi[this.currentSeat][2] == 1)
         playerFlags[this.currentSeat][2] = 1;
     }
     else {
@@ -3270,7 +3272,7 @@ public final class MahjongScreen extends Level
           {
             this.nextAction = 23;
           }
-          if (Level.lastKey == 4)
+          if (Level.targetY == 4)
           {
             if (this.menuState == 0)
             {
@@ -3438,9 +3440,9 @@ public final class MahjongScreen extends Level
 
         if (playerFlags[this.currentSeat][1] != 1)
         {
-          if (analyzer.patternTable[this.currentSeat][1] == 1)
+          if (analyzer.posisi[this.currentSeat][1] == 1)
             playerFlags[this.currentSeat][1] = 1;
-          else if (analyzer.patternTable[this.currentSeat][2] == 1) {
+          else if (analyzer.posisi[this.currentSeat][2] == 1) {
             playerFlags[this.currentSeat][2] = 1;
           }
         }
@@ -3451,13 +3453,13 @@ public final class MahjongScreen extends Level
         }
       }
 
-      fadeStep();
+      clearTarget();
       break;
     default:
       break;
     }
 
-    fadeStep();
+    clearTarget();
     this.nextAction = 0;
   }
 
@@ -3839,7 +3841,7 @@ public final class MahjongScreen extends Level
       }
       runFrame(100L);
     }
-    fadeStep();
+    clearTarget();
   }
 
   public final void drawResultEffect(Graphics g, int tick)
@@ -3957,23 +3959,23 @@ public final class MahjongScreen extends Level
         continue;
       case 2:
         MainScreen.collectGarbage(-1);
-        fadeStep();
+        clearTarget();
         this.animTick = 0;
         state = 5;
         continue;
       case 3:
-        onShowResult(new ResultScreen(7, winCount, selfDrawCount, claimCount, streak, maxStreak));
+        changeLevel(new ResultScreen(7, winCount, selfDrawCount, claimCount, streak, maxStreak));
         state = 10;
         continue;
       case 5:
       {
         if (Settings.debugMode) {
-          this.unitPoints += bonusTicks * MainScreen.courseTable[Settings.courseIndex][4];
+          this.unitPoints += bonusTicks * MainScreen.stakeTable[Settings.courseIndex][4];
         } else {
           this.unitPoints = 500;
           this.basePoints = 1000;
         }
-        setLabels("\u9078\u55ae", "\u8cc7\u8a0a");
+        getSoftKey("\u9078\u55ae", "\u8cc7\u8a0a");
 
         this.dice1 = Level.randomRange(0, 6);
         this.dice2 = Level.randomRange(0, 6);
@@ -4107,7 +4109,7 @@ public final class MahjongScreen extends Level
                 }
                 else if (hasCalledChow())
                 {
-                  beginTurnDecision(0);
+                  beginTurnDecision(this.activeSeat);
                 }
 
                 if (this.wallLeft == 0) {
@@ -4124,7 +4126,7 @@ public final class MahjongScreen extends Level
                 this.forceDraw = false;
 
                 this.canChow = canClaimDiscard();
-                fadeStep();
+                clearTarget();
 
                 if (!this.canChow)
                   this.nextAction = 23;
@@ -4139,9 +4141,9 @@ public final class MahjongScreen extends Level
                   analyzer.clearFlag(this.currentSeat);
                   analyzer.chooseBestGrouping(this.currentSeat, this.hands, this.handCounts);
 
-                  if (analyzer.patternTable[this.currentSeat][1] == 1)
+                  if (analyzer.posisi[this.currentSeat][1] == 1)
                     playerFlags[this.currentSeat][1] = 1;
-                  else if (analyzer.patternTable[this.currentSeat][2] == 1) {
+                  else if (analyzer.posisi[this.currentSeat][2] == 1) {
                     playerFlags[this.currentSeat][2] = 1;
                   }
                 }
@@ -4181,7 +4183,7 @@ public final class MahjongScreen extends Level
             break;
           case 11:
             this.animTick = 0;
-            fadeStep();
+            clearTarget();
             do {
               runFrame(100L);
               this.animTick += 1;
@@ -4396,7 +4398,7 @@ public final class MahjongScreen extends Level
             this.endTick += 1;
           }
           if ((this.idleTicks > this.endDelay) && 
-            ((Level.keyCode != 0) || (Level.lastKey != 0)))
+            ((Level.targetX != 0) || (Level.targetY != 0)))
           {
             if ((this.lostRound) || (this.wonRound)) {
               for (int i = 0; i < 46; ++i) {
@@ -4440,7 +4442,7 @@ public final class MahjongScreen extends Level
       }
       case 10:
       {
-        MainScreen.setCanvasMode(true, true);
+        MainScreen.syncSettings(true, true);
         this.roundIndex = 0;
         resetRound();
         state = 0;
@@ -4461,8 +4463,8 @@ public final class MahjongScreen extends Level
   @Override
   protected final void onShow()
   {
-    if ((getPendingState() == 2) && (state == 5)) {
-      Level.lastKey = 82;
+    if ((getState() == 2) && (state == 5)) {
+      Level.targetY = 82;
     }
   }
 }

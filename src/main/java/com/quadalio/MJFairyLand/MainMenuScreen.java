@@ -140,12 +140,12 @@ public final class MainMenuScreen
         }
 
         switch (hitIndex) {
-            // Touch areas 0 to 2 set the value PaymentState.sfxVolume, which the options and text
+            // Touch areas 0 to 2 set the value Settings.sfxVolume, which the options and text
             // tables use as an index, then go back to options.
             case 0:
                 if (released) {
-                    if (PaymentState.sfxVolume != 0) {
-                        PaymentState.sfxVolume = 0;
+                    if (Settings.sfxVolume != 0) {
+                        Settings.sfxVolume = 0;
                     }
                     this.screenId = 50;
                     hitIndex = -1;
@@ -153,8 +153,8 @@ public final class MainMenuScreen
                 break;
             case 1:
                 if (released) {
-                    if (PaymentState.sfxVolume != 1) {
-                        PaymentState.sfxVolume = 1;
+                    if (Settings.sfxVolume != 1) {
+                        Settings.sfxVolume = 1;
                     }
                     this.screenId = 50;
                     hitIndex = -1;
@@ -162,8 +162,8 @@ public final class MainMenuScreen
                 break;
             case 2:
                 if (released) {
-                    if (PaymentState.sfxVolume != 2) {
-                        PaymentState.sfxVolume = 2;
+                    if (Settings.sfxVolume != 2) {
+                        Settings.sfxVolume = 2;
                     }
                     this.screenId = 50;
                     hitIndex = -1;
@@ -255,7 +255,7 @@ public final class MainMenuScreen
                     MainScreen.syncSettings(true, false);
 
                     try {
-                        if (PaymentState.musicVolume != PaymentState.sfxVolume) {
+                        if (Settings.musicVolume != Settings.sfxVolume) {
                             // The progress bar takes over paint until it is set back to null.
                             this.loadingPanel = new ProgressBar(
                                     this,
@@ -263,7 +263,7 @@ public final class MainMenuScreen
                                     "Loading...");
 
                             MainScreen.musicPending = true;
-                            PaymentState.musicVolume = PaymentState.sfxVolume;
+                            Settings.musicVolume = Settings.sfxVolume;
                             MainScreen.loadMenuAssets(1, this.loadingPanel);
                             this.loadingPanel.complete();
                             this.sleep(1000L);
@@ -319,11 +319,11 @@ public final class MainMenuScreen
         MahjongScreen.sprites[79].drawFrame(graphics, 2, 82, 144);
         MahjongScreen.sprites[79].drawFrame(graphics, 3, 82, 180);
         MahjongScreen.sprites[79].drawFrame(graphics, 4, 82, 216);
-        MahjongScreen.drawScoreDigits(graphics, PaymentState.turns, 330, 72, 4);
-        MahjongScreen.drawScoreDigits(graphics, PaymentState.stage, 330, 108, 4);
-        MahjongScreen.drawScoreDigits(graphics, PaymentState.combo, 330, 144, 4);
-        MahjongScreen.drawScoreDigits(graphics, PaymentState.coins, 330, 180, 4);
-        MahjongScreen.drawScoreDigits(graphics, PaymentState.timer, 330, 216, 4);
+        MahjongScreen.drawScoreDigits(graphics, Settings.turns, 330, 72, 4);
+        MahjongScreen.drawScoreDigits(graphics, Settings.stage, 330, 108, 4);
+        MahjongScreen.drawScoreDigits(graphics, Settings.combo, 330, 144, 4);
+        MahjongScreen.drawScoreDigits(graphics, Settings.coins, 330, 180, 4);
+        MahjongScreen.drawScoreDigits(graphics, Settings.timer, 330, 216, 4);
     }
 
     /**
@@ -372,20 +372,20 @@ public final class MainMenuScreen
                 if (!MainScreen.requestDone) {
                     // The message is centered on the 480-pixel-wide play area.
                     graphics.drawString(
-                            PaymentState.processingMessages[PaymentState.sfxVolume],
+                            Settings.processingMessages[Settings.sfxVolume],
                             (480 -
                                     Level.textWidth(Level.getFont(),
-                                            PaymentState.processingMessages[PaymentState.sfxVolume]))
+                                            Settings.processingMessages[Settings.sfxVolume]))
                                     / 2, 205, 0);
                 } else {
                     // The x position comes from the width of the success message even when the
                     // failure message is shown.
                     graphics.drawString(
-                            PaymentState.paymentSuccessVerified ? PaymentState.successMessages[PaymentState.sfxVolume] :
-                                    PaymentState.failureMessages[PaymentState.sfxVolume],
+                            Settings.dirty ? Settings.successMessages[Settings.sfxVolume] :
+                                    Settings.failureMessages[Settings.sfxVolume],
                             (480 -
                                     Level.textWidth(Level.getFont(),
-                                            PaymentState.successMessages[PaymentState.sfxVolume]))
+                                            Settings.successMessages[Settings.sfxVolume]))
                                     / 2, 205, 0);
                 }
             }
@@ -449,13 +449,13 @@ public final class MainMenuScreen
     }
 
     private void checkInput() {
-        if (this.keyCode == cancelKey || targetY == 23) {
+        if (this.targetX == cancelKey || targetY == 23) {
             // Cancel saves settings unless on screens 2 or 6, which save only when the next scene
             // is 8.
             if (this.screenId != 2 && this.screenId != 6 || this.getNextScene() == 8) {
                 MainScreen.syncSettings(true, false);
             }
-        } else if (this.keyCode == exitCode) {
+        } else if (this.targetX == exitCode) {
             this.flowState = 2;
             if (this.screenId == 4) {
                 this.nextScene = 13;
@@ -480,23 +480,23 @@ public final class MainMenuScreen
         // switched off.
         MahjongScreen.sprites[53].drawFrame(graphics,
                 0 + (selectedId == 12 ? 3 : 0)
-                        + PaymentState.sfxVolume, 204, 98);
+                        + Settings.sfxVolume, 204, 98);
         MahjongScreen.sprites[53].drawFrame(graphics,
                 6 + (selectedId == 7 ? 3 : 0)
-                        + PaymentState.sfxVolume + (MainScreen.musicOn ? 0
+                        + Settings.sfxVolume + (MainScreen.musicOn ? 0
                         : 6), 204, 153);
         MahjongScreen.sprites[53].drawFrame(graphics,
                 18 + (selectedId == 8 ? 3 : 0)
-                        + PaymentState.sfxVolume + (MainScreen.sfxOn ? 0 : 6),
+                        + Settings.sfxVolume + (MainScreen.sfxOn ? 0 : 6),
                 204, 208);
         MahjongScreen.sprites[2].drawFrame(graphics, 0, 0, 260);
         if (selectedId == 11) {
             MahjongScreen.sprites[54].drawTransformed(graphics,
-                    PaymentState.sfxVolume, 375, 281, 0.0F, 1.1F, 1.1F, 480.0F,
+                    Settings.sfxVolume, 375, 281, 0.0F, 1.1F, 1.1F, 480.0F,
                     320.0F);
         } else {
             MahjongScreen.sprites[54].drawFrame(graphics,
-                    PaymentState.sfxVolume, 375, 281);
+                    Settings.sfxVolume, 375, 281);
         }
 
     }
@@ -558,13 +558,13 @@ public final class MainMenuScreen
                     case 1:
                         if (this.showHint) {
                             MahjongScreen.sprites[56].drawFrame(graphics,
-                                    PaymentState.sfxVolume, 107, 82);
+                                    Settings.sfxVolume, 107, 82);
                         }
                         break;
                     case 2:
                         if (this.showHint) {
                             MahjongScreen.sprites[56].drawFrame(graphics,
-                                    PaymentState.sfxVolume, 107, 82);
+                                    Settings.sfxVolume, 107, 82);
                         }
                         break;
                 }
@@ -632,11 +632,11 @@ public final class MainMenuScreen
 
             while (this.flowState != 1) {
                 // Key 4 quits the menu at once, before other input is handled.
-                if (keyCode == 4) {
+                if (targetX == 4) {
                     return null;
                 }
 
-                if (targetY != 0 || this.keyCode != 0) {
+                if (targetY != 0 || this.targetX != 0) {
                     Level.activeLayer = this.screenId;
                     this.checkInput();
                     if (this.flowState == 1) {
@@ -718,7 +718,7 @@ public final class MainMenuScreen
                     }
                     continue;
                 case 3:
-                    changeLevel(new ResultScreen(5, PaymentState.timer, PaymentState.coins, PaymentState.combo, PaymentState.stage, PaymentState.turns));
+                    changeLevel(new ResultScreen(5, Settings.timer, Settings.coins, Settings.combo, Settings.stage, Settings.turns));
                     if (this.screenId == 0) {
                     }
                     continue;
@@ -766,7 +766,7 @@ public final class MainMenuScreen
                 case 18:
                     // Recalculates the page range only when the payment state is 5 or more, then
                     // keeps the menu running.
-                    if (PaymentState.state >= 5) {
+                    if (Settings.state >= 5) {
                         this.intParmB = 0;
                         this.intParmA = this.pageCount > this.pageLimit
                                 ? this.pageLimit

@@ -18,7 +18,7 @@ import ui.Animation;
 import ui.Graphics;
 import ui.Level;
 import ui.ProgressScreen;
-import ui.Sound;
+import ui.Display;
 import ui.Sprite;
 import app.recordstore.RecordStore;
 
@@ -135,7 +135,7 @@ public final class MainScreen extends Level
     53,  54,  55,  
   };
   
-  public static final short buttonPositions[][] = 
+  public static final short effectPositions[][] = 
   { 
     {141, 208},
     {277, 148},
@@ -209,11 +209,11 @@ public final class MainScreen extends Level
   {      
     levelNames = new String[ AssetTable.enTextNames.length ];
    
-    if(GameData.sfxVolume == 0)//en
+    if(Settings.sfxVolume == 0)//en
       levelNames = AssetTable.enTextNames;
-    else if(GameData.sfxVolume == 1)//zhtw
+    else if(Settings.sfxVolume == 1)//zhtw
       levelNames = AssetTable.tcTextNames;
-    else if(GameData.sfxVolume == 2)//zhcn
+    else if(Settings.sfxVolume == 2)//zhcn
       levelNames = AssetTable.scTextNames;
     
     switch(state)
@@ -226,12 +226,12 @@ public final class MainScreen extends Level
         for(int i = 0; i < mainMenuItems.length; i++)
         {
           if(mainMenuItems[i] < AssetTable.imageNames.length)
-            loadSprite(SpriteBank.sprites, 
+            loadSprite(MahjongScreen.sprites, 
                        mainMenuItems[i], 
                        AssetTable.imageNames[ mainMenuItems[i] ], 
                        AssetTable.spriteFrames[ mainMenuItems[i] ], progress);
           else {
-            loadSprite(SpriteBank.sprites, 
+            loadSprite(MahjongScreen.sprites, 
                        mainMenuItems[i], 
                        levelNames[ mainMenuItems[i] - AssetTable.imageNames.length ], 
                        AssetTable.spriteFrames[ mainMenuItems[i] ], progress);
@@ -244,12 +244,12 @@ public final class MainScreen extends Level
         for(int i = 0; i < settingsMenuItems.length; i++)
         {
           if(settingsMenuItems[i] < AssetTable.imageNames.length)
-            loadSprite(SpriteBank.sprites, 
+            loadSprite(MahjongScreen.sprites, 
                        settingsMenuItems[i], 
                        AssetTable.imageNames[ settingsMenuItems[i] ], 
                        AssetTable.spriteFrames[ settingsMenuItems[i] ], progress);
           else {
-            loadSprite(SpriteBank.sprites, 
+            loadSprite(MahjongScreen.sprites, 
                        settingsMenuItems[i], 
                        levelNames[ settingsMenuItems[i] - AssetTable.imageNames.length ], 
                        AssetTable.spriteFrames[ settingsMenuItems[i] ], progress);
@@ -262,12 +262,12 @@ public final class MainScreen extends Level
         for(int i = 0; i < helpMenuItems.length; i++)
         {
           if(helpMenuItems[i] < AssetTable.imageNames.length)
-            loadSprite(SpriteBank.sprites, 
+            loadSprite(MahjongScreen.sprites, 
                        helpMenuItems[i], 
                        AssetTable.imageNames[ helpMenuItems[i] ], 
                        AssetTable.spriteFrames[ helpMenuItems[i] ], progress);
           else {
-            loadSprite(SpriteBank.sprites, 
+            loadSprite(MahjongScreen.sprites, 
                        helpMenuItems[i], 
                        levelNames[ helpMenuItems[i] - AssetTable.imageNames.length ], 
                        AssetTable.spriteFrames[ helpMenuItems[i] ], progress);
@@ -308,21 +308,21 @@ public final class MainScreen extends Level
       try
       {
         input = RecordStore.openDataReader(0);
-        GameData.enabled = input.readBoolean();
-        if(GameData.enabled)
+        Settings.enabled = input.readBoolean();
+        if(Settings.enabled)
         {
           musicOn        = input.readBoolean();
           volume         = input.readInt();
-          GameData.state          = input.readByte();        
-          GameData.soundOn        = input.readBoolean();  
-          GameData.timer          = input.readInt();   
-          GameData.coins          = input.readInt(); 
-          GameData.combo          = input.readInt();
-          GameData.stage          = input.readInt();
-          GameData.turns          = input.readInt();       
+          Settings.state          = input.readByte();        
+          sfxOn          = input.readBoolean();  
+          Settings.timer          = input.readInt();   
+          Settings.coins          = input.readInt(); 
+          Settings.combo          = input.readInt();
+          Settings.stage          = input.readInt();
+          Settings.turns          = input.readInt();       
           coins          = input.readInt();     
-          GameData.sfxVolume      = input.readByte();
-          GameData.dirty          = input.readBoolean();
+          Settings.sfxVolume      = input.readByte();
+          Settings.dirty          = input.readBoolean();
         }
       }
       catch(Exception exception)
@@ -346,19 +346,19 @@ public final class MainScreen extends Level
 
         output.writeBoolean(musicOn);
         output.writeInt(volume);
-        output.writeByte(GameData.state);       
-        output.writeBoolean(GameData.soundOn);      
+        output.writeByte(Settings.state);       
+        output.writeBoolean(sfxOn);      
         
-        output.writeInt(GameData.timer);
-        output.writeInt(GameData.coins);
-        output.writeInt(GameData.combo);
-        output.writeInt(GameData.stage);
+        output.writeInt(Settings.timer);
+        output.writeInt(Settings.coins);
+        output.writeInt(Settings.combo);
+        output.writeInt(Settings.stage);
         
-        output.writeInt(GameData.turns);
+        output.writeInt(Settings.turns);
         output.writeInt(coins);
         
-        output.writeByte(GameData.sfxVolume);
-        output.writeBoolean(GameData.dirty);
+        output.writeByte(Settings.sfxVolume);
+        output.writeBoolean(Settings.dirty);
       }
       catch(Exception exception1)
       {
@@ -421,7 +421,7 @@ public final class MainScreen extends Level
      
     if(res == 45)
     {
-        GameData.dirty = false;
+        Settings.dirty = false;
         System.out.println("Unknown Exception !");
     }    
     else
@@ -449,7 +449,7 @@ public final class MainScreen extends Level
     {      
       System.out.println("Transaction Succeeded.");
               
-      GameData.dirty = true;
+      Settings.dirty = true;
       
       syncSettings(true, true);
     }
@@ -457,14 +457,14 @@ public final class MainScreen extends Level
     {
       System.out.println("Transaction Failed.");
             
-      GameData.dirty = false;
+      Settings.dirty = false;
     }
     }
     
     }
     catch(Exception e)
     { 
-      GameData.dirty = false;
+      Settings.dirty = false;
       System.out.println("connection exception : " + e.toString()); 
     }    
     
@@ -475,10 +475,10 @@ public final class MainScreen extends Level
   {
     for(int i = AssetTable.imageNames.length; 
             i < AssetTable.imageNames.length + AssetTable.enTextNames.length; i++)
-     SpriteBank.sprites[i] = null;
+     MahjongScreen.sprites[i] = null;
     
-    SpriteBank.sprites[settingsMenuItems[2]] = null;  
-    SpriteBank.sprites[helpMenuItems[2]] = null;
+    MahjongScreen.sprites[settingsMenuItems[2]] = null;  
+    MahjongScreen.sprites[helpMenuItems[2]] = null;
     musicPending = false;  
   }
   
@@ -518,24 +518,24 @@ public final class MainScreen extends Level
   protected final Level nextLevel()
     throws Exception
   {
-    changeLevel(new SplashScreen());    
+    changeLevel(new LoadingScreen());    
     loadingBar = new ProgressScreen( this, 55 );
     RecordStore.init(300, "TWN16MJ4_AS_ANDROID_G1", loadingBar);
     loadingBar.loadText("lg", "\u904a\u6232\u521d\u59cb\u5316...");
     
     syncSettings(false, true); 
 
-    GameData.musicVolume = GameData.sfxVolume;
-    Sound.setVolume(100);   
+    Settings.musicVolume = Settings.sfxVolume;
+    Display.setVolume(100);   
           
      
     if(isValid())
     {
-      SpriteBank.sprites = new Sprite[94];  
+      MahjongScreen.sprites = new Sprite[94];  
       loadMenuAssets(1, loadingBar);
       
       loadingAnim = RecordStore.loadImage("a_loading_ani");  
-      Sound.setMuted(soundMuted);        
+      Display.setMuted(soundMuted);        
       centerX = (screenWidth / 2) - 13;
       centerY = (screenHeight / 2) - 20;      
       loadingBar = null;

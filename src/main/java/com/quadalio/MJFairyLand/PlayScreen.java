@@ -99,7 +99,7 @@ public final class PlayScreen extends Level {
             }
 
             this.runFrame(100L);
-            if (keyCode != 0 || targetY != 0) {
+            if (targetX != 0 || targetY != 0) {
                 this.handleReturnBreak();
             }
 
@@ -125,12 +125,13 @@ public final class PlayScreen extends Level {
             }
         }
 
+        // Every new match starts at game state 0 (resetGame).
+        MahjongScreen.state = 0;
         // Menu assets are loaded only when the sprite that helpMenuItems[2] points to is absent.
         // paint shows loadingScreen while it is non-null, so it is cleared after the short pause.
         if (MahjongScreen.sprites[MainScreen.helpMenuItems[2]] == null) {
             try {
                 this.loadingScreen = new ProgressBar(this, 10, "Loading...");
-                MahjongScreen.state3 = 0;
                 MainScreen.loadMenuAssets(3, this.loadingScreen);
                 this.loadingScreen.complete();
                 sleep(200L);
@@ -144,7 +145,7 @@ public final class PlayScreen extends Level {
     }
 
     private void handleReturnBreak() throws Exception {
-        if (keyCode == 4) {
+        if (targetX == 4) {
             System.out.println("returnBreak = true;");
             this.returnToMenu = true;
         }
@@ -180,7 +181,7 @@ public final class PlayScreen extends Level {
     private void handleInput() throws Exception {
         // When a hint is showing, the first press or drag only closes it and is not passed on to
         // the buttons.
-        if (!Start.dirty && this.showHint && (dragged || pressed)) {
+        if (!Settings.dirty && this.showHint && (dragged || pressed)) {
             this.showHint = false;
         } else {
             if (this.bounceSettled) {
@@ -473,7 +474,7 @@ public final class PlayScreen extends Level {
      * slotRoles holds up to three chosen roles, and -1 marks an empty slot.
      */
     public PlayScreen() throws Exception {
-        this.reverseKey = 70;
+        this.activeLayer = 70;
         this.hitRects = new int[][]{{16, 114, 61, 135, 70}, {100, 132, 61, 135, 70}, {202, 138, 61, 135, 70}, {304, 132, 61, 135, 70}, {388, 114, 61, 135, 70}, {16, 272, 81, 69, 70}, {385, 272, 81, 69, 70}, {171, 271, 138, 49, 70}};
         this.hintTimer = 4;
         this.goSoundFiles = new String[]{"go1.mp3", "go2.mp3", "go3.mp3", "go4.mp3", "go5.mp3"};
@@ -584,12 +585,12 @@ public final class PlayScreen extends Level {
                     break;
                 case 1:
                     if (this.showHint) {
-                        MahjongScreen.sprites[56].draw(g, Start.sfxVolume, 107, 82);
+                        MahjongScreen.sprites[56].draw(g, Settings.sfxVolume, 107, 82);
                     }
                     break;
                 case 2:
                     if (this.showHint) {
-                        MahjongScreen.sprites[56].draw(g, Start.sfxVolume, 107, 82);
+                        MahjongScreen.sprites[56].draw(g, Settings.sfxVolume, 107, 82);
                     }
                     break;
                 case 3:

@@ -53,7 +53,7 @@ public final class ProgressBar extends ProgressScreen
       lastFrameTime = System.currentTimeMillis();
     }
     
-    SpriteBank.sprites[10].draw(g, frame, 191, 99);
+    MahjongScreen.sprites[10].draw(g, frame, 191, 99);
   }
 
 }

@@ -80,7 +80,7 @@ public final class ResultScreen
             // Either a touch reported as target 23 or the exit key closes the screen; any other
             // input is cleared and ignored.
             if (this.targetY == 23
-                    || this.keyCode == this.exitCode) {
+                    || this.targetX == this.exitCode) {
                 return null;
             }
             this.clearTarget();

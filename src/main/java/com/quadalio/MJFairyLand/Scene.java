@@ -11,7 +11,7 @@ public final class Scene extends Level {
   protected boolean started = false;
   protected Transition timing = null;
   protected ListBox list = null;
-  protected Painter painter = null;
+  protected TextPainter painter = null;
   protected Controller controller = null;
   protected int state2 = 3;
   protected int tick = 0;
@@ -25,7 +25,7 @@ public final class Scene extends Level {
   }
 
   public static final Scene create(Transition timer1,
-      ListBox paged, Painter painter1, Controller controller1,
+      ListBox paged, TextPainter painter1, Controller controller1,
       int i, int j, int k, int l) {
     Scene scene = new Scene();
     scene.setTimer(timer1);
@@ -63,7 +63,7 @@ public final class Scene extends Level {
     timing = timer;
   }
 
-  public final void setPainter(Painter painter1) {
+  public final void setPainter(TextPainter painter1) {
     painter = painter1;
   }
 

@@ -20,6 +20,7 @@ final class Settings {
    public static boolean paused = false;
    public static boolean muted = false;
    public static boolean debugMode = false;
+   public static int courseIndex = 0;
    public static byte state = 0;
    public static boolean soundOn = true;
    public static byte sfxVolume = 0;
