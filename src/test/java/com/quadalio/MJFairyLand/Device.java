@@ -62,9 +62,14 @@ public class Device {
     }
   }
 
+  /** Robolectric's MediaPlayer plays any clip, for half a second. */
+  public static void media() {
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+  }
+
   /** Creates Joymaster as Android does, then hands its GameCanvas the surface. */
   static ActivityController<Joymaster> start() {
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    media();
     ActivityController<Joymaster> controller = Robolectric.buildActivity(Joymaster.class).setup();
     Surface surface = Shadow.extract(Level.canvas);
     for (SurfaceHolder.Callback callback : surface.holder.getCallbacks()) {
@@ -104,21 +109,18 @@ public class Device {
     Level.canvas.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
   }
 
-  /** The colour of a pixel of the last posted frame, 0xRRGGBB. */
-  static int pixel(int x, int y) {
+  /** A copy of the last posted frame. */
+  static Bitmap screen() {
     Surface surface = Shadow.extract(Level.canvas);
     synchronized (surface.shown) {
-      return surface.shown.getPixel(x, y) & 0xFFFFFF;
+      return surface.shown.copy(Bitmap.Config.ARGB_8888, false);
     }
   }
 
   static void save(File file) throws Exception {
-    Surface surface = Shadow.extract(Level.canvas);
     file.getParentFile().mkdirs();
     try (FileOutputStream out = new FileOutputStream(file)) {
-      synchronized (surface.shown) {
-        surface.shown.compress(Bitmap.CompressFormat.PNG, 100, out);
-      }
+      screen().compress(Bitmap.CompressFormat.PNG, 100, out);
     }
   }
 
