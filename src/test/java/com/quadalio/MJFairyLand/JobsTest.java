@@ -16,7 +16,6 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,10 +111,14 @@ public class JobsTest {
     await("options screen", 60000, () -> shows(54, Settings.sfxVolume, 375, 281));
   }
 
+  static boolean menu() throws Exception {
+    return shows(58, 0, 11, 283);
+  }
+
   private void startToMenu() throws Exception {
     startToOptions();
     Device.tap(420, 295);
-    await("main menu", 20000, () -> shows(58, 0, 11, 283));
+    await("main menu", 20000, JobsTest::menu);
   }
 
   private void quit() throws Exception {
@@ -123,14 +126,32 @@ public class JobsTest {
     await("quit", 10000, () -> game.get().isFinishing() && Level.getState() == 0);
   }
 
-  /** From the main menu to the table, with a random pick of three opponents. */
-  private void startMatch() throws Exception {
+  /** The exit button of the table's bar. */
+  private static void leaveTable() throws Exception {
+    Device.tap(453, 20);
+    await("main menu", 10000, JobsTest::menu);
+  }
+
+  private static void openOpponents() throws Exception {
     Device.tap(60, 295);
     await("opponents", 20000, () -> shows(63, 0, 16, 283));
+  }
+
+  /** Taps each figure once, waiting for its animation. */
+  private static void pick(int[][] roles) {
+    for (int[] role : roles) {
+      Device.tap(role[0], role[1]);
+      Device.sleep(1200);
+    }
+  }
+
+  /** From the main menu to the table, with a random pick of three opponents. */
+  private void startMatch() throws Exception {
+    openOpponents();
     Device.tap(56, 300);
     await("three picked", 10000, () -> shows(61, 0, 171, 289));
     Device.tap(240, 295);
-    await("table", 30000, () -> Device.screen().getPixel(240, 314) == (0xFF000000 | TABLE));
+    await("table", 30000, () -> onTable(Device.screen()));
   }
 
   /** Level's one Random, seeded so that a round is dealt and played the same way each time. */
@@ -138,6 +159,16 @@ public class JobsTest {
     Field random = Level.class.getDeclaredField("random");
     random.setAccessible(true);
     random.set(null, new Random(seed));
+  }
+
+  /** The table's green below the player's hand, where no page covers it. */
+  static boolean onTable(Bitmap screen) {
+    return screen.getPixel(240, 314) == (0xFF000000 | TABLE);
+  }
+
+  /** The drawn-game page. */
+  static boolean exhausted(Bitmap screen) throws Exception {
+    return shows(screen, 77, 0, 46, 96);
   }
 
   /** The player's drawn tile stands right of the hand only while the game waits for a discard. */
@@ -182,7 +213,7 @@ public class JobsTest {
     Device.tap(240, 220);
     await("options in Simplified Chinese", 5000, () -> shows(53, 2, 204, 98));
     Device.tap(420, 295);
-    await("main menu in Simplified Chinese", 30000, () -> shows(58, 0, 11, 283));
+    await("main menu in Simplified Chinese", 30000, JobsTest::menu);
     assertSame(AssetTable.scTextNames, MainScreen.levelNames);
     quit();
 
@@ -205,11 +236,11 @@ public class JobsTest {
     Device.swipe(100, 150, 400, 150);
     await("rules page 1 again", 5000, () -> shows(80, 0, 33, 33));
     Device.tap(420, 300);
-    await("main menu", 5000, () -> shows(58, 0, 11, 283));
+    await("main menu", 5000, JobsTest::menu);
     Device.tap(300, 295);
     await("stats: 7 wins", 5000, () -> shows(79, 4, 82, 216) && shows(51, 7, 405, 216));
     Device.tap(420, 300);
-    await("main menu", 5000, () -> shows(58, 0, 11, 283));
+    await("main menu", 5000, JobsTest::menu);
     Device.tap(418, 295);
     await("store", 5000, () -> shadowOf(game.get()).peekNextStartedActivity() != null);
     Intent store = shadowOf(game.get()).getNextStartedActivity();
@@ -223,12 +254,8 @@ public class JobsTest {
   @Test
   public void opponentsArePickedDroppedAndTakenToTheTable() throws Exception {
     startToMenu();
-    Device.tap(60, 295);
-    await("opponents", 20000, () -> shows(63, 0, 16, 283));
-    for (int[] role : new int[][] {{46, 180}, {130, 200}, {232, 200}}) {
-      Device.tap(role[0], role[1]);
-      Device.sleep(1200);
-    }
+    openOpponents();
+    pick(new int[][] {{46, 180}, {130, 200}, {232, 200}});
     await("three picked", 10000, () -> shows(61, 0, 171, 289) && shows(11, 9, -14, 104, 16, 224)
         && shows(12, 9, 70, 122, 100, 242) && shows(13, 9, 172, 128, 202, 248));
     Device.tap(130, 200);
@@ -236,14 +263,10 @@ public class JobsTest {
     Device.tap(56, 300);
     await("random pick", 10000, () -> shows(61, 0, 171, 289));
     Device.tap(425, 300);
-    await("main menu", 10000, () -> shows(58, 0, 11, 283));
+    await("main menu", 10000, JobsTest::menu);
 
-    Device.tap(60, 295);
-    await("opponents", 20000, () -> shows(63, 0, 16, 283));
-    for (int[] role : new int[][] {{232, 200}, {334, 200}, {418, 180}}) {
-      Device.tap(role[0], role[1]);
-      Device.sleep(1200);
-    }
+    openOpponents();
+    pick(new int[][] {{232, 200}, {334, 200}, {418, 180}});
     await("three picked", 10000, () -> shows(61, 0, 171, 289));
     Device.tap(240, 295);
     int[][] seats = {{360, 0, 370, 80}, {120, -1, 130, 79}, {0, 0, 10, 90}};
@@ -257,8 +280,7 @@ public class JobsTest {
       }
       return true;
     });
-    Device.tap(453, 20);
-    await("main menu", 10000, () -> shows(58, 0, 11, 283));
+    leaveTable();
     quit();
   }
 
@@ -274,7 +296,7 @@ public class JobsTest {
       assertTrue("round ended", System.currentTimeMillis() < end);
       Bitmap screen = Device.screen();
       boolean won = result(screen);
-      boolean draw = shows(screen, 77, 0, 46, 96);
+      boolean draw = exhausted(screen);
       if ((won || draw) && offered) break;
       if (won) {
         Device.tap(299, 298);
@@ -303,12 +325,11 @@ public class JobsTest {
     await("next round dealt", 30000, () -> {
       Bitmap screen = Device.screen();
       if (result(screen)) Device.tap(299, 298);
-      else if (shows(screen, 77, 0, 46, 96)) Device.tap(240, 150);
-      else return screen.getPixel(240, 314) == (0xFF000000 | TABLE);
+      else if (exhausted(screen)) Device.tap(240, 150);
+      else return onTable(screen);
       return false;
     });
-    Device.tap(453, 20);
-    await("main menu", 10000, () -> shows(58, 0, 11, 283));
+    leaveTable();
     quit();
   }
 
@@ -327,11 +348,11 @@ public class JobsTest {
     MahjongScreen.melds[0][0] = 7;
     boolean won = false;
     long end = System.currentTimeMillis() + 300000;
-    while (!shows(58, 0, 11, 283)) {
+    while (!menu()) {
       assertTrue("match ended", System.currentTimeMillis() < end);
       Bitmap screen = Device.screen();
       won |= shows(screen, 48, 5, 94, 32) || shows(screen, 48, 5, 94, 22);
-      if (shows(screen, 77, 0, 46, 96)) Device.tap(240, 150);
+      if (exhausted(screen)) Device.tap(240, 150);
       else if (offer(screen) || drawn(screen)) Device.tap(offer(screen) ? 411 : 460, 250);
       Device.sleep(200);
     }
@@ -340,8 +361,7 @@ public class JobsTest {
     startMatch();
     assertEquals(0, Settings.score);
     assertEquals(0, Settings.level);
-    Device.tap(453, 20);
-    await("main menu", 10000, () -> shows(58, 0, 11, 283));
+    leaveTable();
     quit();
 
     startToMenu();
