@@ -90,21 +90,23 @@ public final class GameCanvas extends SurfaceView implements SurfaceHolder.Callb
 				return;
 			}
 			canvas = holder.lockCanvas();
-			graphics.setCanvas(canvas);
-			// Any background other than INVALID clears the screen to opaque black first.
-			if (Level.current.background != Level.INVALID) {
-				graphics.setClip(0, 0, Level.screenWidth, Level.screenHeight);
-				graphics.setColor(0xFF000000);
-				graphics.fillRect(0, 0, Level.screenWidth, Level.screenHeight);
+			try {
+				graphics.setCanvas(canvas);
+				// Any background other than INVALID clears the screen to opaque black first.
+				if (Level.current.background != Level.INVALID) {
+					graphics.setClip(0, 0, Level.screenWidth, Level.screenHeight);
+					graphics.setColor(0xFF000000);
+					graphics.fillRect(0, 0, Level.screenWidth, Level.screenHeight);
+				}
+				graphics.setFont(Level.font);
+				if (Level.current.parent != null)
+					paintLevel(graphics, Level.current.parent);
+				Level.current.paint(graphics);
+			} finally {
+				holder.unlockCanvasAndPost(canvas);
 			}
-			graphics.setFont(Level.font);
-			if (Level.current.parent != null)
-				paintLevel(graphics, Level.current.parent);
-			Level.current.paint(graphics);
-		
-			holder.unlockCanvasAndPost(canvas);
 		} catch (Exception e) {
-			e.toString();
+			Log.e("GameCanvas", "render", e);
 		}
 	}
 	

@@ -274,6 +274,7 @@ public class Level implements Runnable
 
     /** methods for subclasses **/
     public static final void shuffle(int arr[]) {
+    	if (arr.length < 2) return;
     	int length = randomRange(0, 7 * arr.length);
     	int counter = 0;
 
@@ -426,8 +427,9 @@ public class Level implements Runnable
 			current = rootLevel;
 		}
 
-		catch (Throwable ignore)
+		catch (Throwable e)
 		{
+			Log.e("Level.java", "game loop", e);
         }
 		exitGame();
 

@@ -35,8 +35,8 @@ final class RecordOutputStream extends DataOutputStream {
 	 */
 	@Override
 	public final void close() throws IOException {
-		// Any failure in copying or naming is rethrown as a bare IOException, losing the cause;
-		// file write errors are only logged.
+		// Any failure in copying, naming or writing is rethrown as a bare IOException, losing the
+		// cause; file write errors are logged first.
 		try {
 			baos.flush();
 			byte[] data = baos.toByteArray();
@@ -55,11 +55,13 @@ final class RecordOutputStream extends DataOutputStream {
 				out = new DataOutputStream(Level.activity.openFileOutput(StoreName.fileName+".data",0));
 				// The whole destination array is saved every time, not just the written range.
 				out.write(this.data, 0, this.data.length);
-				out.close();
 
 			} catch (IOException e) {
 				
 				Log.d("Store.close()"+": ERROR in " + StoreName.fileName, e+"");
+				throw e;
+			} finally {
+				if (out != null) out.close();
 			}
 		} catch (Exception e) {
 			throw new IOException();

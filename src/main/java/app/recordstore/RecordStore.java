@@ -179,6 +179,8 @@ public final class RecordStore {
 		}catch (IOException e){
 			
 			Log.d("Store.getRecordStore: ERROR in  IOException" + StoreName.fileName, e+"");
+		} finally {
+			try { if (in != null) in.close(); } catch (IOException e) { }
 		}
 	}
 	
@@ -223,6 +225,8 @@ public final class RecordStore {
 		} catch (IOException e) {
 			
 			Log.d("Store.setRecordStore: ERROR in " + StoreName.fileName, e+"");
+		} finally {
+			try { if (out != null) out.close(); } catch (IOException e) { }
 		}
 	}
 

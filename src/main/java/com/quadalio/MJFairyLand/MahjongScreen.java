@@ -3016,6 +3016,8 @@ public final class MahjongScreen extends Level
         }
         else if (hasCalledChow())
         {
+          // As on the player's turn, the seat holding the eighth flower pays: claimFrom stays.
+          this.tileDrawn = 0;
           beginTurnDecision(this.activeSeat);
         }
 
@@ -3106,7 +3108,7 @@ public final class MahjongScreen extends Level
         boolean nextCanPong = canPongFrom(claim);
         // Chow is checked only when no pong or kong from another seat is pending, since those take
         // priority.
-        boolean nextCanChow = ((this.currentSeat == 3) && (this.canPong)) || (!nextCanRon) ? checkChowOpportunity() : false;
+        boolean nextCanChow = ((this.currentSeat == 3) && (this.canPong)) || (!nextCanRon && !nextCanPong) ? checkChowOpportunity() : false;
 
         if ((!this.canWin) && (!this.canKong) && (!this.canPong) && (!this.canChow) && (!this.canReady) && (!nextCanRon) && (!nextCanPong) && (!nextCanChow))
         {
@@ -4104,6 +4106,8 @@ public final class MahjongScreen extends Level
                 this.tileDrawn = 0;
                 if (melds[0][0] == 8)
                 {
+                  // Won on the flower just drawn, not on the last discard.
+                  this.tileDrawn = 1;
                   beginTurnDecision(0);
                   this.claimFrom = -1;
                 }

@@ -285,6 +285,7 @@ public final class MainMenuScreen
                 if (released) {
                     this.screenId = 51;
                     hitIndex = -1;
+                    activeLayer = this.screenId;
                 }
                 break;
             case 13:
@@ -378,14 +379,14 @@ public final class MainMenuScreen
                                             Settings.processingMessages[Settings.sfxVolume]))
                                     / 2, 205, 0);
                 } else {
-                    // The x position comes from the width of the success message even when the
-                    // failure message is shown.
+                    // The success or failure message, centered the same way.
                     graphics.drawString(
                             Settings.dirty ? Settings.successMessages[Settings.sfxVolume] :
                                     Settings.failureMessages[Settings.sfxVolume],
                             (480 -
                                     Level.textWidth(Level.getFont(),
-                                            Settings.successMessages[Settings.sfxVolume]))
+                                            Settings.dirty ? Settings.successMessages[Settings.sfxVolume] :
+                                                    Settings.failureMessages[Settings.sfxVolume]))
                                     / 2, 205, 0);
                 }
             }

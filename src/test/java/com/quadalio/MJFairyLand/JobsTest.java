@@ -340,11 +340,12 @@ public class JobsTest {
     startMatch();
     await("player's turn", 30000, () -> drawn(Device.screen()));
     // A long match: the dealer is seat 2 in the south round and the opponents are almost out.
-    // The player holds seven flowers: the next flower drawn wins.
+    // The player holds seven flowers and the others two each: the player's next flower wins, a
+    // self-draw that all three pay.
     Settings.score = 2;
     Settings.level = 1;
     Settings.maxMp = Settings.maxSp = Settings.maxEnergy = 100;
-    for (int seat = 0; seat < 4; seat++) MahjongScreen.melds[0][seat] = 0;
+    for (int seat = 0; seat < 4; seat++) MahjongScreen.melds[0][seat] = 2;
     MahjongScreen.melds[0][0] = 7;
     boolean won = false;
     long end = System.currentTimeMillis() + 300000;
@@ -358,6 +359,7 @@ public class JobsTest {
     }
     assertTrue(won);
     assertEquals(1, Settings.timer);
+    assertEquals("won by self-draw", 1, Settings.coins);
     startMatch();
     assertEquals(0, Settings.score);
     assertEquals(0, Settings.level);

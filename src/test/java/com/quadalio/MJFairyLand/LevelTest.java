@@ -11,7 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import ui.Level;
 
-/** Level's touch rules (hit rectangles, swipes) and its text wrapping. */
+/** Level's touch rules (hit rectangles, swipes), its shuffle and its text wrapping. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LevelTest {
@@ -73,6 +73,13 @@ public class LevelTest {
     assertEquals("up", 1, probe.swipe(100, 100, 90, 60));
     assertEquals("tie", 2, probe.swipe(100, 100, 120, 120));
     assertEquals("no move", 1, probe.swipe(100, 100, 100, 100));
+  }
+
+  @Test
+  public void shuffleLeavesASingleValueAlone() {
+    int[] one = {7};
+    Level.shuffle(one);
+    assertArrayEquals(new int[] {7}, one);
   }
 
   @Test
