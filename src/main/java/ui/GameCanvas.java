@@ -122,7 +122,7 @@ public final class GameCanvas extends SurfaceView implements SurfaceHolder.Callb
 		 try {
 			 c = mapKey(keyCode);
 		} catch (Exception ex) {}
-		 // The raw key code goes to targetX and the mapped code to targetY.
+		 // The raw key code goes to keyCode and the mapped code to lastKey.
 		 Level.current.setTarget(keyCode, c);
 		 
 		 

@@ -59,8 +59,8 @@ public class Level implements Runnable
     protected static boolean released;
     protected static int maxWait = 100;
     protected static boolean useNewKeys = true; // key mode flag
-    protected static volatile int targetX = 0;
-    protected static volatile int targetY = 0;
+    protected static volatile int keyCode = 0; // raw key code
+    protected static volatile int lastKey = 0; // key code after GameCanvas.mapKey
 
     /*getters and setters for friends*/
     public static final void setColor(Graphics grx, int color) {
@@ -166,12 +166,12 @@ public class Level implements Runnable
         }
         // turn the last touch into a target
         if (current.hitAreas != null && current.hasHits) {
-            // findHit returns {area[4], area[5]}; the first value goes to targetY and the second
-            // to targetX.
+            // findHit returns {area[4], area[5]}; the first value goes to lastKey and the second
+            // to keyCode.
             int[] hit = current.findHit(touchX, touchY, current.getHitAreas());
             if (hit != null) {
-                targetY = hit[0];
-                targetX = hit[1];
+                lastKey = hit[0];
+                keyCode = hit[1];
             }
             current.clearTouch();
         }
@@ -493,13 +493,13 @@ public class Level implements Runnable
     	touchY = Integer.MIN_VALUE;
     }
     protected final void setTarget(int x, int y) {
-    	targetX = x;
-    	targetY = y;
+    	keyCode = x;
+    	lastKey = y;
     }
 
     protected final void clearTarget() {
-    	targetX = 0;
-    	targetY = 0;
+    	keyCode = 0;
+    	lastKey = 0;
     }
 
     public final void setBackground(int value) {

@@ -78,11 +78,11 @@ public final class LeaveScreen extends Level {
          this.runFrame(100L);
          this.menu.step();
          // The loop only ends on the exit key or target 23; the method then always returns null.
-         if(this.targetY == this.exitKey || this.targetY == 23) {
+         if(this.lastKey == this.exitKey || this.lastKey == 23) {
             break;
          }
 
-         switch(this.targetY) {
+         switch(this.lastKey) {
          case 19:
             this.menu.handleKey(0);
             break;

@@ -144,7 +144,7 @@ public final class LoadingScreen
         for (int tick = 0; tick < 50; ++tick) {
 
             // any key skips to the last frame
-            if (this.targetX != 0) {
+            if (this.keyCode != 0) {
                 this.clearTarget();
                 tick = 49;
                 this.step = 49;

@@ -3274,7 +3274,7 @@ public final class MahjongScreen extends Level
           {
             this.nextAction = 23;
           }
-          if (Level.targetY == 4)
+          if (Level.lastKey == 4)
           {
             if (this.menuState == 0)
             {
@@ -4402,7 +4402,7 @@ public final class MahjongScreen extends Level
             this.endTick += 1;
           }
           if ((this.idleTicks > this.endDelay) && 
-            ((Level.targetX != 0) || (Level.targetY != 0)))
+            ((Level.keyCode != 0) || (Level.lastKey != 0)))
           {
             if ((this.lostRound) || (this.wonRound)) {
               for (int i = 0; i < 46; ++i) {
@@ -4468,7 +4468,7 @@ public final class MahjongScreen extends Level
   protected final void onShow()
   {
     if ((getState() == 2) && (state == 5)) {
-      Level.targetY = 82;
+      Level.lastKey = 82;
     }
   }
 }

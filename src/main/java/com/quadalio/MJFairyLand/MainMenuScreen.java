@@ -450,13 +450,13 @@ public final class MainMenuScreen
     }
 
     private void checkInput() {
-        if (this.targetX == cancelKey || targetY == 23) {
+        if (this.keyCode == cancelKey || lastKey == 23) {
             // Cancel saves settings unless on screens 2 or 6, which save only when the next scene
             // is 8.
             if (this.screenId != 2 && this.screenId != 6 || this.getNextScene() == 8) {
                 MainScreen.syncSettings(true, false);
             }
-        } else if (this.targetX == exitCode) {
+        } else if (this.keyCode == exitCode) {
             this.flowState = 2;
             if (this.screenId == 4) {
                 this.nextScene = 13;
@@ -633,11 +633,11 @@ public final class MainMenuScreen
 
             while (this.flowState != 1) {
                 // Key 4 quits the menu at once, before other input is handled.
-                if (targetX == 4) {
+                if (keyCode == 4) {
                     return null;
                 }
 
-                if (targetY != 0 || this.targetX != 0) {
+                if (lastKey != 0 || this.keyCode != 0) {
                     Level.activeLayer = this.screenId;
                     this.checkInput();
                     if (this.flowState == 1) {

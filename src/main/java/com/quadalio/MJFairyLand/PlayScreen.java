@@ -99,7 +99,7 @@ public final class PlayScreen extends Level {
             }
 
             this.runFrame(100L);
-            if (targetX != 0 || targetY != 0) {
+            if (keyCode != 0 || lastKey != 0) {
                 this.handleReturnBreak();
             }
 
@@ -145,7 +145,7 @@ public final class PlayScreen extends Level {
     }
 
     private void handleReturnBreak() throws Exception {
-        if (targetX == 4) {
+        if (keyCode == 4) {
             System.out.println("returnBreak = true;");
             this.returnToMenu = true;
         }

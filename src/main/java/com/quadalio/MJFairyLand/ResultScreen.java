@@ -79,8 +79,8 @@ public final class ResultScreen
             this.runFrame(200L);
             // Either a touch reported as target 23 or the exit key closes the screen; any other
             // input is cleared and ignored.
-            if (this.targetY == 23
-                    || this.targetX == this.exitCode) {
+            if (this.lastKey == 23
+                    || this.keyCode == this.exitCode) {
                 return null;
             }
             this.clearTarget();

@@ -120,8 +120,8 @@ public final class Scene extends Level {
         runFrame(100L);
       step();
       if (controller != null && list != null)
-        controller.handleAction(list.getSelf(), this, Level.targetY,
-            Level.targetX, roll, otherRoll);
+        controller.handleAction(list.getSelf(), this, Level.lastKey,
+            Level.keyCode, roll, otherRoll);
       started = true;
     }
 
