@@ -243,11 +243,11 @@ public final class MahjongScreen extends Level
     this();
     npcList = npcs;
     frameIndex = 0;
-    Settings.score = 0;
-    Settings.maxHp = 10000;
-    Settings.maxMp = 10000;
-    Settings.maxSp = 10000;
-    Settings.maxEnergy = 10000;
+    Settings.dealerSeat = 0;
+    Settings.seat0Points = 10000;
+    Settings.seat1Points = 10000;
+    Settings.seat2Points = 10000;
+    Settings.seat3Points = 10000;
     int i = 0;
     try
     {
@@ -855,11 +855,11 @@ public final class MahjongScreen extends Level
         this.actionCount += 1;
       }
 
-      // Settings.score is treated as the dealer seat. The dealer bonus is lives*2+1, and lives
-      // increases after every dealer win or draw.
-      if ((this.activeSeat == Settings.score) || (this.claimFrom == Settings.score))
+      // The dealer bonus is dealerStreak*2+1, and dealerStreak increases after every dealer win or
+      // draw.
+      if ((this.activeSeat == Settings.dealerSeat) || (this.claimFrom == Settings.dealerSeat))
       {
-        if (Settings.lives == 0)
+        if (Settings.dealerStreak == 0)
         {
           this.actionKinds[this.actionCount] = 33;
           this.actionValues[this.actionCount] = 1;
@@ -867,21 +867,21 @@ public final class MahjongScreen extends Level
         else
         {
           this.actionKinds[this.actionCount] = 33;
-          this.actionValues[this.actionCount] = (Settings.lives * 2 + 1);
+          this.actionValues[this.actionCount] = (Settings.dealerStreak * 2 + 1);
         }
 
-        if ((Settings.score == 0) && (this.activeSeat == Settings.score))
+        if ((Settings.dealerSeat == 0) && (this.activeSeat == Settings.dealerSeat))
         {
           streak += 1;
-          if (streak > Settings.stage)
-            Settings.stage = streak;
+          if (streak > Settings.maxDealerStreak)
+            Settings.maxDealerStreak = streak;
         }
         else
         {
           streak = 0;
         }
         this.actionCount += 1;
-        Settings.lives += 1;
+        Settings.dealerStreak += 1;
       }
 
       if (hasRoundWind())
@@ -932,38 +932,38 @@ public final class MahjongScreen extends Level
         // A self-draw (claimFrom -1) is paid by all three others, so the winner starts at three
         // times the payout.
         this.pointDeltas[i] = (this.claimFrom == -1 ? this.payout * 3 : this.payout);
-        if ((this.claimFrom == -1) && (this.activeSeat != Settings.score))
+        if ((this.claimFrom == -1) && (this.activeSeat != Settings.dealerSeat))
         {
-          this.pointDeltas[i] += (Settings.lives * 2 + 1) * this.unitPoints;
+          this.pointDeltas[i] += (Settings.dealerStreak * 2 + 1) * this.unitPoints;
         }
       }
       else if ((this.claimFrom == -1) || (this.claimFrom == i))
       {
         this.pointDeltas[i] -= this.payout;
-        if ((this.claimFrom == -1) && (i == Settings.score))
+        if ((this.claimFrom == -1) && (i == Settings.dealerSeat))
         {
-          this.pointDeltas[i] -= (Settings.lives * 2 + 1) * this.unitPoints;
+          this.pointDeltas[i] -= (Settings.dealerStreak * 2 + 1) * this.unitPoints;
         }
       }
       else {
         this.pointDeltas[i] = 0;
       }
     }
-    this.pointSnapshot[0] = Settings.maxHp;
-    this.pointSnapshot[1] = Settings.maxMp;
-    this.pointSnapshot[2] = Settings.maxSp;
-    this.pointSnapshot[3] = Settings.maxEnergy;
+    this.pointSnapshot[0] = Settings.seat0Points;
+    this.pointSnapshot[1] = Settings.seat1Points;
+    this.pointSnapshot[2] = Settings.seat2Points;
+    this.pointSnapshot[3] = Settings.seat3Points;
 
     // Losses are clamped so no seat goes below zero points. Example: 800 left and a 1500 loss
     // becomes -800.
-    if ((this.pointDeltas[0] < 0) && (Settings.maxHp + this.pointDeltas[0] < 0))
-      this.pointDeltas[0] = (-Settings.maxHp);
-    if ((this.pointDeltas[1] < 0) && (Settings.maxMp + this.pointDeltas[1] < 0))
-      this.pointDeltas[1] = (-Settings.maxMp);
-    if ((this.pointDeltas[2] < 0) && (Settings.maxSp + this.pointDeltas[2] < 0))
-      this.pointDeltas[2] = (-Settings.maxSp);
-    if ((this.pointDeltas[3] < 0) && (Settings.maxEnergy + this.pointDeltas[3] < 0)) {
-      this.pointDeltas[3] = (-Settings.maxEnergy);
+    if ((this.pointDeltas[0] < 0) && (Settings.seat0Points + this.pointDeltas[0] < 0))
+      this.pointDeltas[0] = (-Settings.seat0Points);
+    if ((this.pointDeltas[1] < 0) && (Settings.seat1Points + this.pointDeltas[1] < 0))
+      this.pointDeltas[1] = (-Settings.seat1Points);
+    if ((this.pointDeltas[2] < 0) && (Settings.seat2Points + this.pointDeltas[2] < 0))
+      this.pointDeltas[2] = (-Settings.seat2Points);
+    if ((this.pointDeltas[3] < 0) && (Settings.seat3Points + this.pointDeltas[3] < 0)) {
+      this.pointDeltas[3] = (-Settings.seat3Points);
     }
     // the winner receives exactly what the losers can pay
     int transferred = 0;
@@ -986,17 +986,17 @@ public final class MahjongScreen extends Level
     this.pointPending[2] = this.pointDeltas[2];
     this.pointPending[3] = this.pointDeltas[3];
 
-    Settings.maxHp += this.pointDeltas[0];
-    Settings.maxMp += this.pointDeltas[1];
-    Settings.maxSp += this.pointDeltas[2];
-    Settings.maxEnergy += this.pointDeltas[3];
-    if (Settings.maxHp < 0) Settings.maxHp = 0;
-    if (Settings.maxMp < 0) Settings.maxMp = 0;
-    if (Settings.maxSp < 0) Settings.maxSp = 0;
-    if (Settings.maxEnergy < 0) Settings.maxEnergy = 0;
+    Settings.seat0Points += this.pointDeltas[0];
+    Settings.seat1Points += this.pointDeltas[1];
+    Settings.seat2Points += this.pointDeltas[2];
+    Settings.seat3Points += this.pointDeltas[3];
+    if (Settings.seat0Points < 0) Settings.seat0Points = 0;
+    if (Settings.seat1Points < 0) Settings.seat1Points = 0;
+    if (Settings.seat2Points < 0) Settings.seat2Points = 0;
+    if (Settings.seat3Points < 0) Settings.seat3Points = 0;
 
-    if ((this.activeSeat == 0) && (total > Settings.turns)) {
-      Settings.turns = total;
+    if ((this.activeSeat == 0) && (total > Settings.maxPoints)) {
+      Settings.maxPoints = total;
     }
     if ((this.activeSeat == 0) && (total > maxStreak))
       maxStreak = total;
@@ -1004,7 +1004,7 @@ public final class MahjongScreen extends Level
 
   private boolean isDealerFirstTurn()
   {
-    return (this.activeSeat == Settings.score) && (this.discards[0] <= 0) && (this.handCounts[0] <= 0) && (this.handCounts[1] <= 0) && (this.handCounts[2] <= 0) && (this.handCounts[3] <= 0);
+    return (this.activeSeat == Settings.dealerSeat) && (this.discards[0] <= 0) && (this.handCounts[0] <= 0) && (this.handCounts[1] <= 0) && (this.handCounts[2] <= 0) && (this.handCounts[3] <= 0);
   }
 
   private boolean hasWindSet()
@@ -1360,7 +1360,7 @@ public final class MahjongScreen extends Level
 
   private boolean hasRoundWind()
   {
-    return analyzer.countValueForward(this.sortedHand, Settings.level + 30, 0, 16) == 3;
+    return analyzer.countValueForward(this.sortedHand, Settings.roundWind + 30, 0, 16) == 3;
   }
 
   private boolean hasSeatWind()
@@ -1478,7 +1478,7 @@ public final class MahjongScreen extends Level
     }
 
     sprites[40].draw(g, 43, MainScreen.cursorX + 5 + 60, MainScreen.cursorY + 250 - 12);
-    if (Settings.score == 0) {
+    if (Settings.dealerSeat == 0) {
       sprites[76].draw(g, 0, MainScreen.cursorX + 36 + 60 + 10, MainScreen.cursorY + 242 + 10 - 12);
     }
 
@@ -1772,7 +1772,7 @@ public final class MahjongScreen extends Level
     }
     else if (hasEnoughTriplets())
     {
-      Settings.lives += 1;
+      Settings.dealerStreak += 1;
       this.phase = 11;
       this.animTick = 0;
     }
@@ -2003,7 +2003,7 @@ public final class MahjongScreen extends Level
     if (analyzer.countInColumn(this.hands, seat, -11, 0, this.handCounts[seat]) + exposed == 4) {
       this.claimFrom = -1;
     } else if (hasEnoughTriplets()) {
-      Settings.lives += 1;
+      Settings.dealerStreak += 1;
       this.phase = 11;
       this.animTick = 0;
     }
@@ -2414,14 +2414,14 @@ public final class MahjongScreen extends Level
     buildActionList();
     if (this.activeSeat == 0) {
       ++winCount;
-      Settings.timer += 1;
+      Settings.totalWins += 1;
       if (this.claimFrom == -1) {
         ++selfDrawCount;
-        Settings.coins += 1;
+        Settings.selfDrawWins += 1;
       }
     } else if (this.claimFrom == 0) {
       ++claimCount;
-      Settings.combo += 1;
+      Settings.dealIns += 1;
     }
     for (int i = 0; i < 17; ++i) {
       this.hands[i][seat] = saved[i];
@@ -2611,7 +2611,7 @@ public final class MahjongScreen extends Level
     sprites[75].draw(g, (5 - this.seatOffset) % 4 + 6, Coordinates.padTop[1] + 6, Coordinates.xPositions[1] + 16);
     sprites[75].draw(g, (6 - this.seatOffset) % 4 + 6, Coordinates.padTop[2] + 6, Coordinates.xPositions[2] + 16);
     sprites[75].draw(g, (7 - this.seatOffset) % 4 + 6, Coordinates.padTop[3] + 6, Coordinates.xPositions[3] + 16);
-    switch (Settings.score) {
+    switch (Settings.dealerSeat) {
     case 0:
       sprites[76].draw(g, 0, Coordinates.padTop[0] + 133, Coordinates.xPositions[0] + 5);
       break;
@@ -2647,10 +2647,10 @@ public final class MahjongScreen extends Level
       }
     }
     drawMeldRow(g, 0, 162, 0);
-    drawScoreDigits(g, Settings.maxSp, Coordinates.padTop[2] + 56, Coordinates.xPositions[2] + 21, 1);
-    drawScoreDigits(g, Settings.maxEnergy, Coordinates.padTop[3] + 56, Coordinates.xPositions[3] + 21, 1);
-    drawScoreDigits(g, Settings.maxMp, Coordinates.padTop[1] + 56, Coordinates.xPositions[1] + 21, 1);
-    drawScoreDigits(g, Settings.maxHp, Coordinates.padTop[0] + 56, Coordinates.xPositions[0] + 21, 1);
+    drawScoreDigits(g, Settings.seat2Points, Coordinates.padTop[2] + 56, Coordinates.xPositions[2] + 21, 1);
+    drawScoreDigits(g, Settings.seat3Points, Coordinates.padTop[3] + 56, Coordinates.xPositions[3] + 21, 1);
+    drawScoreDigits(g, Settings.seat1Points, Coordinates.padTop[1] + 56, Coordinates.xPositions[1] + 21, 1);
+    drawScoreDigits(g, Settings.seat0Points, Coordinates.padTop[0] + 56, Coordinates.xPositions[0] + 21, 1);
   }
 
   private void drawRoundEnd(Graphics g, int count)
@@ -3128,17 +3128,17 @@ public final class MahjongScreen extends Level
    */
   private void advanceRound()
   {
-    Settings.score += 1;
-    Settings.lives = 0;
+    Settings.dealerSeat += 1;
+    Settings.dealerStreak = 0;
     Settings.bonus = ((Settings.bonus + 1) % 4);
-    if (Settings.score >= 4)
+    if (Settings.dealerSeat >= 4)
     {
-      Settings.score = 0;
-      Settings.level = (Settings.level >= 3 ? 0 : Settings.level + 1);
+      Settings.dealerSeat = 0;
+      Settings.roundWind = (Settings.roundWind >= 3 ? 0 : Settings.roundWind + 1);
       this.roundIndex += 1;
     }
     // frameIndex = wind*4 + dealer, so 16 frames cover every wind and dealer pair.
-    frameIndex = (Settings.level * 4 + Settings.score);
+    frameIndex = (Settings.roundWind * 4 + Settings.dealerSeat);
   }
 
   private void drawAndDiscard()
@@ -3670,10 +3670,10 @@ public final class MahjongScreen extends Level
             switch (MainScreen.getStartState())
             {
             case 1:
-              sprites[56].draw(g, Settings.sfxVolume, 108, 106);
+              sprites[56].draw(g, Settings.language, 108, 106);
               break;
             case 2:
-              sprites[56].draw(g, Settings.sfxVolume, 108, 106);
+              sprites[56].draw(g, Settings.language, 108, 106);
               break;
             default:
               break;
@@ -3750,7 +3750,7 @@ public final class MahjongScreen extends Level
     // sees phase 11 on the next loop pass.
     if (this.wallLeft <= 1)
     {
-      Settings.lives += 1;
+      Settings.dealerStreak += 1;
       this.phase = 11;
       this.animTick = 0;
       this.tileDrawn = 0;
@@ -3892,14 +3892,14 @@ public final class MahjongScreen extends Level
     this.basePoints = 1000;
     this.unitPoints = 500;
 
-    Settings.maxHp = 10000;
-    Settings.maxMp = 10000;
-    Settings.maxSp = 10000;
-    Settings.maxEnergy = 10000;
+    Settings.seat0Points = 10000;
+    Settings.seat1Points = 10000;
+    Settings.seat2Points = 10000;
+    Settings.seat3Points = 10000;
 
     Settings.bonus = 0;
-    Settings.level = 0;
-    Settings.score = 0;
+    Settings.roundWind = 0;
+    Settings.dealerSeat = 0;
 
     this.maxRounds = 9999;
 
@@ -4012,7 +4012,7 @@ public final class MahjongScreen extends Level
         this.discards[0] = 0;
         this.animSpeed = 5;
         this.selectedSlot = 16;
-        this.currentSeat = Settings.score;
+        this.currentSeat = Settings.dealerSeat;
         this.chowTiles[0] = 0;
         this.activeSeat = 0;
         this.claimFrom = 0;
@@ -4168,9 +4168,9 @@ public final class MahjongScreen extends Level
             // discard, or another untouched seat ready early.
             if (this.discards[0] <= 8) {
               if ((this.discards[0] == 1) && 
-                (playerFlags[Settings.score][1] == 1))
+                (playerFlags[Settings.dealerSeat][1] == 1))
               {
-                this.eventFlags[Settings.score][0] = 1;
+                this.eventFlags[Settings.dealerSeat][0] = 1;
               } else {
                 for (int seat = 0; seat <= 3; ++seat) {
                   if ((this.handCounts[seat] == 0) && 
@@ -4272,14 +4272,14 @@ public final class MahjongScreen extends Level
             {
               // The game ends when any seat reaches zero; the player wins only with strictly the
               // most points.
-              if ((Settings.maxHp == 0) || 
-                (Settings.maxMp == 0) || 
-                (Settings.maxSp == 0) || 
-                (Settings.maxEnergy == 0))
+              if ((Settings.seat0Points == 0) || 
+                (Settings.seat1Points == 0) || 
+                (Settings.seat2Points == 0) || 
+                (Settings.seat3Points == 0))
               {
-                if ((Settings.maxHp > Settings.maxMp) && 
-                  (Settings.maxHp > Settings.maxSp) && 
-                  (Settings.maxHp > Settings.maxEnergy))
+                if ((Settings.seat0Points > Settings.seat1Points) && 
+                  (Settings.seat0Points > Settings.seat2Points) && 
+                  (Settings.seat0Points > Settings.seat3Points))
                 {
                   if (MainScreen.musicOn) {
                     Display.releaseAll();
@@ -4346,7 +4346,7 @@ public final class MahjongScreen extends Level
                   }
                 }
 
-                if (this.activeSeat != Settings.score)
+                if (this.activeSeat != Settings.dealerSeat)
                 {
                   advanceRound();
                   System.out.println("setXiazhuang()");
@@ -4377,26 +4377,26 @@ public final class MahjongScreen extends Level
         {
           // A match ends after the last dealer's turn of the final round passes, or when any seat
           // is at zero.
-          if ((this.activeSeat != Settings.score) && (Settings.score == 3) && (this.roundIndex == this.maxRounds - 1)) {
+          if ((this.activeSeat != Settings.dealerSeat) && (Settings.dealerSeat == 3) && (this.roundIndex == this.maxRounds - 1)) {
             this.roundEnded = true;
-          } else if ((Settings.maxHp <= 0) || 
-            (Settings.maxMp <= 0) || 
-            (Settings.maxSp <= 0) || 
-            (Settings.maxEnergy <= 0))
+          } else if ((Settings.seat0Points <= 0) || 
+            (Settings.seat1Points <= 0) || 
+            (Settings.seat2Points <= 0) || 
+            (Settings.seat3Points <= 0))
           {
             this.roundEnded = true;
           }
           if (this.roundEnded) {
             if (this.firstRound) {
               this.endDelay = 40;
-              if ((Settings.maxHp > Settings.maxMp) && 
-                (Settings.maxHp > Settings.maxSp) && 
-                (Settings.maxHp > Settings.maxEnergy))
+              if ((Settings.seat0Points > Settings.seat1Points) && 
+                (Settings.seat0Points > Settings.seat2Points) && 
+                (Settings.seat0Points > Settings.seat3Points))
                 this.wonRound = true;
               else {
                 this.lostRound = true;
               }
-              Settings.lives = 0;
+              Settings.dealerStreak = 0;
               this.firstRound = false;
             }
             this.endTick += 1;
@@ -4419,15 +4419,15 @@ public final class MahjongScreen extends Level
             {
               state = 5;
             }
-            if ((Settings.maxHp > 0) && 
-              (Settings.maxMp > 0) && 
-              (Settings.maxSp > 0) && 
-              (Settings.maxEnergy > 0) && 
-              ((this.activeSeat == Settings.score) || 
-              (Settings.score != 3) || 
+            if ((Settings.seat0Points > 0) && 
+              (Settings.seat1Points > 0) && 
+              (Settings.seat2Points > 0) && 
+              (Settings.seat3Points > 0) && 
+              ((this.activeSeat == Settings.dealerSeat) || 
+              (Settings.dealerSeat != 3) || 
               (this.roundIndex != this.maxRounds - 1)))
             {
-              if (this.activeSeat != Settings.score)
+              if (this.activeSeat != Settings.dealerSeat)
               {
                 advanceRound();
               }

@@ -140,12 +140,12 @@ public final class MainMenuScreen
         }
 
         switch (hitIndex) {
-            // Touch areas 0 to 2 set the value Settings.sfxVolume, which the options and text
+            // Touch areas 0 to 2 set the value Settings.language, which the options and text
             // tables use as an index, then go back to options.
             case 0:
                 if (released) {
-                    if (Settings.sfxVolume != 0) {
-                        Settings.sfxVolume = 0;
+                    if (Settings.language != 0) {
+                        Settings.language = 0;
                     }
                     this.screenId = 50;
                     hitIndex = -1;
@@ -153,8 +153,8 @@ public final class MainMenuScreen
                 break;
             case 1:
                 if (released) {
-                    if (Settings.sfxVolume != 1) {
-                        Settings.sfxVolume = 1;
+                    if (Settings.language != 1) {
+                        Settings.language = 1;
                     }
                     this.screenId = 50;
                     hitIndex = -1;
@@ -162,8 +162,8 @@ public final class MainMenuScreen
                 break;
             case 2:
                 if (released) {
-                    if (Settings.sfxVolume != 2) {
-                        Settings.sfxVolume = 2;
+                    if (Settings.language != 2) {
+                        Settings.language = 2;
                     }
                     this.screenId = 50;
                     hitIndex = -1;
@@ -255,7 +255,7 @@ public final class MainMenuScreen
                     MainScreen.syncSettings(true, false);
 
                     try {
-                        if (Settings.musicVolume != Settings.sfxVolume) {
+                        if (Settings.loadedLanguage != Settings.language) {
                             // The progress bar takes over paint until it is set back to null.
                             this.loadingPanel = new ProgressBar(
                                     this,
@@ -263,7 +263,7 @@ public final class MainMenuScreen
                                     "Loading...");
 
                             MainScreen.musicPending = true;
-                            Settings.musicVolume = Settings.sfxVolume;
+                            Settings.loadedLanguage = Settings.language;
                             MainScreen.loadMenuAssets(1, this.loadingPanel);
                             this.loadingPanel.complete();
                             this.sleep(1000L);
@@ -320,11 +320,11 @@ public final class MainMenuScreen
         MahjongScreen.sprites[79].drawFrame(graphics, 2, 82, 144);
         MahjongScreen.sprites[79].drawFrame(graphics, 3, 82, 180);
         MahjongScreen.sprites[79].drawFrame(graphics, 4, 82, 216);
-        MahjongScreen.drawScoreDigits(graphics, Settings.turns, 330, 72, 4);
-        MahjongScreen.drawScoreDigits(graphics, Settings.stage, 330, 108, 4);
-        MahjongScreen.drawScoreDigits(graphics, Settings.combo, 330, 144, 4);
-        MahjongScreen.drawScoreDigits(graphics, Settings.coins, 330, 180, 4);
-        MahjongScreen.drawScoreDigits(graphics, Settings.timer, 330, 216, 4);
+        MahjongScreen.drawScoreDigits(graphics, Settings.maxPoints, 330, 72, 4);
+        MahjongScreen.drawScoreDigits(graphics, Settings.maxDealerStreak, 330, 108, 4);
+        MahjongScreen.drawScoreDigits(graphics, Settings.dealIns, 330, 144, 4);
+        MahjongScreen.drawScoreDigits(graphics, Settings.selfDrawWins, 330, 180, 4);
+        MahjongScreen.drawScoreDigits(graphics, Settings.totalWins, 330, 216, 4);
     }
 
     /**
@@ -373,20 +373,20 @@ public final class MainMenuScreen
                 if (!MainScreen.requestDone) {
                     // The message is centered on the 480-pixel-wide play area.
                     graphics.drawString(
-                            Settings.processingMessages[Settings.sfxVolume],
+                            Settings.processingMessages[Settings.language],
                             (480 -
                                     Level.textWidth(Level.getFont(),
-                                            Settings.processingMessages[Settings.sfxVolume]))
+                                            Settings.processingMessages[Settings.language]))
                                     / 2, 205, 0);
                 } else {
                     // The success or failure message, centered the same way.
                     graphics.drawString(
-                            Settings.dirty ? Settings.successMessages[Settings.sfxVolume] :
-                                    Settings.failureMessages[Settings.sfxVolume],
+                            Settings.dirty ? Settings.successMessages[Settings.language] :
+                                    Settings.failureMessages[Settings.language],
                             (480 -
                                     Level.textWidth(Level.getFont(),
-                                            Settings.dirty ? Settings.successMessages[Settings.sfxVolume] :
-                                                    Settings.failureMessages[Settings.sfxVolume]))
+                                            Settings.dirty ? Settings.successMessages[Settings.language] :
+                                                    Settings.failureMessages[Settings.language]))
                                     / 2, 205, 0);
                 }
             }
@@ -481,23 +481,23 @@ public final class MainMenuScreen
         // switched off.
         MahjongScreen.sprites[53].drawFrame(graphics,
                 0 + (selectedId == 12 ? 3 : 0)
-                        + Settings.sfxVolume, 204, 98);
+                        + Settings.language, 204, 98);
         MahjongScreen.sprites[53].drawFrame(graphics,
                 6 + (selectedId == 7 ? 3 : 0)
-                        + Settings.sfxVolume + (MainScreen.musicOn ? 0
+                        + Settings.language + (MainScreen.musicOn ? 0
                         : 6), 204, 153);
         MahjongScreen.sprites[53].drawFrame(graphics,
                 18 + (selectedId == 8 ? 3 : 0)
-                        + Settings.sfxVolume + (MainScreen.sfxOn ? 0 : 6),
+                        + Settings.language + (MainScreen.sfxOn ? 0 : 6),
                 204, 208);
         MahjongScreen.sprites[2].drawFrame(graphics, 0, 0, 260);
         if (selectedId == 11) {
             MahjongScreen.sprites[54].drawTransformed(graphics,
-                    Settings.sfxVolume, 375, 281, 0.0F, 1.1F, 1.1F, 480.0F,
+                    Settings.language, 375, 281, 0.0F, 1.1F, 1.1F, 480.0F,
                     320.0F);
         } else {
             MahjongScreen.sprites[54].drawFrame(graphics,
-                    Settings.sfxVolume, 375, 281);
+                    Settings.language, 375, 281);
         }
 
     }
@@ -559,13 +559,13 @@ public final class MainMenuScreen
                     case 1:
                         if (this.showHint) {
                             MahjongScreen.sprites[56].drawFrame(graphics,
-                                    Settings.sfxVolume, 107, 82);
+                                    Settings.language, 107, 82);
                         }
                         break;
                     case 2:
                         if (this.showHint) {
                             MahjongScreen.sprites[56].drawFrame(graphics,
-                                    Settings.sfxVolume, 107, 82);
+                                    Settings.language, 107, 82);
                         }
                         break;
                 }
@@ -719,7 +719,7 @@ public final class MainMenuScreen
                     }
                     continue;
                 case 3:
-                    changeLevel(new ResultScreen(5, Settings.timer, Settings.coins, Settings.combo, Settings.stage, Settings.turns));
+                    changeLevel(new ResultScreen(5, Settings.totalWins, Settings.selfDrawWins, Settings.dealIns, Settings.maxDealerStreak, Settings.maxPoints));
                     if (this.screenId == 0) {
                     }
                     continue;

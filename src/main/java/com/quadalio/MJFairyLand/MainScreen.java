@@ -209,11 +209,11 @@ public final class MainScreen extends Level
   {      
     levelNames = new String[ AssetTable.enTextNames.length ];
    
-    if(Settings.sfxVolume == 0)//en
+    if(Settings.language == 0)//en
       levelNames = AssetTable.enTextNames;
-    else if(Settings.sfxVolume == 1)//zhtw
+    else if(Settings.language == 1)//zhtw
       levelNames = AssetTable.tcTextNames;
-    else if(Settings.sfxVolume == 2)//zhcn
+    else if(Settings.language == 2)//zhcn
       levelNames = AssetTable.scTextNames;
     
     switch(state)
@@ -315,13 +315,13 @@ public final class MainScreen extends Level
           volume         = input.readInt();
           Settings.state          = input.readByte();        
           sfxOn          = input.readBoolean();  
-          Settings.timer          = input.readInt();   
-          Settings.coins          = input.readInt(); 
-          Settings.combo          = input.readInt();
-          Settings.stage          = input.readInt();
-          Settings.turns          = input.readInt();       
+          Settings.totalWins          = input.readInt();   
+          Settings.selfDrawWins          = input.readInt(); 
+          Settings.dealIns          = input.readInt();
+          Settings.maxDealerStreak          = input.readInt();
+          Settings.maxPoints          = input.readInt();       
           coins          = input.readInt();     
-          Settings.sfxVolume      = input.readByte();
+          Settings.language      = input.readByte();
           Settings.dirty          = input.readBoolean();
         }
       }
@@ -349,15 +349,15 @@ public final class MainScreen extends Level
         output.writeByte(Settings.state);       
         output.writeBoolean(sfxOn);      
         
-        output.writeInt(Settings.timer);
-        output.writeInt(Settings.coins);
-        output.writeInt(Settings.combo);
-        output.writeInt(Settings.stage);
+        output.writeInt(Settings.totalWins);
+        output.writeInt(Settings.selfDrawWins);
+        output.writeInt(Settings.dealIns);
+        output.writeInt(Settings.maxDealerStreak);
         
-        output.writeInt(Settings.turns);
+        output.writeInt(Settings.maxPoints);
         output.writeInt(coins);
         
-        output.writeByte(Settings.sfxVolume);
+        output.writeByte(Settings.language);
         output.writeBoolean(Settings.dirty);
       }
       catch(Exception exception1)
@@ -525,7 +525,7 @@ public final class MainScreen extends Level
     
     syncSettings(false, true); 
 
-    Settings.musicVolume = Settings.sfxVolume;
+    Settings.loadedLanguage = Settings.language;
     Display.setVolume(100);   
           
      

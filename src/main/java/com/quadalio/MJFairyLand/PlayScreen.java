@@ -585,12 +585,12 @@ public final class PlayScreen extends Level {
                     break;
                 case 1:
                     if (this.showHint) {
-                        MahjongScreen.sprites[56].draw(g, Settings.sfxVolume, 107, 82);
+                        MahjongScreen.sprites[56].draw(g, Settings.language, 107, 82);
                     }
                     break;
                 case 2:
                     if (this.showHint) {
-                        MahjongScreen.sprites[56].draw(g, Settings.sfxVolume, 107, 82);
+                        MahjongScreen.sprites[56].draw(g, Settings.language, 107, 82);
                     }
                     break;
                 case 3:

@@ -4,27 +4,27 @@ package com.quadalio.MJFairyLand;
  * Shared mutable state held in static fields, read and written without synchronisation.
  */
 final class Settings {
-   public static int score = 0;
+   public static int dealerSeat = 0;
    public static int bonus = 0;
-   public static int level = 0;
-   public static int lives = 0;
-   public static int timer = 0;
-   public static int coins = 0;
-   public static int combo = 0;
-   public static int stage = 0;
-   public static int turns = 0;
-   public static int maxHp = 10000;
-   public static int maxMp = 10000;
-   public static int maxSp = 10000;
-   public static int maxEnergy = 10000;
+   public static int roundWind = 0;
+   public static int dealerStreak = 0;
+   public static int totalWins = 0;
+   public static int selfDrawWins = 0;
+   public static int dealIns = 0;
+   public static int maxDealerStreak = 0;
+   public static int maxPoints = 0;
+   public static int seat0Points = 10000;
+   public static int seat1Points = 10000;
+   public static int seat2Points = 10000;
+   public static int seat3Points = 10000;
    public static boolean paused = false;
    public static boolean muted = false;
    public static boolean debugMode = false;
    public static int courseIndex = 0;
    public static byte state = 0;
    public static boolean soundOn = true;
-   public static byte sfxVolume = 0;
-   public static byte musicVolume = 0;
+   public static byte language = 0;
+   public static byte loadedLanguage = 0;
    public static boolean dirty = false;
    public static boolean enabled;
    /**

@@ -108,7 +108,7 @@ public class JobsTest {
 
   private void startToOptions() throws Exception {
     game = Device.start();
-    await("options screen", 60000, () -> shows(54, Settings.sfxVolume, 375, 281));
+    await("options screen", 60000, () -> shows(54, Settings.language, 375, 281));
   }
 
   static boolean menu() throws Exception {
@@ -319,8 +319,8 @@ public class JobsTest {
       Device.sleep(200);
     }
     if (result(Device.screen())) {
-      assertEquals(40000, Settings.maxHp + Settings.maxMp + Settings.maxSp + Settings.maxEnergy);
-      assertFalse(Settings.maxHp == 10000 && Settings.maxMp == 10000 && Settings.maxSp == 10000);
+      assertEquals(40000, Settings.seat0Points + Settings.seat1Points + Settings.seat2Points + Settings.seat3Points);
+      assertFalse(Settings.seat0Points == 10000 && Settings.seat1Points == 10000 && Settings.seat2Points == 10000);
     }
     await("next round dealt", 30000, () -> {
       Bitmap screen = Device.screen();
@@ -342,9 +342,9 @@ public class JobsTest {
     // A long match: the dealer is seat 2 in the south round and the opponents are almost out.
     // The player holds seven flowers and the others two each: the player's next flower wins, a
     // self-draw that all three pay.
-    Settings.score = 2;
-    Settings.level = 1;
-    Settings.maxMp = Settings.maxSp = Settings.maxEnergy = 100;
+    Settings.dealerSeat = 2;
+    Settings.roundWind = 1;
+    Settings.seat1Points = Settings.seat2Points = Settings.seat3Points = 100;
     for (int seat = 0; seat < 4; seat++) MahjongScreen.melds[0][seat] = 2;
     MahjongScreen.melds[0][0] = 7;
     boolean won = false;
@@ -358,11 +358,11 @@ public class JobsTest {
       Device.sleep(200);
     }
     assertTrue(won);
-    assertEquals(1, Settings.timer);
-    assertEquals("won by self-draw", 1, Settings.coins);
+    assertEquals(1, Settings.totalWins);
+    assertEquals("won by self-draw", 1, Settings.selfDrawWins);
     startMatch();
-    assertEquals(0, Settings.score);
-    assertEquals(0, Settings.level);
+    assertEquals(0, Settings.dealerSeat);
+    assertEquals(0, Settings.roundWind);
     leaveTable();
     quit();
 

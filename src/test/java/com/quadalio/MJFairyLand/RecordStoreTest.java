@@ -29,8 +29,8 @@ public class RecordStoreTest {
   /** The saved fields in syncSettings' order, then Settings.enabled. */
   private static Object[] settings() {
     return new Object[] {MainScreen.musicOn, MainScreen.volume, Settings.state, MainScreen.sfxOn,
-        Settings.timer, Settings.coins, Settings.combo, Settings.stage, Settings.turns,
-        MainScreen.coins, Settings.sfxVolume, Settings.dirty, Settings.enabled};
+        Settings.totalWins, Settings.selfDrawWins, Settings.dealIns, Settings.maxDealerStreak, Settings.maxPoints,
+        MainScreen.coins, Settings.language, Settings.dirty, Settings.enabled};
   }
 
   private static void set(Object... v) {
@@ -38,13 +38,13 @@ public class RecordStoreTest {
     MainScreen.volume = (Integer) v[1];
     Settings.state = (Byte) v[2];
     MainScreen.sfxOn = (Boolean) v[3];
-    Settings.timer = (Integer) v[4];
-    Settings.coins = (Integer) v[5];
-    Settings.combo = (Integer) v[6];
-    Settings.stage = (Integer) v[7];
-    Settings.turns = (Integer) v[8];
+    Settings.totalWins = (Integer) v[4];
+    Settings.selfDrawWins = (Integer) v[5];
+    Settings.dealIns = (Integer) v[6];
+    Settings.maxDealerStreak = (Integer) v[7];
+    Settings.maxPoints = (Integer) v[8];
     MainScreen.coins = (Integer) v[9];
-    Settings.sfxVolume = (Byte) v[10];
+    Settings.language = (Byte) v[10];
     Settings.dirty = (Boolean) v[11];
     Settings.enabled = (Boolean) v[12];
   }
