@@ -311,10 +311,10 @@ public final class MahjongScreen extends Level
         analyzer.chooseBestGrouping(this.currentSeat, this.hands, this.handCounts);
         if (playerFlags[this.currentSeat][1] != 1)
         {
-          if (analyzer.posisi[this.currentSeat][1] == 1) {
+          if (analyzer.patternTable[this.currentSeat][1] == 1) {
             playerFlags[this.currentSeat][1] = 1;
           }
-          else if (analyzer.posisi[this.currentSeat][2] == 1) {
+          else if (analyzer.patternTable[this.currentSeat][2] == 1) {
             playerFlags[this.currentSeat][2] = 1;
           }
         }
@@ -339,10 +339,10 @@ public final class MahjongScreen extends Level
         analyzer.chooseBestGrouping(this.currentSeat, this.hands, this.handCounts);
         if (playerFlags[this.currentSeat][1] != 1)
         {
-          if (analyzer.posisi[this.currentSeat][1] == 1) {
+          if (analyzer.patternTable[this.currentSeat][1] == 1) {
             playerFlags[this.currentSeat][1] = 1;
           }
-          else if (analyzer.posisi[this.currentSeat][2] == 1) {
+          else if (analyzer.patternTable[this.currentSeat][2] == 1) {
             playerFlags[this.currentSeat][2] = 1;
           }
         }
@@ -3151,9 +3151,9 @@ public final class MahjongScreen extends Level
       analyzer.sortColumnRange(this.hands, this.currentSeat, this.handCounts[this.currentSeat], 16);
       discardPos = analyzer.chooseBestGrouping(this.currentSeat, this.hands, this.handCounts);
 
-      if (analyzer.posisi[this.currentSeat][1] == 1)
+      if (analyzer.patternTable[this.currentSeat][1] == 1)
         playerFlags[this.currentSeat][1] = 1;
-      else if (analyzer.posisi[this.currentSeat][2] == 1)
+      else if (analyzer.patternTable[this.currentSeat][2] == 1)
         playerFlags[this.currentSeat][2] = 1;
     }
     else {
@@ -3442,9 +3442,9 @@ public final class MahjongScreen extends Level
 
         if (playerFlags[this.currentSeat][1] != 1)
         {
-          if (analyzer.posisi[this.currentSeat][1] == 1)
+          if (analyzer.patternTable[this.currentSeat][1] == 1)
             playerFlags[this.currentSeat][1] = 1;
-          else if (analyzer.posisi[this.currentSeat][2] == 1) {
+          else if (analyzer.patternTable[this.currentSeat][2] == 1) {
             playerFlags[this.currentSeat][2] = 1;
           }
         }
@@ -4145,9 +4145,9 @@ public final class MahjongScreen extends Level
                   analyzer.clearFlag(this.currentSeat);
                   analyzer.chooseBestGrouping(this.currentSeat, this.hands, this.handCounts);
 
-                  if (analyzer.posisi[this.currentSeat][1] == 1)
+                  if (analyzer.patternTable[this.currentSeat][1] == 1)
                     playerFlags[this.currentSeat][1] = 1;
-                  else if (analyzer.posisi[this.currentSeat][2] == 1) {
+                  else if (analyzer.patternTable[this.currentSeat][2] == 1) {
                     playerFlags[this.currentSeat][2] = 1;
                   }
                 }

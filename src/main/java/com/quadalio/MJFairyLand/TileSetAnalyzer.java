@@ -5,7 +5,7 @@ public final class TileSetAnalyzer {
     * Each player's row holds six status slots; slot 1 and slot 2 are set by chooseBestGrouping,
     * slot 3 is read there.
     */
-   public int[][] posisi = new int[][]{{0, 0, 0, 0, 0, 0}, {1, 0, 0, 0, 0, 0}, {2, 0, 0, 0, 0, 0}, {3, 0, 0, 0, 0, 0}};
+   public int[][] patternTable = new int[][]{{0, 0, 0, 0, 0, 0}, {1, 0, 0, 0, 0, 0}, {2, 0, 0, 0, 0, 0}, {3, 0, 0, 0, 0, 0}};
    /**
     * Room for 25 recorded tiles per player; addToBucket does not check this limit.
     */
@@ -293,28 +293,28 @@ public final class TileSetAnalyzer {
       // 2 sets slot 1, and totals of 5 or 8 depend on how many form pairs.
       if(singles + gapPairs + adjacentPairs + pairs <= 8) {
          if(singles + gapPairs + adjacentPairs + pairs == 2) {
-            this.posisi[player][1] = 1;
+            this.patternTable[player][1] = 1;
          } else if(singles + gapPairs + adjacentPairs + pairs == 5) {
             if(pairs == 4) {
-               this.posisi[player][1] = 1;
+               this.patternTable[player][1] = 1;
             } else if(pairs == 2 && adjacentPairs >= 2) {
-               this.posisi[player][1] = 1;
+               this.patternTable[player][1] = 1;
             } else if(pairs == 2 && gapPairs >= 2) {
-               this.posisi[player][1] = 1;
+               this.patternTable[player][1] = 1;
             } else if(pairs == 2) {
-               this.posisi[player][2] = 1;
+               this.patternTable[player][2] = 1;
             } else if(gapPairs + adjacentPairs >= 2) {
-               this.posisi[player][2] = 1;
+               this.patternTable[player][2] = 1;
             }
          } else if(singles + gapPairs + adjacentPairs + pairs == 8) {
             if(pairs == 6) {
-               this.posisi[player][2] = 1;
+               this.patternTable[player][2] = 1;
             } else if(pairs == 4 && adjacentPairs >= 2) {
-               this.posisi[player][2] = 1;
+               this.patternTable[player][2] = 1;
             } else if(pairs == 4 && gapPairs >= 2) {
-               this.posisi[player][2] = 1;
+               this.patternTable[player][2] = 1;
             } else if(pairs == 2 && adjacentPairs + gapPairs >= 4) {
-               this.posisi[player][2] = 1;
+               this.patternTable[player][2] = 1;
             }
          }
       }
@@ -326,9 +326,9 @@ public final class TileSetAnalyzer {
       boolean unrestricted = true;
       // When slot 3 is set and another player has slot 1 set, the choice is limited by tiles those
       // players recorded.
-      if(this.posisi[player][3] == 1) {
+      if(this.patternTable[player][3] == 1) {
          for(int other = 0; other <= 3; ++other) {
-            if(other != player && this.posisi[other][1] == 1) {
+            if(other != player && this.patternTable[other][1] == 1) {
                unrestricted = false;
                break;
             }
@@ -342,7 +342,7 @@ public final class TileSetAnalyzer {
          int[] recorded = new int[37];
 
          for(int other = 0; other <= 3; ++other) {
-            if(other != player && this.posisi[other][1] == 1) {
+            if(other != player && this.patternTable[other][1] == 1) {
                for(int slot = 0; slot < this.layoutSlots[other]; ++slot) {
                   recorded[this.matchBuffer[other][slot]] = 1;
                   ++recordedCount;
@@ -430,7 +430,7 @@ public final class TileSetAnalyzer {
    }
 
    public final void clearFlag(int player) {
-      this.posisi[player][1] = 0;
+      this.patternTable[player][1] = 0;
    }
 
    public final void addToBucket(int player, int tile) {
@@ -442,7 +442,7 @@ public final class TileSetAnalyzer {
    public final void copyFrom(int[][] source) {
       for(int player = 0; player <= 3; ++player) {
          for(int k = 0; k <= 5; ++k) {
-            this.posisi[player][k] = source[player][k];
+            this.patternTable[player][k] = source[player][k];
          }
       }
 

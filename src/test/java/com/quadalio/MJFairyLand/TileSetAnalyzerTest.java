@@ -45,8 +45,8 @@ public class TileSetAnalyzerTest {
       TileSetAnalyzer analyzer = new TileSetAnalyzer();
       int player = c % 4;
       choose(analyzer, player, java.util.Arrays.copyOfRange(cases[c], 2, cases[c].length));
-      assertEquals("case " + c + " slot 1", cases[c][0], analyzer.posisi[player][1]);
-      assertEquals("case " + c + " slot 2", cases[c][1], analyzer.posisi[player][2]);
+      assertEquals("case " + c + " slot 1", cases[c][0], analyzer.patternTable[player][1]);
+      assertEquals("case " + c + " slot 2", cases[c][1], analyzer.patternTable[player][2]);
     }
   }
 
@@ -58,21 +58,21 @@ public class TileSetAnalyzerTest {
   @Test
   public void aWaryPlayerLetsGoOfATileAReadyOpponentLetGo() {
     TileSetAnalyzer analyzer = new TileSetAnalyzer();
-    analyzer.posisi[0][3] = 1;
-    analyzer.posisi[3][1] = 1;
-    analyzer.posisi[0][1] = 1; // ready too, yet its own bucket does not count
+    analyzer.patternTable[0][3] = 1;
+    analyzer.patternTable[3][1] = 1;
+    analyzer.patternTable[0][1] = 1; // ready too, yet its own bucket does not count
     analyzer.addToBucket(3, 22);
     analyzer.addToBucket(3, 16);
     analyzer.addToBucket(1, 25); // seat 1 is not ready
     analyzer.addToBucket(0, 25); // the player's own
     assertEquals("16, gapped, is less grouped than 22", 10, choose(analyzer, 0, HAND));
 
-    analyzer.posisi[0][3] = 0;
+    analyzer.patternTable[0][3] = 0;
     assertEquals("not wary", 11, choose(analyzer, 0, HAND));
 
     analyzer = new TileSetAnalyzer();
-    analyzer.posisi[0][3] = 1;
-    analyzer.posisi[3][1] = 1;
+    analyzer.patternTable[0][3] = 1;
+    analyzer.patternTable[3][1] = 1;
     analyzer.addToBucket(3, 33);
     assertEquals("no safe tile in hand", 11, choose(analyzer, 0, HAND));
   }
