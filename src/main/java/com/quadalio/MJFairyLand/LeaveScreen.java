@@ -17,7 +17,7 @@ public final class LeaveScreen extends Level {
     * TextPainter treats as no alignment.
     */
    public LeaveScreen(int mode) {
-      this.titleY = MainScreen.sampleCount;
+      this.titleY = MainScreen.lineHeight;
       this.mode = mode;
       String title = "";
       switch(this.mode) {

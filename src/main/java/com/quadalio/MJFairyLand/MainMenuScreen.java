@@ -23,8 +23,8 @@ public final class MainMenuScreen
     private int exitCode;
     private boolean active;
     private int phase;
-    private int intParmA;
-    private int intParmB;
+    private int pageEnd;
+    private int pageStart;
     private int screenId;
     private int pageCount;
     private int pageLimit;
@@ -42,7 +42,7 @@ public final class MainMenuScreen
     public MainMenuScreen(int mode)
             throws Exception {
         this.phase = 1;
-        this.intParmB = 0;
+        this.pageStart = 0;
         this.pageLimit = 4;
         this.active = false;
         this.originX = 0;
@@ -79,9 +79,9 @@ public final class MainMenuScreen
                 break;
         }
 
-        this.intParmB = 0;
-        // intParmA is the smaller of pageCount and pageLimit.
-        this.intParmA = this.pageCount > this.pageLimit
+        this.pageStart = 0;
+        // pageEnd is the smaller of pageCount and pageLimit.
+        this.pageEnd = this.pageCount > this.pageLimit
                 ? this.pageLimit
                 : this.pageCount;
 
@@ -573,7 +573,7 @@ public final class MainMenuScreen
                 this.drawSettings(graphics);
             } else if (this.screenId == 0) {
                 drawBackground(graphics, 1);
-                this.drawPanel(graphics, this.screenId, this.intParmB, this.frameCounter);
+                this.drawPanel(graphics, this.screenId, this.pageStart, this.frameCounter);
             } else if (this.screenId == 91) {
                 drawBackground(graphics, 2);
                 this.drawStageStrip(graphics);
@@ -593,7 +593,7 @@ public final class MainMenuScreen
                 if (this.screenId == 0 && hitIndex == 3) {
                     this.flowState = 1;
                 } else {
-                    this.drawPanel(graphics, this.screenId, this.intParmB, this.frameCounter);
+                    this.drawPanel(graphics, this.screenId, this.pageStart, this.frameCounter);
                 }
             }
 
@@ -768,8 +768,8 @@ public final class MainMenuScreen
                     // Recalculates the page range only when the payment state is 5 or more, then
                     // keeps the menu running.
                     if (Settings.state >= 5) {
-                        this.intParmB = 0;
-                        this.intParmA = this.pageCount > this.pageLimit
+                        this.pageStart = 0;
+                        this.pageEnd = this.pageCount > this.pageLimit
                                 ? this.pageLimit
                                 : this.pageCount;
                     }

@@ -31,7 +31,7 @@ public final class MainScreen extends Level
   public static boolean musicPending;
   static int    cursorX, cursorY;
   static int    centerX, centerY;
-  static int    sampleCount = font.getHeight() + 2;
+  static int    lineHeight = font.getHeight() + 2;
   
   
   public static String sfxNames[];    

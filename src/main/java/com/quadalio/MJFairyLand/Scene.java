@@ -13,7 +13,7 @@ public final class Scene extends Level {
   protected ListBox list = null;
   protected TextPainter painter = null;
   protected Controller controller = null;
-  protected int state2 = 3;
+  protected int phase = 3; // 0 entering, 1 leaving, 2 running, 3 ended
   protected int tick = 0;
   protected int originX = 0;
   protected int originY = 0;
@@ -68,13 +68,13 @@ public final class Scene extends Level {
   }
 
   public final void paint(Graphics g) {
-    if (state2 == 0) {
+    if (phase == 0) {
       if (timing != null)
         ;
-    } else if (state2 == 1) {
+    } else if (phase == 1) {
       if (timing != null)
         ;
-    } else if (state2 == 2 && painter != null && list != null)
+    } else if (phase == 2 && painter != null && list != null)
       painter.drawTextBlock(g, list.getSelf(), tick, originX, originY,
           extentX, extentY);
   }
@@ -85,12 +85,12 @@ public final class Scene extends Level {
   }
 
   public final boolean isRunning() {
-    return state2 == 2;
+    return phase == 2;
   }
 
   public final void beginEnter() {
     if (!isRunning()) {
-      state2 = 0;
+      phase = 0;
       tick = 0;
       if (list != null)
         list.reset();
@@ -98,8 +98,8 @@ public final class Scene extends Level {
   }
 
   public final void beginExit() {
-    if (state2 != 3) {
-      state2 = 1;
+    if (phase != 3) {
+      phase = 1;
       tick = 0;
     }
   }
@@ -115,7 +115,7 @@ public final class Scene extends Level {
       roll = getSoftKey(" ", " ");
     otherRoll = roll == 82 ? 4 : 82;
     beginEnter();
-    for (; state2 != 3; clearTarget()) {
+    for (; phase != 3; clearTarget()) {
       if (started)
         runFrame(100L);
       step();
@@ -129,16 +129,16 @@ public final class Scene extends Level {
   }
 
   public final void step() {
-    if (state2 != 3) {
-      if (state2 == 0) {
+    if (phase != 3) {
+      if (phase == 0) {
         if (timing == null || tick >= timing.getInDuration()) {
-          state2 = 2;
+          phase = 2;
           for (int i = 0; i < children.size(); i++)
             children.elementAt(i);
 
         }
-      } else if (state2 == 1 && (timing == null || tick >= timing.getOutDuration())) {
-        state2 = 3;
+      } else if (phase == 1 && (timing == null || tick >= timing.getOutDuration())) {
+        phase = 3;
         for (int j = 0; j < children.size(); j++)
           children.elementAt(j);
 
