@@ -1694,26 +1694,26 @@ public final class MahjongScreen extends Level
   private void drawMeldRow(Graphics g, int seat, int xPos, int yPos)
   {
     for (int i = 1; i <= melds[0][seat]; ++i) {
-      drawFaceTile(g, melds[i][seat], Coordinates.padTop[0] + 4 + (i - 1) * 18, Coordinates.xPositions[0] + 34);
+      drawFaceTile(g, melds[i][seat], Coordinates.scoreRowX[0] + 4 + (i - 1) * 18, Coordinates.scoreRowY[0] + 34);
     }
     for (int i = this.handCounts[seat]; i < 16; ++i) {
-      drawFaceTile(g, this.hands[i][seat], Coordinates.padTop[0] + 150 + (i - this.handCounts[seat]) * 18, Coordinates.xPositions[0] + 34);
+      drawFaceTile(g, this.hands[i][seat], Coordinates.scoreRowX[0] + 150 + (i - this.handCounts[seat]) * 18, Coordinates.scoreRowY[0] + 34);
     }
     for (int i = 0; i < this.handCounts[seat]; ++i)
     {
       if ((i != 0) && (this.hands[(i - 1)][seat] == -1))
       {
-        drawFaceTile(g, -1, Coordinates.padTop[0] + 150 + 3 + (16 - this.handCounts[seat] + i) * 18, Coordinates.xPositions[0] + 34);
-        drawFaceTile(g, this.hands[i][seat], Coordinates.padTop[0] + 150 + 3 + (16 - this.handCounts[seat] + i) * 18, Coordinates.xPositions[0] + 38 - 7);
+        drawFaceTile(g, -1, Coordinates.scoreRowX[0] + 150 + 3 + (16 - this.handCounts[seat] + i) * 18, Coordinates.scoreRowY[0] + 34);
+        drawFaceTile(g, this.hands[i][seat], Coordinates.scoreRowX[0] + 150 + 3 + (16 - this.handCounts[seat] + i) * 18, Coordinates.scoreRowY[0] + 38 - 7);
       }
       else if (this.hands[i][seat] == -10)
       {
-        drawFaceTile(g, this.hands[(i - 1)][seat], Coordinates.padTop[0] + 150 + 3 + (16 - this.handCounts[seat] + i) * 18, Coordinates.xPositions[0] + 34);
-        drawFaceTile(g, this.hands[(i - 1)][seat], Coordinates.padTop[0] + 150 + 3 + (16 - this.handCounts[seat] + i) * 18, Coordinates.xPositions[0] + 34 - 7);
+        drawFaceTile(g, this.hands[(i - 1)][seat], Coordinates.scoreRowX[0] + 150 + 3 + (16 - this.handCounts[seat] + i) * 18, Coordinates.scoreRowY[0] + 34);
+        drawFaceTile(g, this.hands[(i - 1)][seat], Coordinates.scoreRowX[0] + 150 + 3 + (16 - this.handCounts[seat] + i) * 18, Coordinates.scoreRowY[0] + 34 - 7);
       }
       else
       {
-        drawFaceTile(g, this.hands[i][seat], Coordinates.padTop[0] + 150 + 3 + (16 - this.handCounts[seat] + i) * 18, Coordinates.xPositions[0] + 34);
+        drawFaceTile(g, this.hands[i][seat], Coordinates.scoreRowX[0] + 150 + 3 + (16 - this.handCounts[seat] + i) * 18, Coordinates.scoreRowY[0] + 34);
       }
     }
   }
@@ -2591,66 +2591,66 @@ public final class MahjongScreen extends Level
   private void drawMenuBarFull(Graphics g)
   {
     sprites[46].draw(g, 0, 0, 0);
-    sprites[45].draw(g, 0, Coordinates.padTop[0], Coordinates.xPositions[0]);
-    sprites[45].draw(g, 1, Coordinates.padTop[0], Coordinates.xPositions[0] + 19);
-    sprites[45].draw(g, 2, Coordinates.padTop[0], Coordinates.xPositions[0] + 19 + 24);
-    sprites[45].draw(g, 0, Coordinates.padTop[1], Coordinates.xPositions[1]);
-    sprites[45].draw(g, 1, Coordinates.padTop[1], Coordinates.xPositions[1] + 19);
-    sprites[45].draw(g, 2, Coordinates.padTop[1], Coordinates.xPositions[1] + 19 + 24);
-    sprites[45].draw(g, 0, Coordinates.padTop[2], Coordinates.xPositions[2]);
-    sprites[45].draw(g, 1, Coordinates.padTop[2], Coordinates.xPositions[2] + 19);
-    sprites[45].draw(g, 2, Coordinates.padTop[2], Coordinates.xPositions[2] + 19 + 24);
-    sprites[45].draw(g, 0, Coordinates.padTop[3], Coordinates.xPositions[3]);
-    sprites[45].draw(g, 1, Coordinates.padTop[3], Coordinates.xPositions[3] + 19);
-    sprites[45].draw(g, 2, Coordinates.padTop[3], Coordinates.xPositions[3] + 19 + 24);
-    sprites[75].draw(g, 0, Coordinates.padTop[0] + 6, Coordinates.xPositions[0]);
-    sprites[75].draw(g, npcList[0] + 1, Coordinates.padTop[1] + 6, Coordinates.xPositions[1]);
-    sprites[75].draw(g, npcList[1] + 1, Coordinates.padTop[2] + 6, Coordinates.xPositions[2]);
-    sprites[75].draw(g, npcList[2] + 1, Coordinates.padTop[3] + 6, Coordinates.xPositions[3]);
-    sprites[75].draw(g, (4 - this.seatOffset) % 4 + 6, Coordinates.padTop[0] + 6, Coordinates.xPositions[0] + 16);
-    sprites[75].draw(g, (5 - this.seatOffset) % 4 + 6, Coordinates.padTop[1] + 6, Coordinates.xPositions[1] + 16);
-    sprites[75].draw(g, (6 - this.seatOffset) % 4 + 6, Coordinates.padTop[2] + 6, Coordinates.xPositions[2] + 16);
-    sprites[75].draw(g, (7 - this.seatOffset) % 4 + 6, Coordinates.padTop[3] + 6, Coordinates.xPositions[3] + 16);
+    sprites[45].draw(g, 0, Coordinates.scoreRowX[0], Coordinates.scoreRowY[0]);
+    sprites[45].draw(g, 1, Coordinates.scoreRowX[0], Coordinates.scoreRowY[0] + 19);
+    sprites[45].draw(g, 2, Coordinates.scoreRowX[0], Coordinates.scoreRowY[0] + 19 + 24);
+    sprites[45].draw(g, 0, Coordinates.scoreRowX[1], Coordinates.scoreRowY[1]);
+    sprites[45].draw(g, 1, Coordinates.scoreRowX[1], Coordinates.scoreRowY[1] + 19);
+    sprites[45].draw(g, 2, Coordinates.scoreRowX[1], Coordinates.scoreRowY[1] + 19 + 24);
+    sprites[45].draw(g, 0, Coordinates.scoreRowX[2], Coordinates.scoreRowY[2]);
+    sprites[45].draw(g, 1, Coordinates.scoreRowX[2], Coordinates.scoreRowY[2] + 19);
+    sprites[45].draw(g, 2, Coordinates.scoreRowX[2], Coordinates.scoreRowY[2] + 19 + 24);
+    sprites[45].draw(g, 0, Coordinates.scoreRowX[3], Coordinates.scoreRowY[3]);
+    sprites[45].draw(g, 1, Coordinates.scoreRowX[3], Coordinates.scoreRowY[3] + 19);
+    sprites[45].draw(g, 2, Coordinates.scoreRowX[3], Coordinates.scoreRowY[3] + 19 + 24);
+    sprites[75].draw(g, 0, Coordinates.scoreRowX[0] + 6, Coordinates.scoreRowY[0]);
+    sprites[75].draw(g, npcList[0] + 1, Coordinates.scoreRowX[1] + 6, Coordinates.scoreRowY[1]);
+    sprites[75].draw(g, npcList[1] + 1, Coordinates.scoreRowX[2] + 6, Coordinates.scoreRowY[2]);
+    sprites[75].draw(g, npcList[2] + 1, Coordinates.scoreRowX[3] + 6, Coordinates.scoreRowY[3]);
+    sprites[75].draw(g, (4 - this.seatOffset) % 4 + 6, Coordinates.scoreRowX[0] + 6, Coordinates.scoreRowY[0] + 16);
+    sprites[75].draw(g, (5 - this.seatOffset) % 4 + 6, Coordinates.scoreRowX[1] + 6, Coordinates.scoreRowY[1] + 16);
+    sprites[75].draw(g, (6 - this.seatOffset) % 4 + 6, Coordinates.scoreRowX[2] + 6, Coordinates.scoreRowY[2] + 16);
+    sprites[75].draw(g, (7 - this.seatOffset) % 4 + 6, Coordinates.scoreRowX[3] + 6, Coordinates.scoreRowY[3] + 16);
     switch (Settings.dealerSeat) {
     case 0:
-      sprites[76].draw(g, 0, Coordinates.padTop[0] + 133, Coordinates.xPositions[0] + 5);
+      sprites[76].draw(g, 0, Coordinates.scoreRowX[0] + 133, Coordinates.scoreRowY[0] + 5);
       break;
     case 1:
-      sprites[76].draw(g, 0, Coordinates.padTop[1] + 133, Coordinates.xPositions[1] + 5);
+      sprites[76].draw(g, 0, Coordinates.scoreRowX[1] + 133, Coordinates.scoreRowY[1] + 5);
       break;
     case 2:
-      sprites[76].draw(g, 0, Coordinates.padTop[2] + 133, Coordinates.xPositions[2] + 5);
+      sprites[76].draw(g, 0, Coordinates.scoreRowX[2] + 133, Coordinates.scoreRowY[2] + 5);
       break;
     case 3:
-      sprites[76].draw(g, 0, Coordinates.padTop[3] + 133, Coordinates.xPositions[3] + 5);
+      sprites[76].draw(g, 0, Coordinates.scoreRowX[3] + 133, Coordinates.scoreRowY[3] + 5);
       break;
     default:
       break;
     }
     for (int seat = 1; seat < 4; ++seat) {
       for (int i = 1; i <= melds[0][seat]; ++i) {
-        drawFaceTile(g, melds[i][seat], Coordinates.padTop[seat] + 4 + (i - 1) * 18, Coordinates.xPositions[seat] + 34);
+        drawFaceTile(g, melds[i][seat], Coordinates.scoreRowX[seat] + 4 + (i - 1) * 18, Coordinates.scoreRowY[seat] + 34);
       }
       for (int i = this.handCounts[seat]; i < 16; ++i) {
-        drawFaceTile(g, -1, Coordinates.padTop[seat] + 150 + (i - this.handCounts[seat]) * 18, Coordinates.xPositions[seat] + 34);
+        drawFaceTile(g, -1, Coordinates.scoreRowX[seat] + 150 + (i - this.handCounts[seat]) * 18, Coordinates.scoreRowY[seat] + 34);
       }
       for (int i = 0; i < this.handCounts[seat]; ++i) {
         if ((i != 0) && (this.hands[(i - 1)][seat] == -1)) {
-          drawFaceTile(g, -1, Coordinates.padTop[seat] + 150 + 3 + (16 - this.handCounts[seat] + i) * 18, Coordinates.xPositions[seat] + 34);
-          drawFaceTile(g, -1, Coordinates.padTop[seat] + 150 + 3 + (16 - this.handCounts[seat] + i) * 18, Coordinates.xPositions[seat] + 34 - 7);
+          drawFaceTile(g, -1, Coordinates.scoreRowX[seat] + 150 + 3 + (16 - this.handCounts[seat] + i) * 18, Coordinates.scoreRowY[seat] + 34);
+          drawFaceTile(g, -1, Coordinates.scoreRowX[seat] + 150 + 3 + (16 - this.handCounts[seat] + i) * 18, Coordinates.scoreRowY[seat] + 34 - 7);
         } else if (this.hands[i][seat] == -10) {
-          drawFaceTile(g, this.hands[(i - 1)][seat], Coordinates.padTop[seat] + 150 + 3 + (16 - this.handCounts[seat] + i) * 18, Coordinates.xPositions[seat] + 34);
-          drawFaceTile(g, this.hands[(i - 1)][seat], Coordinates.padTop[seat] + 150 + 3 + (16 - this.handCounts[seat] + i) * 18, Coordinates.xPositions[seat] + 34 - 7);
+          drawFaceTile(g, this.hands[(i - 1)][seat], Coordinates.scoreRowX[seat] + 150 + 3 + (16 - this.handCounts[seat] + i) * 18, Coordinates.scoreRowY[seat] + 34);
+          drawFaceTile(g, this.hands[(i - 1)][seat], Coordinates.scoreRowX[seat] + 150 + 3 + (16 - this.handCounts[seat] + i) * 18, Coordinates.scoreRowY[seat] + 34 - 7);
         } else {
-          drawFaceTile(g, this.hands[i][seat], Coordinates.padTop[seat] + 150 + 3 + (16 - this.handCounts[seat] + i) * 18, Coordinates.xPositions[seat] + 34);
+          drawFaceTile(g, this.hands[i][seat], Coordinates.scoreRowX[seat] + 150 + 3 + (16 - this.handCounts[seat] + i) * 18, Coordinates.scoreRowY[seat] + 34);
         }
       }
     }
     drawMeldRow(g, 0, 162, 0);
-    drawScoreDigits(g, Settings.seat2Points, Coordinates.padTop[2] + 56, Coordinates.xPositions[2] + 21, 1);
-    drawScoreDigits(g, Settings.seat3Points, Coordinates.padTop[3] + 56, Coordinates.xPositions[3] + 21, 1);
-    drawScoreDigits(g, Settings.seat1Points, Coordinates.padTop[1] + 56, Coordinates.xPositions[1] + 21, 1);
-    drawScoreDigits(g, Settings.seat0Points, Coordinates.padTop[0] + 56, Coordinates.xPositions[0] + 21, 1);
+    drawScoreDigits(g, Settings.seat2Points, Coordinates.scoreRowX[2] + 56, Coordinates.scoreRowY[2] + 21, 1);
+    drawScoreDigits(g, Settings.seat3Points, Coordinates.scoreRowX[3] + 56, Coordinates.scoreRowY[3] + 21, 1);
+    drawScoreDigits(g, Settings.seat1Points, Coordinates.scoreRowX[1] + 56, Coordinates.scoreRowY[1] + 21, 1);
+    drawScoreDigits(g, Settings.seat0Points, Coordinates.scoreRowX[0] + 56, Coordinates.scoreRowY[0] + 21, 1);
   }
 
   private void drawRoundEnd(Graphics g, int count)
@@ -3587,7 +3587,7 @@ public final class MahjongScreen extends Level
           // The flower row is right-aligned: each missing flower of the 8 moves the start 9px.
           int slotX1 = 150 - (8 - melds[0][this.activeSeat]) * 9;
           for (int i = melds[0][this.activeSeat]; i >= 1; --i) {
-            drawFaceTile(g, melds[i][this.activeSeat], Coordinates.padTop[0] + slotX1 - 6 - 18 - (melds[0][this.activeSeat] - i) * 18, 76);
+            drawFaceTile(g, melds[i][this.activeSeat], Coordinates.scoreRowX[0] + slotX1 - 6 - 18 - (melds[0][this.activeSeat] - i) * 18, 76);
           }
 
           for (int i = 0; i < this.handCounts[this.activeSeat]; ++i)
@@ -3596,30 +3596,30 @@ public final class MahjongScreen extends Level
             {
               if ((i != 0) && (this.hands[(i - 1)][this.activeSeat] == -1))
               {
-                drawFaceTile(g, -1, Coordinates.padTop[0] + slotX1 + i * 18, 76);
-                drawFaceTile(g, this.hands[i][this.activeSeat], Coordinates.padTop[0] + slotX1 + i * 18, 69);
+                drawFaceTile(g, -1, Coordinates.scoreRowX[0] + slotX1 + i * 18, 76);
+                drawFaceTile(g, this.hands[i][this.activeSeat], Coordinates.scoreRowX[0] + slotX1 + i * 18, 69);
               }
               else if (this.hands[i][this.activeSeat] == -10)
               {
-                drawFaceTile(g, this.hands[(i - 1)][this.activeSeat], Coordinates.padTop[0] + slotX1 + i * 18, 76);
-                drawFaceTile(g, this.hands[(i - 1)][this.activeSeat], Coordinates.padTop[0] + slotX1 + i * 18, 69);
+                drawFaceTile(g, this.hands[(i - 1)][this.activeSeat], Coordinates.scoreRowX[0] + slotX1 + i * 18, 76);
+                drawFaceTile(g, this.hands[(i - 1)][this.activeSeat], Coordinates.scoreRowX[0] + slotX1 + i * 18, 69);
               }
               else
               {
-                drawFaceTile(g, this.hands[i][this.activeSeat], Coordinates.padTop[0] + slotX1 + i * 18, 76);
+                drawFaceTile(g, this.hands[i][this.activeSeat], Coordinates.scoreRowX[0] + slotX1 + i * 18, 76);
               }
             }
             else {
-              drawFaceTile(g, -1, Coordinates.padTop[0] + slotX1 + i * 18, 76);
+              drawFaceTile(g, -1, Coordinates.scoreRowX[0] + slotX1 + i * 18, 76);
             }
           }
 
           for (int i = this.handCounts[this.activeSeat]; i < 16; ++i)
           {
-            drawFaceTile(g, this.hands[i][this.activeSeat], Coordinates.padTop[0] + slotX1 + 6 + i * 18, 76);
+            drawFaceTile(g, this.hands[i][this.activeSeat], Coordinates.scoreRowX[0] + slotX1 + 6 + i * 18, 76);
           }
 
-          drawFaceTile(g, this.hands[16][this.activeSeat], slotX1 + Coordinates.padTop[0] + 6 + 6 + 288, 76);
+          drawFaceTile(g, this.hands[16][this.activeSeat], slotX1 + Coordinates.scoreRowX[0] + 6 + 6 + 288, 76);
 
           if (((!Level.dragged) && (!Level.pressed)) || (Level.selectedId != 31))
           {
@@ -3630,39 +3630,39 @@ public final class MahjongScreen extends Level
             sprites[77].draw(g, 5, 226, 279);
           }
 
-          sprites[47].draw(g, 26, Coordinates.yPositions[3] + 0, Coordinates.widths[3] + 0);
+          sprites[47].draw(g, 26, Coordinates.scoreBoxX[3] + 0, Coordinates.scoreBoxY[3] + 0);
 
           if (this.activeSeat != 3)
-            sprites[47].draw(g, 24, Coordinates.yPositions[3] + 0 + 6, Coordinates.widths[3] + 0 + 8);
-          sprites[47].draw(g, 25, Coordinates.yPositions[3] + 0 + 6, Coordinates.widths[3] + 0 + 35);
+            sprites[47].draw(g, 24, Coordinates.scoreBoxX[3] + 0 + 6, Coordinates.scoreBoxY[3] + 0 + 8);
+          sprites[47].draw(g, 25, Coordinates.scoreBoxX[3] + 0 + 6, Coordinates.scoreBoxY[3] + 0 + 35);
 
-          sprites[47].draw(g, 26, Coordinates.yPositions[2] + 0, Coordinates.widths[2] + 0 - 40);
+          sprites[47].draw(g, 26, Coordinates.scoreBoxX[2] + 0, Coordinates.scoreBoxY[2] + 0 - 40);
 
           if (this.activeSeat != 2)
-            sprites[47].draw(g, 24, Coordinates.yPositions[2] + 0 + 6, Coordinates.widths[2] + 0 + 8 - 40);
-          sprites[47].draw(g, 25, Coordinates.yPositions[2] + 0 + 6, Coordinates.widths[2] + 0 + 35 - 40);
+            sprites[47].draw(g, 24, Coordinates.scoreBoxX[2] + 0 + 6, Coordinates.scoreBoxY[2] + 0 + 8 - 40);
+          sprites[47].draw(g, 25, Coordinates.scoreBoxX[2] + 0 + 6, Coordinates.scoreBoxY[2] + 0 + 35 - 40);
 
-          sprites[47].draw(g, 26, Coordinates.yPositions[1] + 0, Coordinates.widths[1] + 0);
+          sprites[47].draw(g, 26, Coordinates.scoreBoxX[1] + 0, Coordinates.scoreBoxY[1] + 0);
 
           if (this.activeSeat != 1)
-            sprites[47].draw(g, 24, Coordinates.yPositions[1] + 0 + 6, Coordinates.widths[1] + 0 + 8);
-          sprites[47].draw(g, 25, Coordinates.yPositions[1] + 0 + 6, Coordinates.widths[1] + 0 + 35);
+            sprites[47].draw(g, 24, Coordinates.scoreBoxX[1] + 0 + 6, Coordinates.scoreBoxY[1] + 0 + 8);
+          sprites[47].draw(g, 25, Coordinates.scoreBoxX[1] + 0 + 6, Coordinates.scoreBoxY[1] + 0 + 35);
 
-          sprites[47].draw(g, 26, Coordinates.yPositions[0] + 0, Coordinates.widths[0] + 0);
+          sprites[47].draw(g, 26, Coordinates.scoreBoxX[0] + 0, Coordinates.scoreBoxY[0] + 0);
 
           if (this.activeSeat != 0)
-            sprites[47].draw(g, 24, Coordinates.yPositions[0] + 0 + 6, Coordinates.widths[0] + 0 + 8);
-          sprites[47].draw(g, 25, Coordinates.yPositions[0] + 0 + 6, Coordinates.widths[0] + 0 + 35);
+            sprites[47].draw(g, 24, Coordinates.scoreBoxX[0] + 0 + 6, Coordinates.scoreBoxY[0] + 0 + 8);
+          sprites[47].draw(g, 25, Coordinates.scoreBoxX[0] + 0 + 6, Coordinates.scoreBoxY[0] + 0 + 35);
 
-          drawScoreDigits(g, this.pointPending[1], Coordinates.yPositions[1] + 0 + 27, Coordinates.widths[1] + 0 + 7, 2);
-          drawScoreDigits(g, this.pointPending[2], Coordinates.yPositions[2] + 0 + 27, Coordinates.widths[2] + 0 + 7 - 40, 2);
-          drawScoreDigits(g, this.pointPending[3], Coordinates.yPositions[3] + 0 + 27, Coordinates.widths[3] + 0 + 7, 2);
-          drawScoreDigits(g, this.pointPending[0], Coordinates.yPositions[0] + 0 + 27, Coordinates.widths[0] + 0 + 7, 2);
+          drawScoreDigits(g, this.pointPending[1], Coordinates.scoreBoxX[1] + 0 + 27, Coordinates.scoreBoxY[1] + 0 + 7, 2);
+          drawScoreDigits(g, this.pointPending[2], Coordinates.scoreBoxX[2] + 0 + 27, Coordinates.scoreBoxY[2] + 0 + 7 - 40, 2);
+          drawScoreDigits(g, this.pointPending[3], Coordinates.scoreBoxX[3] + 0 + 27, Coordinates.scoreBoxY[3] + 0 + 7, 2);
+          drawScoreDigits(g, this.pointPending[0], Coordinates.scoreBoxX[0] + 0 + 27, Coordinates.scoreBoxY[0] + 0 + 7, 2);
 
-          drawScoreDigits(g, this.pointSnapshot[1], Coordinates.yPositions[1] + 0 + 27, Coordinates.widths[1] + 0 + 34, 3);
-          drawScoreDigits(g, this.pointSnapshot[2], Coordinates.yPositions[2] + 0 + 27, Coordinates.widths[2] + 0 + 34 - 40, 3);
-          drawScoreDigits(g, this.pointSnapshot[3], Coordinates.yPositions[3] + 0 + 27, Coordinates.widths[3] + 0 + 34, 3);
-          drawScoreDigits(g, this.pointSnapshot[0], Coordinates.yPositions[0] + 0 + 27, Coordinates.widths[0] + 0 + 34, 3);
+          drawScoreDigits(g, this.pointSnapshot[1], Coordinates.scoreBoxX[1] + 0 + 27, Coordinates.scoreBoxY[1] + 0 + 34, 3);
+          drawScoreDigits(g, this.pointSnapshot[2], Coordinates.scoreBoxX[2] + 0 + 27, Coordinates.scoreBoxY[2] + 0 + 34 - 40, 3);
+          drawScoreDigits(g, this.pointSnapshot[3], Coordinates.scoreBoxX[3] + 0 + 27, Coordinates.scoreBoxY[3] + 0 + 34, 3);
+          drawScoreDigits(g, this.pointSnapshot[0], Coordinates.scoreBoxX[0] + 0 + 27, Coordinates.scoreBoxY[0] + 0 + 34, 3);
 
           drawActionRow(g, this.activeSeat, this.scrollPos, 0, 0);
 
