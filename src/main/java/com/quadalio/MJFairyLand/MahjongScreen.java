@@ -29,11 +29,11 @@ public final class MahjongScreen extends Level
   private int actionCount;
   private int basePoints;
   private int unitPoints;
-  private boolean canWin;
+  private boolean canChow;
   private boolean canReady;
   private boolean canKong;
   private boolean canPong;
-  private boolean canChow;
+  private boolean canWin;
   private boolean skipDraw;
   private int pendingAction;
   private int claimFrom;
@@ -51,8 +51,8 @@ public final class MahjongScreen extends Level
   private int nextAction;
   private ProgressBar overlay;
   private boolean exitRequested;
-  private int[][] hudItems;
-  private int hudItemCount = 0;
+  private int[][] claimButtons;
+  private int claimButtonCount = 0;
   private int phase = 2;
   private int[] pointDeltas = new int[4];
   private int[] wall = new int[145];
@@ -275,13 +275,13 @@ public final class MahjongScreen extends Level
   }
 
   /**
-   * Handles a press on a claim button, 20..25: pong, kong, ready, chow, win or pass. It clears
+   * Handles a press on a claim button, 20..25: pong, kong, ready, win, chow or pass. It clears
    * every offer, applies the choice and resets the hit index.
    */
-  private void handleMenuChoice()
+  private void handleClaimButton()
   {
-    if (this.hudItems != null) {
-      this.hudItems = null;
+    if (this.claimButtons != null) {
+      this.claimButtons = null;
     }
     this.lastActorSeat = 0;
     if ((Level.hitIndex != 25) && (Level.hitIndex != 22))
@@ -290,9 +290,9 @@ public final class MahjongScreen extends Level
     }
     this.canReady = false;
     this.canKong = false;
-    this.canWin = false;
-    this.canPong = false;
     this.canChow = false;
+    this.canPong = false;
+    this.canWin = false;
 
     if (Level.hitIndex == 24)
     {
@@ -386,29 +386,29 @@ public final class MahjongScreen extends Level
         else {
           this.animKind = 4;
         }
-        beginTurnDecision(0);
+        declareWin(0);
       }
     }
     Level.hitIndex = -1;
     this.hudFade = 5;
   }
 
-  private int findClaimSeat()
+  private int findWinningSeat()
   {
-    this.canChow = false;
+    this.canWin = false;
     this.lastTile = this.discards[this.discards[0]];
     int seat;
-    if ((this.currentSeat != 0) && (canPlaceTile(0, this.lastTile)))
+    if ((this.currentSeat != 0) && (canWinWith(0, this.lastTile)))
     {
       this.phase = 9;
-      this.canChow = true;
+      this.canWin = true;
       seat = 0;
     }
     else
     {
-      seat = (this.currentSeat != 1) && (canPlaceTile(1, this.lastTile)) ? 1
-        : (this.currentSeat != 2) && (canPlaceTile(2, this.lastTile)) ? 2
-        : (this.currentSeat != 3) && (canPlaceTile(3, this.lastTile)) ? 3 : -1;
+      seat = (this.currentSeat != 1) && (canWinWith(1, this.lastTile)) ? 1
+        : (this.currentSeat != 2) && (canWinWith(2, this.lastTile)) ? 2
+        : (this.currentSeat != 3) && (canWinWith(3, this.lastTile)) ? 3 : -1;
     }
     return seat;
   }
@@ -483,7 +483,7 @@ public final class MahjongScreen extends Level
   /**
    * Checks a win on the current hand including slot 16 without disturbing the column.
    */
-  private boolean canClaimDiscard()
+  private boolean canWinOnDraw()
   {
     int[] saved = new int[17];
     for (int i = 0; i <= 16; ++i) {
@@ -540,7 +540,7 @@ public final class MahjongScreen extends Level
           return false;
         }
         this.phase = 8;
-        this.canWin = true;
+        this.canChow = true;
         return true;
       }
 
@@ -570,7 +570,7 @@ public final class MahjongScreen extends Level
    * Looks for a seat with seven flowers while another seat holds the eighth: the seven-flower seat
    * becomes activeSeat and wins from the seat that holds it, claimFrom.
    */
-  private boolean hasCalledChow()
+  private boolean hasSevenFlowerWin()
   {
     for (int i = 0; i < 4; ++i) {
       if (melds[0][i] != 7) continue;
@@ -2056,7 +2056,7 @@ public final class MahjongScreen extends Level
   private void drawSeatThreeSlots(Graphics g, int count)
   {
     int start = 16;
-    if ((this.currentSeat == 3) && (this.tileDrawn == 1) && (!this.canWin) && (!this.canPong))
+    if ((this.currentSeat == 3) && (this.tileDrawn == 1) && (!this.canChow) && (!this.canPong))
       start = 17;
     for (int i = this.handCounts[3]; i < start; ++i)
       sprites[41].draw(g, 43, MainScreen.cursorX + 98 - i * 6, MainScreen.cursorY + 102 + i * 9);
@@ -2170,37 +2170,37 @@ public final class MahjongScreen extends Level
       break;
     case 20:
       if ((Level.released) && (this.canPong) && (this.menuState == 0)) {
-        handleMenuChoice();
+        handleClaimButton();
         Level.activeLayer = 80;
       }
       break;
     case 21:
       if ((Level.released) && (this.canKong) && (this.menuState == 0)) {
-        handleMenuChoice();
+        handleClaimButton();
         Level.activeLayer = 80;
       }
       break;
     case 22:
       if ((Level.released) && (this.canReady) && (this.menuState == 0)) {
-        handleMenuChoice();
+        handleClaimButton();
         Level.activeLayer = 80;
       }
       break;
     case 23:
-      if ((Level.released) && (this.canChow) && (this.menuState == 0)) {
-        handleMenuChoice();
+      if ((Level.released) && (this.canWin) && (this.menuState == 0)) {
+        handleClaimButton();
         Level.activeLayer = 80;
       }
       break;
     case 24:
-      if ((Level.released) && (this.canWin) && (this.menuState == 0)) {
-        handleMenuChoice();
+      if ((Level.released) && (this.canChow) && (this.menuState == 0)) {
+        handleClaimButton();
         Level.activeLayer = 80;
       }
       break;
     case 25:
-      if ((Level.released) && ((this.canChow) || (this.canPong) || (this.canWin) || (this.canKong) || (this.canReady)) && (this.menuState == 0)) {
-        handleMenuChoice();
+      if ((Level.released) && ((this.canWin) || (this.canPong) || (this.canChow) || (this.canKong) || (this.canReady)) && (this.menuState == 0)) {
+        handleClaimButton();
         Level.activeLayer = 80;
       }
       break;
@@ -2385,13 +2385,13 @@ public final class MahjongScreen extends Level
   private void drawSeatOneSlots(Graphics g, int count)
   {
     int start = 15;
-    if ((this.currentSeat == 1) && (this.tileDrawn == 1) && (!this.canWin) && (!this.canPong))
+    if ((this.currentSeat == 1) && (this.tileDrawn == 1) && (!this.canChow) && (!this.canPong))
       start = 16;
     for (int i = start; i >= this.handCounts[1]; --i)
       sprites[42].draw(g, 43, MainScreen.cursorX + 454 + i * -6, MainScreen.cursorY + 241 + i * -9);
   }
 
-  private void beginTurnDecision(int seat)
+  private void declareWin(int seat)
   {
     int[] saved = new int[17];
     if (seat != 0) {
@@ -2429,7 +2429,7 @@ public final class MahjongScreen extends Level
     MainScreen.syncSettings(true, false);
   }
 
-  private void drawHud(Graphics g)
+  private void drawClaimPanel(Graphics g)
   {
     if ((this.lastTile <= 39) && ((this.tileDrawn == 0) || (this.animSpeed == 4))) {
       sprites[37].draw(g, 2, MainScreen.centerX - 13, MainScreen.centerY - 7 + 15);
@@ -2437,46 +2437,46 @@ public final class MahjongScreen extends Level
       drawTileFace(g, this.lastTile, MainScreen.centerX, MainScreen.centerY + 15, 10);
     }
 
-    if (this.hudItems == null)
+    if (this.claimButtons == null)
     {
-      this.hudItemCount = 0;
-      this.hudItems = new int[2][5];
-      for (int i = 0; i < this.hudItems.length; ++i) {
-        for (int j = 0; j < this.hudItems[i].length; ++j) {
-          this.hudItems[i][j] = -1;
+      this.claimButtonCount = 0;
+      this.claimButtons = new int[2][5];
+      for (int i = 0; i < this.claimButtons.length; ++i) {
+        for (int j = 0; j < this.claimButtons[i].length; ++j) {
+          this.claimButtons[i][j] = -1;
         }
       }
-      if (this.canWin)
+      if (this.canChow)
       {
-        this.hudItems[0][this.hudItemCount] = 4;
-        this.hudItems[1][this.hudItemCount] = 6;
-        this.hudItemCount += 1;
+        this.claimButtons[0][this.claimButtonCount] = 4;
+        this.claimButtons[1][this.claimButtonCount] = 6;
+        this.claimButtonCount += 1;
       }
       if (this.canPong)
       {
-        this.hudItems[0][this.hudItemCount] = 0;
-        this.hudItems[1][this.hudItemCount] = 6;
-        this.hudItemCount += 1;
+        this.claimButtons[0][this.claimButtonCount] = 0;
+        this.claimButtons[1][this.claimButtonCount] = 6;
+        this.claimButtonCount += 1;
       }
       if (this.canKong)
       {
-        this.hudItems[0][this.hudItemCount] = 1;
-        this.hudItems[1][this.hudItemCount] = 6;
-        this.hudItemCount += 1;
+        this.claimButtons[0][this.claimButtonCount] = 1;
+        this.claimButtons[1][this.claimButtonCount] = 6;
+        this.claimButtonCount += 1;
       }
       if ((playerFlags[0][1] == 1) && (this.currentSeat == 0) && (this.tileDrawn == 1) && 
         (!this.hasMelded))
       {
-        this.hudItems[0][this.hudItemCount] = 2;
-        this.hudItems[1][this.hudItemCount] = 6;
-        this.hudItemCount += 1;
+        this.claimButtons[0][this.claimButtonCount] = 2;
+        this.claimButtons[1][this.claimButtonCount] = 6;
+        this.claimButtonCount += 1;
       }
 
-      if (this.canChow)
+      if (this.canWin)
       {
-        this.hudItems[0][this.hudItemCount] = 3;
-        this.hudItems[1][this.hudItemCount] = 6;
-        this.hudItemCount += 1;
+        this.claimButtons[0][this.claimButtonCount] = 3;
+        this.claimButtons[1][this.claimButtonCount] = 6;
+        this.claimButtonCount += 1;
       }
     }
 
@@ -2487,15 +2487,15 @@ public final class MahjongScreen extends Level
 
     sprites[71].draw(g, 5, this.hudX + this.overlayRows[5][0], this.hudY + this.overlayRows[5][1]);
 
-    for (int i = 0; i < this.hudItemCount; ++i) {
-      sprites[71].draw(g, this.hudItems[0][i], this.hudX + this.overlayRows[this.hudItems[0][i]][0], this.hudY + this.overlayRows[this.hudItems[0][i]][1]);
+    for (int i = 0; i < this.claimButtonCount; ++i) {
+      sprites[71].draw(g, this.claimButtons[0][i], this.hudX + this.overlayRows[this.claimButtons[0][i]][0], this.hudY + this.overlayRows[this.claimButtons[0][i]][1]);
     }
   }
 
   private void drawSeatTwoSlots(Graphics g, int count)
   {
     int start = 16;
-    if ((this.currentSeat == 2) && (this.tileDrawn == 1) && (!this.canWin) && (!this.canPong))
+    if ((this.currentSeat == 2) && (this.tileDrawn == 1) && (!this.canChow) && (!this.canPong))
       start = 17;
     for (int i = this.handCounts[2]; i < start; ++i)
       sprites[40].draw(g, 43, MainScreen.cursorX + 330 + i * -13, MainScreen.cursorY + 91 + i * 0);
@@ -2762,7 +2762,7 @@ public final class MahjongScreen extends Level
    * Puts the candidate tile in the draw slot 16 and reports whether the hand would complete,
    * leaving the column as it was apart from slot 16.
    */
-  private boolean canPlaceTile(int seat, int tileID)
+  private boolean canWinWith(int seat, int tileID)
   {
     this.hands[16][seat] = tileID;
 
@@ -2777,9 +2777,9 @@ public final class MahjongScreen extends Level
 
   /**
    * Looks for another seat holding two of the discard, a pong. Seat 0 gets the prompt at once;
-   * other seats are queued in pendingAction only if no chow or win is already pending.
+   * other seats are queued in pendingAction only if no win is already pending.
    */
-  private boolean canRonFrom(int winSeat)
+  private boolean canPongFrom(int winSeat)
   {
     this.lastTile = this.discards[this.discards[0]];
     int target = 0;
@@ -2804,7 +2804,7 @@ public final class MahjongScreen extends Level
       return true;
     }
 
-    if ((this.canChow) || (target == -1) || (winSeat != -1)) {
+    if ((this.canWin) || (target == -1) || (winSeat != -1)) {
       return false;
     }
 
@@ -2821,7 +2821,7 @@ public final class MahjongScreen extends Level
    * Same scan for three copies, a kong. With an empty wall no kong is offered, since the
    * replacement draw would be impossible.
    */
-  private boolean canPongFrom(int winSeat)
+  private boolean canKongFrom(int winSeat)
   {
     if (this.wallLeft == 0)
       return false;
@@ -2843,7 +2843,7 @@ public final class MahjongScreen extends Level
       return true;
     }
 
-    if ((this.canChow) || (target == -1) || (winSeat != -1)) {
+    if ((this.canWin) || (target == -1) || (winSeat != -1)) {
       return false;
     }
 
@@ -2989,7 +2989,7 @@ public final class MahjongScreen extends Level
    * An AI turn runs in stages. It draws, and a flower draw sets skipDraw so the next pass draws
    * again. It then decides to win, queue a kong, or discard and check claims by others.
    */
-  private void runPlayerTurn()
+  private void runAiTurn()
   {
     if (this.skipDraw)
     {
@@ -3011,14 +3011,14 @@ public final class MahjongScreen extends Level
         this.skipDraw = true;
         if (melds[0][this.currentSeat] == 8)
         {
-          beginTurnDecision(this.currentSeat);
+          declareWin(this.currentSeat);
           this.claimFrom = -1;
         }
-        else if (hasCalledChow())
+        else if (hasSevenFlowerWin())
         {
           // As on the player's turn, the seat holding the eighth flower pays: claimFrom stays.
           this.tileDrawn = 0;
-          beginTurnDecision(this.activeSeat);
+          declareWin(this.activeSeat);
         }
 
         if (this.wallLeft == 0) {
@@ -3027,14 +3027,14 @@ public final class MahjongScreen extends Level
         }
       }
     }
-    else if (canClaimDiscard())
+    else if (canWinOnDraw())
     {
       // tilt[0] 0 or 1 makes an AI win a coin flip; any other value always wins.
       if (tilt[0] == 0)
       {
         if (Level.randomRange(0, 1) == 0)
         {
-          beginTurnDecision(this.currentSeat);
+          declareWin(this.currentSeat);
           this.claimFrom = -1;
         }
       }
@@ -3042,13 +3042,13 @@ public final class MahjongScreen extends Level
       {
         if (Level.randomRange(0, 1) == 0)
         {
-          beginTurnDecision(this.currentSeat);
+          declareWin(this.currentSeat);
           this.claimFrom = -1;
         }
       }
       else
       {
-        beginTurnDecision(this.currentSeat);
+        declareWin(this.currentSeat);
         this.claimFrom = -1;
       }
     }
@@ -3062,7 +3062,7 @@ public final class MahjongScreen extends Level
 
       this.lastActor = this.currentSeat;
       this.claimFrom = this.currentSeat;
-      int claim = findClaimSeat();
+      int claim = findWinningSeat();
       if ((claim == -1) || (claim == 0))
       {
       }
@@ -3074,43 +3074,43 @@ public final class MahjongScreen extends Level
           {
             if (Level.randomRange(0, 10) % 2 == 0)
             {
-              beginTurnDecision(claim);
+              declareWin(claim);
             }
           }
           else if (tilt[0] == 0)
           {
             if (Level.randomRange(0, 1) == 0)
             {
-              beginTurnDecision(claim);
+              declareWin(claim);
             }
           }
           else if (tilt[0] == 1)
           {
             if (Level.randomRange(0, 1) == 0)
             {
-              beginTurnDecision(claim);
+              declareWin(claim);
             }
           }
           else
           {
-            beginTurnDecision(claim);
+            declareWin(claim);
           }
         }
       }
       else if (Level.randomRange(0, 1) == 0)
       {
-        beginTurnDecision(claim);
+        declareWin(claim);
       }
 
       if (this.phase != 12)
       {
-        boolean nextCanRon = canRonFrom(claim);
         boolean nextCanPong = canPongFrom(claim);
+        boolean nextCanKong = canKongFrom(claim);
         // Chow is checked only when no pong or kong from another seat is pending, since those take
         // priority.
-        boolean nextCanChow = ((this.currentSeat == 3) && (this.canPong)) || (!nextCanRon && !nextCanPong) ? checkChowOpportunity() : false;
+        boolean nextCanChow = ((this.currentSeat == 3) && (this.canPong)) || (!nextCanPong && !nextCanKong) ? checkChowOpportunity() : false;
 
-        if ((!this.canWin) && (!this.canKong) && (!this.canPong) && (!this.canChow) && (!this.canReady) && (!nextCanRon) && (!nextCanPong) && (!nextCanChow))
+        if ((!this.canChow) && (!this.canKong) && (!this.canPong) && (!this.canWin) && (!this.canReady) && (!nextCanPong) && (!nextCanKong) && (!nextCanChow))
         {
           // No one claims, so play passes to the next seat and it must draw.
           this.currentSeat = (++this.currentSeat % 4);
@@ -3270,7 +3270,7 @@ public final class MahjongScreen extends Level
       {
         if ((this.currentSeat == 0) && (this.tileDrawn == 1))
         {
-          if ((this.hasMelded) && (!this.canChow))
+          if ((this.hasMelded) && (!this.canWin))
           {
             this.nextAction = 23;
           }
@@ -3329,7 +3329,7 @@ public final class MahjongScreen extends Level
             }
 
             this.selectedSlot = 16;
-            int chowSeat = findClaimSeat();
+            int chowSeat = findWinningSeat();
 
             if (chowSeat == -1)
             {
@@ -3342,26 +3342,26 @@ public final class MahjongScreen extends Level
                 {
                   if (Level.randomRange(0, 10) % 2 == 0)
                   {
-                    beginTurnDecision(chowSeat);
+                    declareWin(chowSeat);
                   }
                 }
                 else if (tilt[0] == 0)
                 {
                   if (Level.randomRange(0, 1) == 0)
                   {
-                    beginTurnDecision(chowSeat);
+                    declareWin(chowSeat);
                   }
                 }
                 else if (tilt[0] == 1)
                 {
                   if (Level.randomRange(0, 1) == 0)
                   {
-                    beginTurnDecision(chowSeat);
+                    declareWin(chowSeat);
                   }
                 }
                 else
                 {
-                  beginTurnDecision(chowSeat);
+                  declareWin(chowSeat);
                 }
               }
             }
@@ -3369,23 +3369,23 @@ public final class MahjongScreen extends Level
             {
               if (Level.randomRange(0, 1) == 0)
               {
-                beginTurnDecision(chowSeat);
+                declareWin(chowSeat);
               }
             }
             else if (tilt[0] == 1)
             {
               if (Level.randomRange(0, 1) == 0)
               {
-                beginTurnDecision(chowSeat);
+                declareWin(chowSeat);
               }
             }
             else
             {
-              beginTurnDecision(chowSeat);
+              declareWin(chowSeat);
             }
 
             if ((this.phase != 12) && 
-              (!canPongFrom(-1)) && (!canRonFrom(-1)) && (!checkChowOpportunity()))
+              (!canKongFrom(-1)) && (!canPongFrom(-1)) && (!checkChowOpportunity()))
               this.currentSeat += 1;
             break;
           default:
@@ -3547,11 +3547,11 @@ public final class MahjongScreen extends Level
             }
             else if (this.phase == 11) {
               drawRoundEnd(g, this.animTick);
-            } else if ((this.canKong) || (this.canChow) || (this.canPong) || (this.canWin) || (this.canReady))
+            } else if ((this.canKong) || (this.canWin) || (this.canPong) || (this.canChow) || (this.canReady))
             {
               Level.activeLayer = 81;
 
-              drawHud(g);
+              drawClaimPanel(g);
             }
           }
 
@@ -4005,8 +4005,8 @@ public final class MahjongScreen extends Level
         this.skipDraw = false;
         this.canPong = false;
         this.canKong = false;
-        this.canChow = false;
         this.canWin = false;
+        this.canChow = false;
         this.pendingSeat = 0;
         this.tileDrawn = 0;
         this.discards[0] = 0;
@@ -4092,7 +4092,7 @@ public final class MahjongScreen extends Level
             }
             else if (this.currentSeat != 0)
             {
-              runPlayerTurn();
+              runAiTurn();
             }
             else if (this.tileDrawn == 0)
             {
@@ -4108,12 +4108,12 @@ public final class MahjongScreen extends Level
                 {
                   // Won on the flower just drawn, not on the last discard.
                   this.tileDrawn = 1;
-                  beginTurnDecision(0);
+                  declareWin(0);
                   this.claimFrom = -1;
                 }
-                else if (hasCalledChow())
+                else if (hasSevenFlowerWin())
                 {
-                  beginTurnDecision(this.activeSeat);
+                  declareWin(this.activeSeat);
                 }
 
                 if (this.wallLeft == 0) {
@@ -4129,16 +4129,16 @@ public final class MahjongScreen extends Level
                 animateWait(this.lastTile);
                 this.forceDraw = false;
 
-                this.canChow = canClaimDiscard();
+                this.canWin = canWinOnDraw();
                 clearTarget();
 
-                if (!this.canChow)
+                if (!this.canWin)
                   this.nextAction = 23;
               }
               else
               {
                 this.canKong = collectKongs();
-                this.canChow = canClaimDiscard();
+                this.canWin = canWinOnDraw();
 
                 if (playerFlags[this.currentSeat][1] != 1)
                 {
@@ -4157,7 +4157,7 @@ public final class MahjongScreen extends Level
                 }
               }
               if ((this.lastTile < 40) && 
-                ((this.canKong) || (this.canChow) || (this.canReady)))
+                ((this.canKong) || (this.canWin) || (this.canReady)))
                 this.phase = 7;
             }
             if ((this.currentSeat == 0) && (this.tileDrawn == 1)) {

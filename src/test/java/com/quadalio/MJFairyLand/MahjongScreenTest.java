@@ -51,7 +51,7 @@ public class MahjongScreenTest {
     MainScreen.sfxOn = false;
     MahjongScreen.playerFlags[1][1] = 1;
     try {
-      call("runPlayerTurn");
+      call("runAiTurn");
     } finally {
       MahjongScreen.playerFlags[1][1] = 0;
       MainScreen.sfxOn = true;
@@ -70,7 +70,7 @@ public class MahjongScreenTest {
     field("currentSeat", 1);
     MahjongScreen.melds[0][3] = 7;
     try {
-      call("runPlayerTurn");
+      call("runAiTurn");
     } finally {
       MahjongScreen.melds[0][1] = MahjongScreen.melds[0][3] = 0;
     }
