@@ -48,9 +48,7 @@ public final class RecordStore {
 
 	public static final DataInputStream openAsset(String assetFileName)
 			throws IOException {
-		DataInputStream result = new DataInputStream(
-				assets.open(assetFileName));
-		return result;
+		return new DataInputStream(assets.open(assetFileName));
 	}
 
 	/**
@@ -64,21 +62,16 @@ public final class RecordStore {
 			throws IOException {
 		// Part 2 and the shared data array mean closing the writer copies the bytes in at
 		// startOffset and rewrites the data file.
-		DataOutputStream result = null;
-		result = RecordOutputStream.open(2, data,
-				startOffset);
-		return result;
+		return RecordOutputStream.open(2, data, startOffset);
 	}
 
 	/**
 	 * Serializes the header fields into the header array.
 	 */
 	private static void writeHeader() throws IOException {
-		DataOutputStream dos = null;
-
 		// The header writer also rewrites the data file on close, not the header file; the header
 		// file is only written by saveFiles.
-		dos = RecordOutputStream.open(1, header, 0);
+		DataOutputStream dos = RecordOutputStream.open(1, header, 0);
 		try {
 			// version
 			dos.writeInt(0);
@@ -195,10 +188,8 @@ public final class RecordStore {
 	public static final DataInputStream openDataReader(int startOffset)
 			throws IOException {
 		// Reading stops at recordSize, so startOffset must lie between 0 and recordSize.
-		DataInputStream ints = new DataInputStream(new ByteArrayInputStream(
+		return new DataInputStream(new ByteArrayInputStream(
 					data, startOffset, recordSize - startOffset));
-
-		return ints;
 	}
 
 	/**
@@ -244,8 +235,7 @@ public final class RecordStore {
 			}
 
 			out.flush();
-			byte[] result = out.toByteArray();
-			return result;
+			return out.toByteArray();
 
 		} finally {
 			in.close();
@@ -257,9 +247,8 @@ public final class RecordStore {
 	public static final Animation loadImage(String filename) throws IOException {
 
 		// append a PNG file type when no extension is given
-		String filename1 = filename.indexOf(".") == -1 ? filename + ".png"
-				: filename;
-		return decodeImage(filename1);
+		return decodeImage(filename.indexOf(".") == -1 ? filename + ".png"
+				: filename);
 	}
 	
 	/**
@@ -271,9 +260,8 @@ public final class RecordStore {
 
 		// Assets lack the PNG signature and IEND chunk, so they are restored before decoding.
 		byte[] data = readPngBytes(filename);
-		Animation image = new Animation(BitmapFactory.decodeByteArray(data, 0,
+		return new Animation(BitmapFactory.decodeByteArray(data, 0,
 				data.length));
-		return image;
 	}
 
 	/**

@@ -20,26 +20,24 @@ public final class Controller {
   }
 
   public final void handleSelect(int i, ListBox paged, Scene scene) {
-    ListBox listbox = paged;
     switch (i) {
     case 0:
-      scrollUp(listbox);
+      scrollUp(paged);
       break;
     case 1:
-      scrollDown(listbox);
+      scrollDown(paged);
       break;
     }
   }
 
-  public final void handleAction(ListBox paged, Scene scene, int i,
-      int j, int k, int l) {
-    ListBox listbox = paged;
-    switch (i) {
+  public final void handleAction(ListBox paged, Scene scene, int key,
+      int keyCode, int roll, int otherRoll) {
+    switch (key) {
     case 19:
-      scrollUp(listbox);
+      scrollUp(paged);
       break;
     case 20:
-      scrollDown(listbox);
+      scrollDown(paged);
       break;
     case 23:
       scene.requestExit();

@@ -168,7 +168,7 @@ public final class LoadingScreen
                 delay = 2000;
             }
 
-            this.runFrame((long)delay);
+            this.runFrame(delay);
             ++this.step;
         }
 

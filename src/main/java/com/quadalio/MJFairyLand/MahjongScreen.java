@@ -248,10 +248,9 @@ public final class MahjongScreen extends Level
     Settings.seat1Points = 10000;
     Settings.seat2Points = 10000;
     Settings.seat3Points = 10000;
-    int i = 0;
     try
     {
-      for (; i < MainScreen.settingsMenuItems.length; ++i) {
+      for (int i = 0; i < MainScreen.settingsMenuItems.length; ++i) {
         sprites[MainScreen.settingsMenuItems[i]] = null;
       }
     }
@@ -389,7 +388,7 @@ public final class MahjongScreen extends Level
         declareWin(0);
       }
     }
-    Level.hitIndex = -1;
+    Level.hitIndex = INVALID;
     this.hudFade = 5;
   }
 
@@ -2143,14 +2142,14 @@ public final class MahjongScreen extends Level
       if ((Level.released) && (this.phase == 5) && (this.tileDrawn == 1) && (this.currentSeat == 0) && (!this.finished) && (!this.chowMode))
       {
         this.menuState = 1;
-        Level.hitIndex = -1;
+        Level.hitIndex = INVALID;
       }
       break;
     case 18:
       if ((Level.released) && (this.phase == 5) && (this.tileDrawn == 1) && (this.currentSeat == 0) && (!this.finished) && (!this.chowMode))
       {
         this.menuState = 2;
-        Level.hitIndex = -1;
+        Level.hitIndex = INVALID;
       }
       break;
     case 19:
@@ -2165,7 +2164,7 @@ public final class MahjongScreen extends Level
         {
           this.menuState = 0;
         }
-        Level.hitIndex = -1;
+        Level.hitIndex = INVALID;
       }
       break;
     case 20:
@@ -2263,15 +2262,14 @@ public final class MahjongScreen extends Level
       this.dragOffset = 0;
     }
     Level.selectedId = Level.hitIndex;
-    Level.hitIndex = -1;
+    Level.hitIndex = INVALID;
   }
 
   private void animateWait(int frames)
   {
-    int i = 12;
     this.animTick = 12;
 
-    for (; i <= 13; ++i) {
+    for (int i = 12; i <= 13; ++i) {
       clearTarget();
       runFrame(100L);
       this.animTick += 1;
@@ -4360,7 +4358,7 @@ public final class MahjongScreen extends Level
               this.idleTicks += 1;
             }
           }
-          if (Level.hitIndex != -1) {
+          if (Level.hitIndex != INVALID) {
             handleInput();
           }
           if (!this.finished)

@@ -148,7 +148,7 @@ public final class MainMenuScreen
                         Settings.language = 0;
                     }
                     this.screenId = 50;
-                    hitIndex = -1;
+                    hitIndex = INVALID;
                 }
                 break;
             case 1:
@@ -157,7 +157,7 @@ public final class MainMenuScreen
                         Settings.language = 1;
                     }
                     this.screenId = 50;
-                    hitIndex = -1;
+                    hitIndex = INVALID;
                 }
                 break;
             case 2:
@@ -166,7 +166,7 @@ public final class MainMenuScreen
                         Settings.language = 2;
                     }
                     this.screenId = 50;
-                    hitIndex = -1;
+                    hitIndex = INVALID;
                 }
                 break;
             // Asks the menu loop to leave; nextScene -1 is turned into 0 there, which starts a
@@ -174,13 +174,13 @@ public final class MainMenuScreen
             case 3:
                 if (released) {
                     this.nextScene = -1;
-                    hitIndex = -1;
+                    hitIndex = INVALID;
                 }
                 break;
             case 4:
                 if (released) {
                     this.screenId = 91;
-                    hitIndex = -1;
+                    hitIndex = INVALID;
                     activeLayer = this.screenId;
                 }
                 break;
@@ -207,13 +207,13 @@ public final class MainMenuScreen
                             this.screenId = 90;
                             break;
                     }
-                    hitIndex = -1;
+                    hitIndex = INVALID;
                     activeLayer = this.screenId;
                 }
                 break;
             case 6:
                 if (released) {
-                    hitIndex = -1;
+                    hitIndex = INVALID;
                     activeLayer = this.screenId;
                     activity.startActivity(
                             new Intent("android.intent.action.VIEW",
@@ -224,19 +224,19 @@ public final class MainMenuScreen
             case 7:
                 if (released) {
                     MainScreen.musicOn = !MainScreen.musicOn;
-                    hitIndex = -1;
+                    hitIndex = INVALID;
                 }
                 break;
             case 8:
                 if (released) {
                     MainScreen.sfxOn = !MainScreen.sfxOn;
-                    hitIndex = -1;
+                    hitIndex = INVALID;
                 }
                 break;
             case 9:
                 if (released) {
                     this.screenId = 0;
-                    hitIndex = -1;
+                    hitIndex = INVALID;
                     activeLayer = this.screenId;
                 }
                 break;
@@ -244,7 +244,7 @@ public final class MainMenuScreen
                 if (released) {
                     this.stageIndex = 0;
                     this.screenId = 0;
-                    hitIndex = -1;
+                    hitIndex = INVALID;
                     activeLayer = this.screenId;
                 }
                 break;
@@ -277,14 +277,14 @@ public final class MainMenuScreen
                     Display.stopAll();
                     this.active = false;
                     this.screenId = -50;
-                    hitIndex = -1;
+                    hitIndex = INVALID;
                     activeLayer = this.screenId;
                 }
                 break;
             case 12:
                 if (released) {
                     this.screenId = 51;
-                    hitIndex = -1;
+                    hitIndex = INVALID;
                     activeLayer = this.screenId;
                 }
                 break;
@@ -292,7 +292,7 @@ public final class MainMenuScreen
                 if (released) {
                     this.screenId = 50;
                     Display.stopAll();
-                    hitIndex = -1;
+                    hitIndex = INVALID;
                     activeLayer = this.screenId;
                 }
                 break;
@@ -309,7 +309,7 @@ public final class MainMenuScreen
         // selectedId keeps the last hit so paint can draw that button pressed.
         selectedId = hitIndex;
 
-        hitIndex = -1;
+        hitIndex = INVALID;
     }
 
     private void drawOverlay(Graphics graphics) {
@@ -400,51 +400,51 @@ public final class MainMenuScreen
 
             MahjongScreen.sprites[58].drawTransformed(graphics,
                     selectedId == 3 ? 1 : 0, 11, 283, 0.0F,
-                    1.0F - (float)this.flashFrames * 0.2F,
-                    1.0F - (float)this.flashFrames * 0.2F, 61.0F, 307.0F);
+                    1.0F - this.flashFrames * 0.2F,
+                    1.0F - this.flashFrames * 0.2F, 61.0F, 307.0F);
             MahjongScreen.sprites[58].drawTransformed(graphics,
                     selectedId == 4 ? 3 : 2, 130, 283, 0.0F,
-                    1.0F - (float)this.flashFrames * 0.2F,
-                    1.0F - (float)this.flashFrames * 0.2F, 180.0F, 307.0F);
+                    1.0F - this.flashFrames * 0.2F,
+                    1.0F - this.flashFrames * 0.2F, 180.0F, 307.0F);
             // The third button's image follows the start state, like its touch action in
             // handleTouch.
             switch (MainScreen.getStartState()) {
                 case 0:
                     MahjongScreen.sprites[58].drawTransformed(graphics,
                             selectedId == 5 ? 5 : 4, 249, 283, 0.0F,
-                            1.0F - (float)this.flashFrames * 0.2F,
-                            1.0F - (float)this.flashFrames * 0.2F, 298.0F,
+                            1.0F - this.flashFrames * 0.2F,
+                            1.0F - this.flashFrames * 0.2F, 298.0F,
                             307.0F);
                     break;
                 case 1:
                     MahjongScreen.sprites[58].drawTransformed(graphics,
                             selectedId == 5 ? 11 : 10, 249, 283, 0.0F,
-                            1.0F - (float)this.flashFrames * 0.2F,
-                            1.0F - (float)this.flashFrames * 0.2F, 298.0F,
+                            1.0F - this.flashFrames * 0.2F,
+                            1.0F - this.flashFrames * 0.2F, 298.0F,
                             307.0F);
                     break;
                 case 2:
                     MahjongScreen.sprites[58].drawTransformed(graphics,
                             selectedId == 5 ? 11 : 10, 249, 283, 0.0F,
-                            1.0F - (float)this.flashFrames * 0.2F,
-                            1.0F - (float)this.flashFrames * 0.2F, 298.0F,
+                            1.0F - this.flashFrames * 0.2F,
+                            1.0F - this.flashFrames * 0.2F, 298.0F,
                             307.0F);
                     break;
                 case 3:
                     MahjongScreen.sprites[58].drawTransformed(graphics,
                             selectedId == 5 ? 5 : 4, 249, 283, 0.0F,
-                            1.0F - (float)this.flashFrames * 0.2F,
-                            1.0F - (float)this.flashFrames * 0.2F, 298.0F,
+                            1.0F - this.flashFrames * 0.2F,
+                            1.0F - this.flashFrames * 0.2F, 298.0F,
                             307.0F);
             }
             MahjongScreen.sprites[58].drawTransformed(graphics,
                     selectedId == 6 ? 9 : 8, 368, 283, 0.0F,
-                    1.0F - (float)this.flashFrames * 0.2F,
-                    1.0F - (float)this.flashFrames * 0.2F, 419.0F, 307.0F);
+                    1.0F - this.flashFrames * 0.2F,
+                    1.0F - this.flashFrames * 0.2F, 419.0F, 307.0F);
             MahjongScreen.sprites[58].drawTransformed(graphics,
                     selectedId == 13 ? 7 : 6, 357, 25, 0.0F,
-                    1.0F - (float)this.flashFrames * 0.2F,
-                    1.0F - (float)this.flashFrames * 0.2F, 407.0F, 37.0F);
+                    1.0F - this.flashFrames * 0.2F,
+                    1.0F - this.flashFrames * 0.2F, 407.0F, 37.0F);
         }
 
     }
@@ -650,7 +650,7 @@ public final class MainMenuScreen
                     }
                 }
 
-                if (hitIndex != -1) {
+                if (hitIndex != INVALID) {
                     Level.activeLayer = this.screenId;
                     this.handleTouch();
                     if (this.flowState == 1) {

@@ -104,7 +104,7 @@ public final class PlayScreen extends Level {
             }
 
             this.clearTarget();
-            if (hitIndex != -1) {
+            if (hitIndex != INVALID) {
                 this.handleInput();
             }
         }
@@ -395,7 +395,7 @@ public final class PlayScreen extends Level {
                 selectedId = hitIndex;
             }
 
-            hitIndex = -1;
+            hitIndex = INVALID;
         }
     }
 
@@ -578,9 +578,9 @@ public final class PlayScreen extends Level {
             switch(MainScreen.getStartState()) {
                 case 0:
                     if (selectedId == 5) {
-                        MahjongScreen.sprites[64].drawTransformed(g, 0, 16, 283, 0.0F, 1.0F - (float) this.hintTimer * 0.2F, 1.0F - (float) this.hintTimer * 0.2F, 61.0F, 307.0F);
+                        MahjongScreen.sprites[64].drawTransformed(g, 0, 16, 283, 0.0F, 1.0F - this.hintTimer * 0.2F, 1.0F - this.hintTimer * 0.2F, 61.0F, 307.0F);
                     } else {
-                        MahjongScreen.sprites[63].drawTransformed(g, 0, 16, 283, 0.0F, 1.0F - (float) this.hintTimer * 0.2F, 1.0F - (float) this.hintTimer * 0.2F, 61.0F, 307.0F);
+                        MahjongScreen.sprites[63].drawTransformed(g, 0, 16, 283, 0.0F, 1.0F - this.hintTimer * 0.2F, 1.0F - this.hintTimer * 0.2F, 61.0F, 307.0F);
                     }
                     break;
                 case 1:
@@ -595,9 +595,9 @@ public final class PlayScreen extends Level {
                     break;
                 case 3:
                     if (selectedId == 5) {
-                        MahjongScreen.sprites[64].drawTransformed(g, 0, 16, 283, 0.0F, 1.0F - (float) this.hintTimer * 0.2F, 1.0F - (float) this.hintTimer * 0.2F, 61.0F, 307.0F);
+                        MahjongScreen.sprites[64].drawTransformed(g, 0, 16, 283, 0.0F, 1.0F - this.hintTimer * 0.2F, 1.0F - this.hintTimer * 0.2F, 61.0F, 307.0F);
                     } else {
-                        MahjongScreen.sprites[63].drawTransformed(g, 0, 16, 283, 0.0F, 1.0F - (float) this.hintTimer * 0.2F, 1.0F - (float) this.hintTimer * 0.2F, 61.0F, 307.0F);
+                        MahjongScreen.sprites[63].drawTransformed(g, 0, 16, 283, 0.0F, 1.0F - this.hintTimer * 0.2F, 1.0F - this.hintTimer * 0.2F, 61.0F, 307.0F);
                     }
                     break;
                 default:
@@ -605,9 +605,9 @@ public final class PlayScreen extends Level {
             }
 
             if (selectedId == 6) {
-                MahjongScreen.sprites[60].drawTransformed(g, 0, 385, 283, 0.0F, 1.0F - (float) this.hintTimer * 0.2F, 1.0F - (float) this.hintTimer * 0.2F, 419.0F, 307.0F);
+                MahjongScreen.sprites[60].drawTransformed(g, 0, 385, 283, 0.0F, 1.0F - this.hintTimer * 0.2F, 1.0F - this.hintTimer * 0.2F, 419.0F, 307.0F);
             } else {
-                MahjongScreen.sprites[59].drawTransformed(g, 0, 385, 283, 0.0F, 1.0F - (float) this.hintTimer * 0.2F, 1.0F - (float) this.hintTimer * 0.2F, 419.0F, 307.0F);
+                MahjongScreen.sprites[59].drawTransformed(g, 0, 385, 283, 0.0F, 1.0F - this.hintTimer * 0.2F, 1.0F - this.hintTimer * 0.2F, 419.0F, 307.0F);
             }
 
             // This paints over everything to the right of x = 480, where the layout ends.
