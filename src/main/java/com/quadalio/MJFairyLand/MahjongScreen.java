@@ -87,10 +87,10 @@ public final class MahjongScreen extends Level
   private int animKind;
   private int animStep;
   private int turnCount;
-  private boolean chowMode;
-  private int[][] chowCounts;
-  private int chowTileIndex;
-  private boolean hasMelded;
+  private boolean readyMode;
+  private int[][] waitsByDiscard;
+  private int readyDiscardTile;
+  private boolean readyDeclared;
   private boolean firstRound;
   private boolean forceDraw;
   private int maxRounds;
@@ -148,10 +148,10 @@ public final class MahjongScreen extends Level
     this.animKind = 0;
     this.animStep = 0;
     this.turnCount = 1;
-    this.chowMode = false;
-    this.chowCounts = new int[37][10];
-    this.chowTileIndex = 0;
-    this.hasMelded = false;
+    this.readyMode = false;
+    this.waitsByDiscard = new int[37][10];
+    this.readyDiscardTile = 0;
+    this.readyDeclared = false;
     this.firstRound = true;
     this.forceDraw = false;
     this.maxRounds = 9999;
@@ -363,9 +363,9 @@ public final class MahjongScreen extends Level
       }
       else if ((Level.hitIndex == 22) && (this.tileDrawn == 1))
       {
-        this.chowMode = true;
-        evaluateChowSlots();
-        if (this.chowCounts[this.hands[this.selectedSlot][0]][0] == 0)
+        this.readyMode = true;
+        evaluateReadyDiscards();
+        if (this.waitsByDiscard[this.hands[this.selectedSlot][0]][0] == 0)
         {
         }
       }
@@ -535,7 +535,7 @@ public final class MahjongScreen extends Level
     {
       if (this.currentSeat == 3)
       {
-        if (this.hasMelded) {
+        if (this.readyDeclared) {
           return false;
         }
         this.phase = 8;
@@ -601,9 +601,9 @@ public final class MahjongScreen extends Level
 
   /**
    * For each possible discard from the loose tiles, moves the drawn tile into its place and
-   * records the resulting waits in chowCounts. The column is restored after every trial.
+   * records the resulting waits in waitsByDiscard. The column is restored after every trial.
    */
-  private void evaluateChowSlots()
+  private void evaluateReadyDiscards()
   {
     int[] saved = new int[17];
     for (int i = 0; i < 17; ++i) {
@@ -614,7 +614,7 @@ public final class MahjongScreen extends Level
       for (int j = 0; j < 17; ++j) {
         this.hands[j][0] = saved[j];
       }
-      this.chowTileIndex = this.hands[i][0];
+      this.readyDiscardTile = this.hands[i][0];
       this.hands[i][0] = this.hands[16][0];
       analyzer.sortColumnRange(this.hands, 0, this.handCounts[0], 15);
       countWaitingTiles(0);
@@ -700,7 +700,7 @@ public final class MahjongScreen extends Level
           this.actionCount += 1;
         }
       }
-      else if (this.hasMelded)
+      else if (this.readyDeclared)
       {
         this.actionKinds[this.actionCount] = 27;
         this.actionValues[this.actionCount] = 1;
@@ -2105,48 +2105,48 @@ public final class MahjongScreen extends Level
     case 14:
     case 15:
     case 16:
-      if ((this.chowMode) && (this.firstInput)) {
+      if ((this.readyMode) && (this.firstInput)) {
         this.firstInput = false;
       }
       if ((Level.released) && (this.menuState == 0) && 
         (Level.hitIndex >= this.handCounts[0]) && (!this.finished))
       {
-        if (!this.hasMelded) {
+        if (!this.readyDeclared) {
           this.selectedSlot = Level.hitIndex;
         }
 
-        if (this.chowMode)
+        if (this.readyMode)
         {
           for (int i = 0; i <= 16; ++i)
           {
-            if (this.chowCounts[this.hands[this.selectedSlot][0]][0] > 0)
+            if (this.waitsByDiscard[this.hands[this.selectedSlot][0]][0] > 0)
             {
-              if (!this.hasMelded) {
+              if (!this.readyDeclared) {
                 this.nextAction = 23;
               }
               break;
             }
           }
         }
-        else if (!this.hasMelded)
+        else if (!this.readyDeclared)
           this.nextAction = 23;
       }
       if (((!Level.dragged) && (!Level.pressed)) || (this.menuState != 0) || 
-        (Level.hitIndex < this.handCounts[0]) || (!this.chowMode) || 
-        (this.hasMelded)) {
+        (Level.hitIndex < this.handCounts[0]) || (!this.readyMode) || 
+        (this.readyDeclared)) {
         break;
       }
       this.selectedSlot = Level.hitIndex;
       break;
     case 17:
-      if ((Level.released) && (this.phase == 5) && (this.tileDrawn == 1) && (this.currentSeat == 0) && (!this.finished) && (!this.chowMode))
+      if ((Level.released) && (this.phase == 5) && (this.tileDrawn == 1) && (this.currentSeat == 0) && (!this.finished) && (!this.readyMode))
       {
         this.menuState = 1;
         Level.hitIndex = INVALID;
       }
       break;
     case 18:
-      if ((Level.released) && (this.phase == 5) && (this.tileDrawn == 1) && (this.currentSeat == 0) && (!this.finished) && (!this.chowMode))
+      if ((Level.released) && (this.phase == 5) && (this.tileDrawn == 1) && (this.currentSeat == 0) && (!this.finished) && (!this.readyMode))
       {
         this.menuState = 2;
         Level.hitIndex = INVALID;
@@ -2282,18 +2282,18 @@ public final class MahjongScreen extends Level
     for (int i = this.handCounts[0]; i < 16; ++i)
     {
       int yShift = 265;
-      if ((Level.selectedId == i) && (Level.selectedId >= this.handCounts[0]) && ((Level.dragged) || (Level.pressed) || (this.chowMode)) && 
+      if ((Level.selectedId == i) && (Level.selectedId >= this.handCounts[0]) && ((Level.dragged) || (Level.pressed) || (this.readyMode)) && 
         (!this.finished) && (this.menuState == 0))
       {
         yShift = 250;
-        if ((this.chowMode) && (this.chowCounts[this.hands[i][0]][0] > 0)) {
+        if ((this.readyMode) && (this.waitsByDiscard[this.hands[i][0]][0] > 0)) {
           drawPlayerMarker(g, this.hands[i][0], MainScreen.cursorX + i * 27, MainScreen.cursorY + 250 + 15);
         }
-        else if ((!this.chowMode) && (!this.hasMelded)) {
+        else if ((!this.readyMode) && (!this.readyDeclared)) {
           drawPlayerMarker(g, this.hands[i][0], MainScreen.cursorX + i * 27, MainScreen.cursorY + 250 + 15);
         }
       }
-      else if ((this.firstInput) && (this.chowCounts[this.hands[i][0]][0] > 0) && (i >= this.handCounts[0]) && (this.chowMode) && (!this.finished) && (this.menuState == 0))
+      else if ((this.firstInput) && (this.waitsByDiscard[this.hands[i][0]][0] > 0) && (i >= this.handCounts[0]) && (this.readyMode) && (!this.finished) && (this.menuState == 0))
       {
         drawTileFace(g, this.hands[i][0], MainScreen.cursorX + i * 27 + 13, MainScreen.cursorY + 265 - 15, 0);
         continue;
@@ -2365,11 +2365,11 @@ public final class MahjongScreen extends Level
 
     if ((this.currentSeat == 0) && (this.tileDrawn == 1) && (!this.forceDraw))
     {
-      if ((Level.selectedId == 16) && ((Level.dragged) || (Level.pressed) || (this.chowMode))) {
+      if ((Level.selectedId == 16) && ((Level.dragged) || (Level.pressed) || (this.readyMode))) {
         drawTileFace(g, this.hands[16][0], MainScreen.cursorX + 448, MainScreen.cursorY + 265 - 15, 0);
 
-        if (((this.chowMode) && (this.chowCounts[this.hands[16][0]][0] >= 1)) || 
-          (!this.chowMode))
+        if (((this.readyMode) && (this.waitsByDiscard[this.hands[16][0]][0] >= 1)) || 
+          (!this.readyMode))
         {
           drawPlayerMarker(g, this.hands[16][0], MainScreen.cursorX + 448, MainScreen.cursorY + 265);
         }
@@ -2463,7 +2463,7 @@ public final class MahjongScreen extends Level
         this.claimButtonCount += 1;
       }
       if ((playerFlags[0][1] == 1) && (this.currentSeat == 0) && (this.tileDrawn == 1) && 
-        (!this.hasMelded))
+        (!this.readyDeclared))
       {
         this.claimButtons[0][this.claimButtonCount] = 2;
         this.claimButtons[1][this.claimButtonCount] = 6;
@@ -2900,13 +2900,13 @@ public final class MahjongScreen extends Level
     for (int i = 0; i < 17; ++i) {
       this.hands[i][seat] = saved[i];
     }
-    // In chow mode this caches the winning tiles per candidate discard only the first time, so
+    // In ready mode this caches the winning tiles per candidate discard only the first time, so
     // later calls do not append duplicates.
-    if ((this.chowMode) && (this.chowCounts[this.chowTileIndex][0] == 0))
+    if ((this.readyMode) && (this.waitsByDiscard[this.readyDiscardTile][0] == 0))
     {
       for (int i = 0; i < candCount; ++i) {
-        this.chowCounts[this.chowTileIndex][(i + 1)] = candidates[i];
-        this.chowCounts[this.chowTileIndex][0] += 1;
+        this.waitsByDiscard[this.readyDiscardTile][(i + 1)] = candidates[i];
+        this.waitsByDiscard[this.readyDiscardTile][0] += 1;
       }
     }
 
@@ -3268,7 +3268,7 @@ public final class MahjongScreen extends Level
       {
         if ((this.currentSeat == 0) && (this.tileDrawn == 1))
         {
-          if ((this.hasMelded) && (!this.canWin))
+          if ((this.readyDeclared) && (!this.canWin))
           {
             this.nextAction = 23;
           }
@@ -3307,9 +3307,9 @@ public final class MahjongScreen extends Level
             Level.selectedId = -1;
             this.discards[this.discards[0]] = this.hands[this.selectedSlot][0];
             this.turnCount = 1;
-            if (this.chowMode) {
-              this.chowMode = false;
-              this.hasMelded = true;
+            if (this.readyMode) {
+              this.readyMode = false;
+              this.readyDeclared = true;
               this.lockedSeats[0] = 1;
             }
             analyzer.addToBucket(this.currentSeat, this.hands[this.selectedSlot][this.currentSeat]);
@@ -3321,7 +3321,7 @@ public final class MahjongScreen extends Level
             waitShort();
             // After discarding, a ready claim is withdrawn when the hand no longer waits on any
             // tile.
-            if ((playerFlags[this.currentSeat][1] == 1) && (!this.hasMelded) && (countWaitingTiles(this.currentSeat) < 1))
+            if ((playerFlags[this.currentSeat][1] == 1) && (!this.readyDeclared) && (countWaitingTiles(this.currentSeat) < 1))
             {
               playerFlags[this.currentSeat][1] = 0;
             }
@@ -3539,9 +3539,9 @@ public final class MahjongScreen extends Level
                 playDiscardSound(this.animKind, this.lastActorSeat);
               }
               drawActionEffect(g, this.animKind, this.lastActorSeat, this.lastActor, this.animStep);
-            } else if ((this.chowMode) && (this.chowCounts[this.hands[this.selectedSlot][0]][0] >= 1))
+            } else if ((this.readyMode) && (this.waitsByDiscard[this.hands[this.selectedSlot][0]][0] >= 1))
             {
-              drawWinnerTiles(g, this.selectedSlot);
+              drawWaitingTiles(g, this.selectedSlot);
             }
             else if (this.phase == 11) {
               drawRoundEnd(g, this.animTick);
@@ -3766,10 +3766,10 @@ public final class MahjongScreen extends Level
     return tile;
   }
 
-  public final void drawWinnerTiles(Graphics g, int slot) throws Exception
+  public final void drawWaitingTiles(Graphics g, int slot) throws Exception
   {
     sprites[37].draw(g, 0, 70, 131);
-    int waitCount = this.chowCounts[this.hands[slot][0]][0];
+    int waitCount = this.waitsByDiscard[this.hands[slot][0]][0];
     int x = waitCount == 1 ? 227
       : waitCount == 2 ? 209
       : waitCount == 3 ? 192
@@ -3778,10 +3778,10 @@ public final class MahjongScreen extends Level
       : waitCount == 6 ? 139
       : waitCount == 7 ? 122 : waitCount == 8 ? 104 : waitCount == 9 ? 87 : 0;
 
-    if (this.chowCounts[this.hands[slot][0]][0] >= 1)
+    if (this.waitsByDiscard[this.hands[slot][0]][0] >= 1)
     {
-      for (int k = 1; k <= this.chowCounts[this.hands[slot][0]][0]; ++k) {
-        drawTileFace(g, this.chowCounts[this.hands[slot][0]][k], MainScreen.cursorX + x + (k - 1) * 27 + (k - 1) * 8, MainScreen.cursorY + 141, 10);
+      for (int k = 1; k <= this.waitsByDiscard[this.hands[slot][0]][0]; ++k) {
+        drawTileFace(g, this.waitsByDiscard[this.hands[slot][0]][k], MainScreen.cursorX + x + (k - 1) * 27 + (k - 1) * 8, MainScreen.cursorY + 141, 10);
       }
     }
   }
@@ -4121,7 +4121,7 @@ public final class MahjongScreen extends Level
               }
 
               this.lastTile = this.hands[16][this.currentSeat];
-              if (this.hasMelded)
+              if (this.readyDeclared)
               {
                 this.forceDraw = true;
                 animateWait(this.lastTile);
