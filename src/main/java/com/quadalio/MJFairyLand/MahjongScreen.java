@@ -9,24 +9,24 @@ public final class MahjongScreen extends Level
 {
   public static Display[] sounds;
   public static Display[][] soundBanks;
-  private static int frameIndex;
+  private static int windDealerFrame;
   private static TileSetAnalyzer analyzer;
   private static int bonusTicks;
   private static int[] npcList;
   public static Sprite[] sprites;
   static short state = 0;
-  // melds[0][seat] holds the flower count, melds[1..8][seat] the flower tiles
-  public static int[][] melds = new int[9][4];
+  // flowers[0][seat] holds the flower count, flowers[1..8][seat] the flower tiles
+  public static int[][] flowers = new int[9][4];
   static int[][] playerFlags = { { 0, 0, 0, 0, 0, 0 }, { 1, 0, 0, 0, 0, 0 }, { 2, 0, 0, 0, 0, 0 }, { 3, 0, 0, 0, 0, 0 } };
   static int[] tilt = new int[3];
   private static int winCount = 0;
   private static int selfDrawCount = 0;
-  private static int claimCount = 0;
-  private static int streak = 0;
-  private static int maxStreak = 0;
+  private static int dealInCount = 0;
+  private static int playerDealerStreak = 0;
+  private static int bestPoints = 0;
   private int wallLeft;
   private int payout;
-  private int actionCount;
+  private int scoreCount;
   private int basePoints;
   private int unitPoints;
   private boolean canChow;
@@ -37,7 +37,7 @@ public final class MahjongScreen extends Level
   private boolean skipDraw;
   private int pendingAction;
   private int claimFrom;
-  private int activeSeat;
+  private int winnerSeat;
   private int introTick;
   private int currentSeat;
   private int selectedSlot;
@@ -67,8 +67,8 @@ public final class MahjongScreen extends Level
   private int[] kongTiles;
   private int diceTotal;
   private int seatOffset;
-  private int[] actionKinds;
-  private int[] actionValues;
+  private int[] scoreKinds;
+  private int[] scoreValues;
   private int scrollPos;
   private int[][] eventFlags;
   private int animTick;
@@ -95,8 +95,8 @@ public final class MahjongScreen extends Level
   private boolean forceDraw;
   private int maxRounds;
   private int roundIndex;
-  private boolean lostRound;
-  private boolean wonRound;
+  private boolean matchLost;
+  private boolean matchWon;
   private int finishTick;
   private int lockTicks;
   private int idleTicks;
@@ -128,8 +128,8 @@ public final class MahjongScreen extends Level
     this.kongTiles = new int[6];
     this.diceTotal = 0;
     this.seatOffset = 0;
-    this.actionKinds = new int[20];
-    this.actionValues = new int[20];
+    this.scoreKinds = new int[20];
+    this.scoreValues = new int[20];
     this.scrollPos = 0;
     this.eventFlags = new int[4][2];
     this.animTick = 0;
@@ -156,8 +156,8 @@ public final class MahjongScreen extends Level
     this.forceDraw = false;
     this.maxRounds = 9999;
     this.roundIndex = 0;
-    this.lostRound = false;
-    this.wonRound = false;
+    this.matchLost = false;
+    this.matchWon = false;
     this.finishTick = 0;
     this.lockTicks = 0;
     this.idleTicks = 0;
@@ -242,7 +242,7 @@ public final class MahjongScreen extends Level
   {
     this();
     npcList = npcs;
-    frameIndex = 0;
+    windDealerFrame = 0;
     Settings.dealerSeat = 0;
     Settings.seat0Points = 10000;
     Settings.seat1Points = 10000;
@@ -567,18 +567,18 @@ public final class MahjongScreen extends Level
 
   /**
    * Looks for a seat with seven flowers while another seat holds the eighth: the seven-flower seat
-   * becomes activeSeat and wins from the seat that holds it, claimFrom.
+   * becomes winnerSeat and wins from the seat that holds it, claimFrom.
    */
   private boolean hasSevenFlowerWin()
   {
     for (int i = 0; i < 4; ++i) {
-      if (melds[0][i] != 7) continue;
+      if (flowers[0][i] != 7) continue;
       int j = 0;
-      while (j < 4 && melds[0][j] != 1) {
+      while (j < 4 && flowers[0][j] != 1) {
         ++j;
       }
       if (j == 4) return false;
-      this.activeSeat = i;
+      this.winnerSeat = i;
       this.claimFrom = j;
       return true;
     }
@@ -625,219 +625,219 @@ public final class MahjongScreen extends Level
   }
 
   /**
-   * Builds the scoring list for activeSeat in actionKinds and actionValues, then the payout and
+   * Builds the scoring list for winnerSeat in scoreKinds and scoreValues, then the payout and
    * point deltas. The last entry always holds the total.
    */
-  private void buildActionList()
+  private void buildScoreList()
   {
     // Meld markers are replaced by their real tile so that the pattern checks see plain tile
     // codes: -1 and -10 take the next slot, -11 the previous one.
-    for (int i = 0; i < this.handCounts[this.activeSeat]; ++i) {
-      if ((this.hands[i][this.activeSeat] == -1) || (this.hands[i][this.activeSeat] == -10))
+    for (int i = 0; i < this.handCounts[this.winnerSeat]; ++i) {
+      if ((this.hands[i][this.winnerSeat] == -1) || (this.hands[i][this.winnerSeat] == -10))
       {
-        this.sortedHand[i] = this.hands[(i + 1)][this.activeSeat];
+        this.sortedHand[i] = this.hands[(i + 1)][this.winnerSeat];
       }
-      else if (this.hands[i][this.activeSeat] == -11)
+      else if (this.hands[i][this.winnerSeat] == -11)
       {
-        this.sortedHand[i] = this.hands[(i - 1)][this.activeSeat];
+        this.sortedHand[i] = this.hands[(i - 1)][this.winnerSeat];
       }
       else
       {
-        this.sortedHand[i] = this.hands[i][this.activeSeat];
+        this.sortedHand[i] = this.hands[i][this.winnerSeat];
       }
     }
-    checkSequenceFit(this.activeSeat, this.handCounts[this.activeSeat], false);
-    this.actionCount = 0;
-    if (melds[0][this.activeSeat] == 8)
+    checkSequenceFit(this.winnerSeat, this.handCounts[this.winnerSeat], false);
+    this.scoreCount = 0;
+    if (flowers[0][this.winnerSeat] == 8)
     {
-      this.actionKinds[this.actionCount] = 5;
-      this.actionValues[this.actionCount] = 8;
-      this.actionCount += 1;
+      this.scoreKinds[this.scoreCount] = 5;
+      this.scoreValues[this.scoreCount] = 8;
+      this.scoreCount += 1;
     }
-    else if ((melds[0][this.activeSeat] == 7) && 
-      ((melds[0][0] == 1) || 
-      (melds[0][1] == 1) || 
-      (melds[0][2] == 1) || 
-      (melds[0][3] == 1)))
+    else if ((flowers[0][this.winnerSeat] == 7) && 
+      ((flowers[0][0] == 1) || 
+      (flowers[0][1] == 1) || 
+      (flowers[0][2] == 1) || 
+      (flowers[0][3] == 1)))
     {
-      this.actionKinds[this.actionCount] = 4;
-      this.actionValues[this.actionCount] = 8;
-      this.actionCount += 1;
+      this.scoreKinds[this.scoreCount] = 4;
+      this.scoreValues[this.scoreCount] = 8;
+      this.scoreCount += 1;
     }
-    else if (analyzer.countInColumn(this.hands, this.activeSeat, -10, 0, this.handCounts[this.activeSeat]) + 
-      analyzer.countInColumn(this.hands, this.activeSeat, -11, 0, this.handCounts[this.activeSeat]) == 4)
+    else if (analyzer.countInColumn(this.hands, this.winnerSeat, -10, 0, this.handCounts[this.winnerSeat]) + 
+      analyzer.countInColumn(this.hands, this.winnerSeat, -11, 0, this.handCounts[this.winnerSeat]) == 4)
     {
-      this.actionKinds[this.actionCount] = 10;
-      this.actionValues[this.actionCount] = 8;
-      this.actionCount += 1;
+      this.scoreKinds[this.scoreCount] = 10;
+      this.scoreValues[this.scoreCount] = 8;
+      this.scoreCount += 1;
     }
     else
     {
       if (isDealerFirstTurn())
       {
-        this.actionKinds[this.actionCount] = 1;
-        this.actionValues[this.actionCount] = 24;
-        this.actionCount += 1;
+        this.scoreKinds[this.scoreCount] = 1;
+        this.scoreValues[this.scoreCount] = 24;
+        this.scoreCount += 1;
       }
-      if (this.eventFlags[this.activeSeat][0] == 1)
+      if (this.eventFlags[this.winnerSeat][0] == 1)
       {
-        this.actionKinds[this.actionCount] = 3;
-        this.actionValues[this.actionCount] = 16;
-        this.actionCount += 1;
+        this.scoreKinds[this.scoreCount] = 3;
+        this.scoreValues[this.scoreCount] = 16;
+        this.scoreCount += 1;
       }
-      else if (this.eventFlags[this.activeSeat][1] == 1)
+      else if (this.eventFlags[this.winnerSeat][1] == 1)
       {
-        this.actionKinds[this.actionCount] = 6;
-        this.actionValues[this.actionCount] = 8;
-        this.actionCount += 1;
+        this.scoreKinds[this.scoreCount] = 6;
+        this.scoreValues[this.scoreCount] = 8;
+        this.scoreCount += 1;
       }
-      else if (this.activeSeat != 0)
+      else if (this.winnerSeat != 0)
       {
-        if (playerFlags[this.activeSeat][1] == 1)
+        if (playerFlags[this.winnerSeat][1] == 1)
         {
-          this.actionKinds[this.actionCount] = 27;
-          this.actionValues[this.actionCount] = 1;
-          this.actionCount += 1;
+          this.scoreKinds[this.scoreCount] = 27;
+          this.scoreValues[this.scoreCount] = 1;
+          this.scoreCount += 1;
         }
       }
       else if (this.readyDeclared)
       {
-        this.actionKinds[this.actionCount] = 27;
-        this.actionValues[this.actionCount] = 1;
-        this.actionCount += 1;
+        this.scoreKinds[this.scoreCount] = 27;
+        this.scoreValues[this.scoreCount] = 1;
+        this.scoreCount += 1;
       }
 
       if (hasWindSet())
       {
-        this.actionKinds[this.actionCount] = 2;
-        this.actionValues[this.actionCount] = 16;
-        this.actionCount += 1;
+        this.scoreKinds[this.scoreCount] = 2;
+        this.scoreValues[this.scoreCount] = 16;
+        this.scoreCount += 1;
       }
       else if (hasWindGap())
       {
-        this.actionKinds[this.actionCount] = 7;
-        this.actionValues[this.actionCount] = 8;
-        this.actionCount += 1;
+        this.scoreKinds[this.scoreCount] = 7;
+        this.scoreValues[this.scoreCount] = 8;
+        this.scoreCount += 1;
       }
 
       if (hasAllDragons())
       {
-        this.actionKinds[this.actionCount] = 8;
-        this.actionValues[this.actionCount] = 8;
-        this.actionCount += 1;
+        this.scoreKinds[this.scoreCount] = 8;
+        this.scoreValues[this.scoreCount] = 8;
+        this.scoreCount += 1;
       }
       else if (hasSomeDragons())
       {
-        this.actionKinds[this.actionCount] = 14;
-        this.actionValues[this.actionCount] = 4;
-        this.actionCount += 1;
+        this.scoreKinds[this.scoreCount] = 14;
+        this.scoreValues[this.scoreCount] = 4;
+        this.scoreCount += 1;
       }
       else
       {
         int dragonCount = countDragonTriplets();
         if (dragonCount > 0)
         {
-          this.actionKinds[this.actionCount] = 28;
-          this.actionValues[this.actionCount] = dragonCount;
-          this.actionCount += 1;
+          this.scoreKinds[this.scoreCount] = 28;
+          this.scoreValues[this.scoreCount] = dragonCount;
+          this.scoreCount += 1;
         }
       }
       int tripletCount = countTriplets();
       if (tripletCount == 5)
       {
-        this.actionKinds[this.actionCount] = 9;
-        this.actionValues[this.actionCount] = 8;
-        this.actionCount += 1;
+        this.scoreKinds[this.scoreCount] = 9;
+        this.scoreValues[this.scoreCount] = 8;
+        this.scoreCount += 1;
       }
       else
       {
         if (tripletCount == 4)
         {
-          this.actionKinds[this.actionCount] = 12;
-          this.actionValues[this.actionCount] = 5;
-          this.actionCount += 1;
+          this.scoreKinds[this.scoreCount] = 12;
+          this.scoreValues[this.scoreCount] = 5;
+          this.scoreCount += 1;
         }
         else if (tripletCount == 3)
         {
-          this.actionKinds[this.actionCount] = 20;
-          this.actionValues[this.actionCount] = 2;
-          this.actionCount += 1;
+          this.scoreKinds[this.scoreCount] = 20;
+          this.scoreValues[this.scoreCount] = 2;
+          this.scoreCount += 1;
         }
 
         if (isAllTriplets())
         {
-          this.actionKinds[this.actionCount] = 15;
-          this.actionValues[this.actionCount] = 4;
-          this.actionCount += 1;
+          this.scoreKinds[this.scoreCount] = 15;
+          this.scoreValues[this.scoreCount] = 4;
+          this.scoreCount += 1;
         }
       }
 
       if (isFlush())
       {
-        this.actionKinds[this.actionCount] = 11;
-        this.actionValues[this.actionCount] = 8;
-        this.actionCount += 1;
+        this.scoreKinds[this.scoreCount] = 11;
+        this.scoreValues[this.scoreCount] = 8;
+        this.scoreCount += 1;
       }
       else if (isHalfFlush())
       {
-        this.actionKinds[this.actionCount] = 13;
-        this.actionValues[this.actionCount] = 4;
-        this.actionCount += 1;
+        this.scoreKinds[this.scoreCount] = 13;
+        this.scoreValues[this.scoreCount] = 4;
+        this.scoreCount += 1;
       }
 
       if (isMixedTriples())
       {
-        this.actionKinds[this.actionCount] = 21;
-        this.actionValues[this.actionCount] = 2;
-        this.actionCount += 1;
+        this.scoreKinds[this.scoreCount] = 21;
+        this.scoreValues[this.scoreCount] = 2;
+        this.scoreCount += 1;
       }
       if (isWallEmpty())
       {
-        this.actionKinds[this.actionCount] = 24;
-        this.actionValues[this.actionCount] = 1;
-        this.actionCount += 1;
+        this.scoreKinds[this.scoreCount] = 24;
+        this.scoreValues[this.scoreCount] = 1;
+        this.scoreCount += 1;
       }
 
       if (hasFullHand())
       {
         if (this.claimFrom == -1)
         {
-          this.actionKinds[this.actionCount] = 18;
-          this.actionValues[this.actionCount] = 1;
-          this.actionCount += 1;
+          this.scoreKinds[this.scoreCount] = 18;
+          this.scoreValues[this.scoreCount] = 1;
+          this.scoreCount += 1;
         }
         else
         {
-          this.actionKinds[this.actionCount] = 17;
-          this.actionValues[this.actionCount] = 2;
-          this.actionCount += 1;
+          this.scoreKinds[this.scoreCount] = 17;
+          this.scoreValues[this.scoreCount] = 2;
+          this.scoreCount += 1;
         }
       }
 
       if ((isAllConcealed()) && (this.claimFrom == -1))
       {
-        this.actionKinds[this.actionCount] = 16;
-        this.actionValues[this.actionCount] = 2;
-        this.actionCount += 1;
+        this.scoreKinds[this.scoreCount] = 16;
+        this.scoreValues[this.scoreCount] = 2;
+        this.scoreCount += 1;
       }
       else if (isAllConcealed())
       {
-        this.actionKinds[this.actionCount] = 31;
-        this.actionValues[this.actionCount] = 1;
-        this.actionCount += 1;
+        this.scoreKinds[this.scoreCount] = 31;
+        this.scoreValues[this.scoreCount] = 1;
+        this.scoreCount += 1;
       }
       else if (this.claimFrom == -1)
       {
-        this.actionKinds[this.actionCount] = 32;
-        this.actionValues[this.actionCount] = 1;
-        this.actionCount += 1;
+        this.scoreKinds[this.scoreCount] = 32;
+        this.scoreValues[this.scoreCount] = 1;
+        this.scoreCount += 1;
       }
 
       if (countBonusTiles() > 0)
       {
-        this.actionKinds[this.actionCount] = 29;
-        this.actionValues[this.actionCount] = this.bonusMatches;
-        this.actionCount += 1;
+        this.scoreKinds[this.scoreCount] = 29;
+        this.scoreValues[this.scoreCount] = this.bonusMatches;
+        this.scoreCount += 1;
       }
 
       // A full flower set replaces the per-flower entry. It lowers that entry's count by one, or
@@ -845,78 +845,78 @@ public final class MahjongScreen extends Level
       if ((this.bonusMatches > 0) && (hasFullBonusSet()))
       {
         if (this.bonusMatches > 1)
-          this.actionValues[(this.actionCount - 1)] -= 1;
+          this.scoreValues[(this.scoreCount - 1)] -= 1;
         else {
-          this.actionCount -= 1;
+          this.scoreCount -= 1;
         }
-        this.actionKinds[this.actionCount] = 19;
-        this.actionValues[this.actionCount] = 1;
-        this.actionCount += 1;
+        this.scoreKinds[this.scoreCount] = 19;
+        this.scoreValues[this.scoreCount] = 1;
+        this.scoreCount += 1;
       }
 
       // The dealer bonus is dealerStreak*2+1, and dealerStreak increases after every dealer win or
       // draw.
-      if ((this.activeSeat == Settings.dealerSeat) || (this.claimFrom == Settings.dealerSeat))
+      if ((this.winnerSeat == Settings.dealerSeat) || (this.claimFrom == Settings.dealerSeat))
       {
         if (Settings.dealerStreak == 0)
         {
-          this.actionKinds[this.actionCount] = 33;
-          this.actionValues[this.actionCount] = 1;
+          this.scoreKinds[this.scoreCount] = 33;
+          this.scoreValues[this.scoreCount] = 1;
         }
         else
         {
-          this.actionKinds[this.actionCount] = 33;
-          this.actionValues[this.actionCount] = (Settings.dealerStreak * 2 + 1);
+          this.scoreKinds[this.scoreCount] = 33;
+          this.scoreValues[this.scoreCount] = (Settings.dealerStreak * 2 + 1);
         }
 
-        if ((Settings.dealerSeat == 0) && (this.activeSeat == Settings.dealerSeat))
+        if ((Settings.dealerSeat == 0) && (this.winnerSeat == Settings.dealerSeat))
         {
-          streak += 1;
-          if (streak > Settings.maxDealerStreak)
-            Settings.maxDealerStreak = streak;
+          playerDealerStreak += 1;
+          if (playerDealerStreak > Settings.maxDealerStreak)
+            Settings.maxDealerStreak = playerDealerStreak;
         }
         else
         {
-          streak = 0;
+          playerDealerStreak = 0;
         }
-        this.actionCount += 1;
+        this.scoreCount += 1;
         Settings.dealerStreak += 1;
       }
 
       if (hasRoundWind())
       {
-        this.actionKinds[this.actionCount] = 30;
-        this.actionValues[this.actionCount] = 1;
-        this.actionCount += 1;
+        this.scoreKinds[this.scoreCount] = 30;
+        this.scoreValues[this.scoreCount] = 1;
+        this.scoreCount += 1;
       }
       if (hasSeatWind())
       {
-        this.actionKinds[this.actionCount] = 35;
-        this.actionValues[this.actionCount] = 1;
-        this.actionCount += 1;
+        this.scoreKinds[this.scoreCount] = 35;
+        this.scoreValues[this.scoreCount] = 1;
+        this.scoreCount += 1;
       }
     }
     int total;
     // With no pattern scored, two zero entries are added so the total slot and the entry before it
-    // still exist for drawActionRow.
-    if (this.actionCount == 0)
+    // still exist for drawScoreRows.
+    if (this.scoreCount == 0)
     {
-      this.actionKinds[this.actionCount] = 34;
-      this.actionValues[this.actionCount] = 0;
-      this.actionCount += 1;
-      this.actionValues[this.actionCount] = 0;
-      this.actionCount += 1;
+      this.scoreKinds[this.scoreCount] = 34;
+      this.scoreValues[this.scoreCount] = 0;
+      this.scoreCount += 1;
+      this.scoreValues[this.scoreCount] = 0;
+      this.scoreCount += 1;
       total = 0;
     }
     else
     {
       total = 0;
-      // The <= also reads actionValues[actionCount], the slot that the total then overwrites.
-      for (int i = 0; i <= this.actionCount; ++i) {
-        total += this.actionValues[i];
+      // The <= also reads scoreValues[scoreCount], the slot that the total then overwrites.
+      for (int i = 0; i <= this.scoreCount; ++i) {
+        total += this.scoreValues[i];
       }
-      this.actionValues[this.actionCount] = total;
-      this.actionCount += 1;
+      this.scoreValues[this.scoreCount] = total;
+      this.scoreCount += 1;
     }
     if (Settings.debugMode) {
       ++bonusTicks;
@@ -926,12 +926,12 @@ public final class MahjongScreen extends Level
 
     for (int i = 0; i < 4; ++i)
     {
-      if (i == this.activeSeat)
+      if (i == this.winnerSeat)
       {
         // A self-draw (claimFrom -1) is paid by all three others, so the winner starts at three
         // times the payout.
         this.pointDeltas[i] = (this.claimFrom == -1 ? this.payout * 3 : this.payout);
-        if ((this.claimFrom == -1) && (this.activeSeat != Settings.dealerSeat))
+        if ((this.claimFrom == -1) && (this.winnerSeat != Settings.dealerSeat))
         {
           this.pointDeltas[i] += (Settings.dealerStreak * 2 + 1) * this.unitPoints;
         }
@@ -994,16 +994,16 @@ public final class MahjongScreen extends Level
     if (Settings.seat2Points < 0) Settings.seat2Points = 0;
     if (Settings.seat3Points < 0) Settings.seat3Points = 0;
 
-    if ((this.activeSeat == 0) && (total > Settings.maxPoints)) {
+    if ((this.winnerSeat == 0) && (total > Settings.maxPoints)) {
       Settings.maxPoints = total;
     }
-    if ((this.activeSeat == 0) && (total > maxStreak))
-      maxStreak = total;
+    if ((this.winnerSeat == 0) && (total > bestPoints))
+      bestPoints = total;
   }
 
   private boolean isDealerFirstTurn()
   {
-    return (this.activeSeat == Settings.dealerSeat) && (this.discards[0] <= 0) && (this.handCounts[0] <= 0) && (this.handCounts[1] <= 0) && (this.handCounts[2] <= 0) && (this.handCounts[3] <= 0);
+    return (this.winnerSeat == Settings.dealerSeat) && (this.discards[0] <= 0) && (this.handCounts[0] <= 0) && (this.handCounts[1] <= 0) && (this.handCounts[2] <= 0) && (this.handCounts[3] <= 0);
   }
 
   private boolean hasWindSet()
@@ -1053,14 +1053,14 @@ public final class MahjongScreen extends Level
   private int countTriplets()
   {
     int count = 0;
-    for (int i = this.handCounts[this.activeSeat]; i < 15; i += 3) {
+    for (int i = this.handCounts[this.winnerSeat]; i < 15; i += 3) {
       if ((this.sortedHand[i] == this.sortedHand[(i + 1)]) && (this.sortedHand[i] == this.sortedHand[(i + 2)]) && (
         (this.claimFrom == -1) || 
         (this.lastTile != this.sortedHand[i])))
         ++count;
     }
-    for (int i = 0; i < this.handCounts[this.activeSeat]; ++i) {
-      if (this.hands[i][this.activeSeat] == -11) ++count;
+    for (int i = 0; i < this.handCounts[this.winnerSeat]; ++i) {
+      if (this.hands[i][this.winnerSeat] == -11) ++count;
     }
 
     return count;
@@ -1115,34 +1115,34 @@ public final class MahjongScreen extends Level
 
   private boolean hasFullHand()
   {
-    return this.handCounts[this.activeSeat] == 15;
+    return this.handCounts[this.winnerSeat] == 15;
   }
 
   private boolean isAllConcealed()
   {
-    if (this.handCounts[this.activeSeat] == 0)
+    if (this.handCounts[this.winnerSeat] == 0)
       return true;
     int count = 0;
     // Uses <= so it also reads the slot just past the melds.
-    for (int i = 0; i <= this.handCounts[this.activeSeat]; ++i) {
-      if (this.hands[i][this.activeSeat] == -11)
+    for (int i = 0; i <= this.handCounts[this.winnerSeat]; ++i) {
+      if (this.hands[i][this.winnerSeat] == -11)
         ++count;
     }
     // All melds concealed means every group holds a -11. Example: two concealed kongs need
     // handCounts 6.
-    return count * 3 == this.handCounts[this.activeSeat];
+    return count * 3 == this.handCounts[this.winnerSeat];
   }
 
   private int countBonusTiles()
   {
     // Seat-relative flower: the seat offset from the dice rotates seats, so the seat's own flower
     // is 40+pos or 44+pos.
-    int target = (this.activeSeat + 4 - this.seatOffset) % 4 + 40;
+    int target = (this.winnerSeat + 4 - this.seatOffset) % 4 + 40;
     int count = 0;
-    for (int i = 0; i < melds[0][this.activeSeat]; ++i) {
-      if (target == melds[(i + 1)][this.activeSeat])
+    for (int i = 0; i < flowers[0][this.winnerSeat]; ++i) {
+      if (target == flowers[(i + 1)][this.winnerSeat])
         ++count;
-      else if (target + 4 == melds[(i + 1)][this.activeSeat])
+      else if (target + 4 == flowers[(i + 1)][this.winnerSeat])
         ++count;
     }
     this.bonusMatches = count;
@@ -1159,8 +1159,8 @@ public final class MahjongScreen extends Level
     int flower45 = 0;
     int flower46 = 0;
     int flower47 = 0;
-    for (int i = 0; i < melds[0][this.activeSeat]; ++i) {
-      int flower = melds[(i + 1)][this.activeSeat];
+    for (int i = 0; i < flowers[0][this.winnerSeat]; ++i) {
+      int flower = flowers[(i + 1)][this.winnerSeat];
       if (40 == flower)
         flower40 = 1;
       else if (41 == flower)
@@ -1255,13 +1255,13 @@ public final class MahjongScreen extends Level
   {
     // Eight flowers, seven flowers when another seat holds one, or four kongs count as complete
     // without checking the tiles.
-    if (melds[0][seat] == 8)
+    if (flowers[0][seat] == 8)
       return true;
-    if ((melds[0][seat] == 7) && 
-      ((melds[0][0] == 1) || 
-      (melds[0][1] == 1) || 
-      (melds[0][2] == 1) || 
-      (melds[0][3] == 1)))
+    if ((flowers[0][seat] == 7) && 
+      ((flowers[0][0] == 1) || 
+      (flowers[0][1] == 1) || 
+      (flowers[0][2] == 1) || 
+      (flowers[0][3] == 1)))
     {
       return true;
     }
@@ -1364,7 +1364,7 @@ public final class MahjongScreen extends Level
 
   private boolean hasSeatWind()
   {
-    return analyzer.countValueForward(this.sortedHand, (this.activeSeat + 4 - this.seatOffset) % 4 + 30, 0, 16) == 3;
+    return analyzer.countValueForward(this.sortedHand, (this.winnerSeat + 4 - this.seatOffset) % 4 + 30, 0, 16) == 3;
   }
 
   /**
@@ -1692,8 +1692,8 @@ public final class MahjongScreen extends Level
 
   private void drawMeldRow(Graphics g, int seat, int xPos, int yPos)
   {
-    for (int i = 1; i <= melds[0][seat]; ++i) {
-      drawFaceTile(g, melds[i][seat], Coordinates.scoreRowX[0] + 4 + (i - 1) * 18, Coordinates.scoreRowY[0] + 34);
+    for (int i = 1; i <= flowers[0][seat]; ++i) {
+      drawFaceTile(g, flowers[i][seat], Coordinates.scoreRowX[0] + 4 + (i - 1) * 18, Coordinates.scoreRowY[0] + 34);
     }
     for (int i = this.handCounts[seat]; i < 16; ++i) {
       drawFaceTile(g, this.hands[i][seat], Coordinates.scoreRowX[0] + 150 + (i - this.handCounts[seat]) * 18, Coordinates.scoreRowY[0] + 34);
@@ -1717,16 +1717,16 @@ public final class MahjongScreen extends Level
     }
   }
 
-  private void drawActionRow(Graphics g, int seat, int page, int xPos, int yPos)
+  private void drawScoreRows(Graphics g, int seat, int page, int xPos, int yPos)
   {
     int base = page * 6;
     for (int i = base; i < base + 6; ++i) {
-      if ((this.actionValues[i] == 0) || (i > this.actionCount - 2))
+      if ((this.scoreValues[i] == 0) || (i > this.scoreCount - 2))
         continue;
-      sprites[78].draw(g, this.actionKinds[i], MainScreen.cursorX + xPos + 111, MainScreen.cursorY + yPos + 131 + i % 6 * 20);
-      drawPortrait(g, this.actionValues[i], MainScreen.cursorX + xPos + 341, MainScreen.cursorY + yPos + 131 + i % 6 * 20);
+      sprites[78].draw(g, this.scoreKinds[i], MainScreen.cursorX + xPos + 111, MainScreen.cursorY + yPos + 131 + i % 6 * 20);
+      drawTwoDigits(g, this.scoreValues[i], MainScreen.cursorX + xPos + 341, MainScreen.cursorY + yPos + 131 + i % 6 * 20);
     }
-    drawPortrait(g, this.actionValues[(this.actionCount - 1)], MainScreen.cursorX + xPos + 341, MainScreen.cursorY + yPos + 261);
+    drawTwoDigits(g, this.scoreValues[(this.scoreCount - 1)], MainScreen.cursorX + xPos + 341, MainScreen.cursorY + yPos + 261);
   }
 
   /**
@@ -1829,18 +1829,18 @@ public final class MahjongScreen extends Level
     }
     // flowers drawn during the deal are shown seat by seat
     if ((tick >= 31) && (tick <= 33)) {
-      if (melds[0][0] > 0) {
+      if (flowers[0][0] > 0) {
         drawActionEffect(g, 6, 0, 0, this.animStep);
       }
     } else if ((tick >= 34) && (tick <= 36)) {
-      if (melds[0][1] > 0) {
+      if (flowers[0][1] > 0) {
         drawActionEffect(g, 6, 1, 0, this.animStep);
       }
     } else if ((tick >= 37) && (tick <= 39)) {
-      if (melds[0][2] > 0) {
+      if (flowers[0][2] > 0) {
         drawActionEffect(g, 6, 2, 0, this.animStep);
       }
-    } else if ((tick >= 40) && (tick <= 42) && (melds[0][3] > 0)) {
+    } else if ((tick >= 40) && (tick <= 42) && (flowers[0][3] > 0)) {
       drawActionEffect(g, 6, 3, 0, this.animStep);
     }
     try {
@@ -1851,10 +1851,10 @@ public final class MahjongScreen extends Level
     if (tick >= 11) {
       tick = 10;
     }
-    sprites[73].drawTransformed(g, frameIndex, 46 - tick * 4, 92 - tick * 8, 0.0F, 1.0F - tick * 0.06F, 1.0F - tick * 0.06F, 0.0F, 0.0F);
+    sprites[73].drawTransformed(g, windDealerFrame, 46 - tick * 4, 92 - tick * 8, 0.0F, 1.0F - tick * 0.06F, 1.0F - tick * 0.06F, 0.0F, 0.0F);
   }
 
-  private void drawPortrait(Graphics g, int value, int x, int y)
+  private void drawTwoDigits(Graphics g, int value, int x, int y)
   {
     if (value >= 10) {
       sprites[47].draw(g, value / 10, x, y);
@@ -1914,7 +1914,7 @@ public final class MahjongScreen extends Level
       this.animStep = 25;
     }
     if (kind == 8) {
-      if ((this.activeSeat != 0) && (step > 5) && (step <= 13) && (isReadyToProceed(actorSeat))) {
+      if ((this.winnerSeat != 0) && (step > 5) && (step <= 13) && (isReadyToProceed(actorSeat))) {
         this.animStep = 14;
       }
       if (step > 13) {
@@ -2245,13 +2245,13 @@ public final class MahjongScreen extends Level
         (this.pointPending[1] == 0) && 
         (this.pointPending[2] == 0) && 
         (this.pointPending[3] == 0) && 
-        (!this.wonRound) && 
-        (!this.lostRound)) {
+        (!this.matchWon) && 
+        (!this.matchLost)) {
         this.resetRequested = true;
       }
       break;
     default:
-      if ((this.wonRound) || (this.lostRound))
+      if ((this.matchWon) || (this.matchLost))
       {
         this.exitRequested = true;
       }
@@ -2406,11 +2406,11 @@ public final class MahjongScreen extends Level
     for (int i = 0; i < 17; ++i) {
       saved[i] = this.hands[i][seat];
     }
-    this.activeSeat = seat;
+    this.winnerSeat = seat;
     this.currentSeat = seat;
     this.tileDrawn = 1;
-    buildActionList();
-    if (this.activeSeat == 0) {
+    buildScoreList();
+    if (this.winnerSeat == 0) {
       ++winCount;
       Settings.totalWins += 1;
       if (this.claimFrom == -1) {
@@ -2418,7 +2418,7 @@ public final class MahjongScreen extends Level
         Settings.selfDrawWins += 1;
       }
     } else if (this.claimFrom == 0) {
-      ++claimCount;
+      ++dealInCount;
       Settings.dealIns += 1;
     }
     for (int i = 0; i < 17; ++i) {
@@ -2626,8 +2626,8 @@ public final class MahjongScreen extends Level
       break;
     }
     for (int seat = 1; seat < 4; ++seat) {
-      for (int i = 1; i <= melds[0][seat]; ++i) {
-        drawFaceTile(g, melds[i][seat], Coordinates.scoreRowX[seat] + 4 + (i - 1) * 18, Coordinates.scoreRowY[seat] + 34);
+      for (int i = 1; i <= flowers[0][seat]; ++i) {
+        drawFaceTile(g, flowers[i][seat], Coordinates.scoreRowX[seat] + 4 + (i - 1) * 18, Coordinates.scoreRowY[seat] + 34);
       }
       for (int i = this.handCounts[seat]; i < 16; ++i) {
         drawFaceTile(g, -1, Coordinates.scoreRowX[seat] + 150 + (i - this.handCounts[seat]) * 18, Coordinates.scoreRowY[seat] + 34);
@@ -3000,14 +3000,14 @@ public final class MahjongScreen extends Level
 
       this.hands[16][this.currentSeat] = drawWallTile();
       this.lastTile = this.hands[16][this.currentSeat];
-      // A flower (40+) is moved into melds instead of being played.
+      // A flower (40+) is moved into flowers instead of being played.
       if (this.hands[16][this.currentSeat] > 39)
       {
         waitShort();
-        melds[0][this.currentSeat] += 1;
-        melds[melds[0][this.currentSeat]][this.currentSeat] = this.hands[16][this.currentSeat];
+        flowers[0][this.currentSeat] += 1;
+        flowers[flowers[0][this.currentSeat]][this.currentSeat] = this.hands[16][this.currentSeat];
         this.skipDraw = true;
-        if (melds[0][this.currentSeat] == 8)
+        if (flowers[0][this.currentSeat] == 8)
         {
           declareWin(this.currentSeat);
           this.claimFrom = -1;
@@ -3016,7 +3016,7 @@ public final class MahjongScreen extends Level
         {
           // As on the player's turn, the seat holding the eighth flower pays: claimFrom stays.
           this.tileDrawn = 0;
-          declareWin(this.activeSeat);
+          declareWin(this.winnerSeat);
         }
 
         if (this.wallLeft == 0) {
@@ -3135,8 +3135,8 @@ public final class MahjongScreen extends Level
       Settings.roundWind = (Settings.roundWind >= 3 ? 0 : Settings.roundWind + 1);
       this.roundIndex += 1;
     }
-    // frameIndex = wind*4 + dealer, so 16 frames cover every wind and dealer pair.
-    frameIndex = (Settings.roundWind * 4 + Settings.dealerSeat);
+    // windDealerFrame = wind*4 + dealer, so 16 frames cover every wind and dealer pair.
+    windDealerFrame = (Settings.roundWind * 4 + Settings.dealerSeat);
   }
 
   private void drawAndDiscard()
@@ -3218,7 +3218,7 @@ public final class MahjongScreen extends Level
   }
 
   /**
-   * Any flower in a dealt hand goes to that seat's melds row and is replaced from the wall. It
+   * Any flower in a dealt hand goes to that seat's flowers row and is replaced from the wall. It
    * recurses until no flowers remain, because a replacement tile can itself be a flower. Hands are
    * sorted only on the final pass.
    */
@@ -3229,8 +3229,8 @@ public final class MahjongScreen extends Level
       for (int j = 0; j < 16; ++j)
         if (this.hands[j][i] > 39)
         {
-          melds[0][i] += 1;
-          melds[melds[0][i]][i] = this.hands[j][i];
+          flowers[0][i] += 1;
+          flowers[flowers[0][i]][i] = this.hands[j][i];
           this.hands[j][i] = drawWallTile();
 
           noFlowers = false;
@@ -3511,7 +3511,7 @@ public final class MahjongScreen extends Level
           drawNpcSlots(g, npcList);
           drawHands(g);
 
-          sprites[73].drawTransformed(g, frameIndex, 6, 12, 0.0F, 0.4F, 0.4F, 0.0F, 0.0F);
+          sprites[73].drawTransformed(g, windDealerFrame, 6, 12, 0.0F, 0.4F, 0.4F, 0.0F, 0.0F);
 
           if (this.phase == 12)
           {
@@ -3519,15 +3519,15 @@ public final class MahjongScreen extends Level
               if (this.claimFrom != -1) {
                 if (!this.animStarted) {
                   this.animStarted = true;
-                  playDiscardSound(4, this.activeSeat);
+                  playDiscardSound(4, this.winnerSeat);
                 }
-                drawActionEffect(g, 4, this.activeSeat, this.claimFrom, this.animStep);
+                drawActionEffect(g, 4, this.winnerSeat, this.claimFrom, this.animStep);
               } else {
                 if (!this.animStarted) {
                   this.animStarted = true;
-                  playDiscardSound(8, this.activeSeat);
+                  playDiscardSound(8, this.winnerSeat);
                 }
-                drawActionEffect(g, 8, this.activeSeat, 0, this.animStep);
+                drawActionEffect(g, 8, this.winnerSeat, 0, this.animStep);
               }
             }
           }
@@ -3583,28 +3583,28 @@ public final class MahjongScreen extends Level
           sprites[45].draw(g, 2, 0, 86);
 
           // The flower row is right-aligned: each missing flower of the 8 moves the start 9px.
-          int slotX1 = 150 - (8 - melds[0][this.activeSeat]) * 9;
-          for (int i = melds[0][this.activeSeat]; i >= 1; --i) {
-            drawFaceTile(g, melds[i][this.activeSeat], Coordinates.scoreRowX[0] + slotX1 - 6 - 18 - (melds[0][this.activeSeat] - i) * 18, 76);
+          int slotX1 = 150 - (8 - flowers[0][this.winnerSeat]) * 9;
+          for (int i = flowers[0][this.winnerSeat]; i >= 1; --i) {
+            drawFaceTile(g, flowers[i][this.winnerSeat], Coordinates.scoreRowX[0] + slotX1 - 6 - 18 - (flowers[0][this.winnerSeat] - i) * 18, 76);
           }
 
-          for (int i = 0; i < this.handCounts[this.activeSeat]; ++i)
+          for (int i = 0; i < this.handCounts[this.winnerSeat]; ++i)
           {
-            if ((this.hands[i][this.activeSeat] != -1) && (this.hands[i][this.activeSeat] != -11))
+            if ((this.hands[i][this.winnerSeat] != -1) && (this.hands[i][this.winnerSeat] != -11))
             {
-              if ((i != 0) && (this.hands[(i - 1)][this.activeSeat] == -1))
+              if ((i != 0) && (this.hands[(i - 1)][this.winnerSeat] == -1))
               {
                 drawFaceTile(g, -1, Coordinates.scoreRowX[0] + slotX1 + i * 18, 76);
-                drawFaceTile(g, this.hands[i][this.activeSeat], Coordinates.scoreRowX[0] + slotX1 + i * 18, 69);
+                drawFaceTile(g, this.hands[i][this.winnerSeat], Coordinates.scoreRowX[0] + slotX1 + i * 18, 69);
               }
-              else if (this.hands[i][this.activeSeat] == -10)
+              else if (this.hands[i][this.winnerSeat] == -10)
               {
-                drawFaceTile(g, this.hands[(i - 1)][this.activeSeat], Coordinates.scoreRowX[0] + slotX1 + i * 18, 76);
-                drawFaceTile(g, this.hands[(i - 1)][this.activeSeat], Coordinates.scoreRowX[0] + slotX1 + i * 18, 69);
+                drawFaceTile(g, this.hands[(i - 1)][this.winnerSeat], Coordinates.scoreRowX[0] + slotX1 + i * 18, 76);
+                drawFaceTile(g, this.hands[(i - 1)][this.winnerSeat], Coordinates.scoreRowX[0] + slotX1 + i * 18, 69);
               }
               else
               {
-                drawFaceTile(g, this.hands[i][this.activeSeat], Coordinates.scoreRowX[0] + slotX1 + i * 18, 76);
+                drawFaceTile(g, this.hands[i][this.winnerSeat], Coordinates.scoreRowX[0] + slotX1 + i * 18, 76);
               }
             }
             else {
@@ -3612,12 +3612,12 @@ public final class MahjongScreen extends Level
             }
           }
 
-          for (int i = this.handCounts[this.activeSeat]; i < 16; ++i)
+          for (int i = this.handCounts[this.winnerSeat]; i < 16; ++i)
           {
-            drawFaceTile(g, this.hands[i][this.activeSeat], Coordinates.scoreRowX[0] + slotX1 + 6 + i * 18, 76);
+            drawFaceTile(g, this.hands[i][this.winnerSeat], Coordinates.scoreRowX[0] + slotX1 + 6 + i * 18, 76);
           }
 
-          drawFaceTile(g, this.hands[16][this.activeSeat], slotX1 + Coordinates.scoreRowX[0] + 6 + 6 + 288, 76);
+          drawFaceTile(g, this.hands[16][this.winnerSeat], slotX1 + Coordinates.scoreRowX[0] + 6 + 6 + 288, 76);
 
           if (((!Level.dragged) && (!Level.pressed)) || (Level.selectedId != 31))
           {
@@ -3630,25 +3630,25 @@ public final class MahjongScreen extends Level
 
           sprites[47].draw(g, 26, Coordinates.scoreBoxX[3] + 0, Coordinates.scoreBoxY[3] + 0);
 
-          if (this.activeSeat != 3)
+          if (this.winnerSeat != 3)
             sprites[47].draw(g, 24, Coordinates.scoreBoxX[3] + 0 + 6, Coordinates.scoreBoxY[3] + 0 + 8);
           sprites[47].draw(g, 25, Coordinates.scoreBoxX[3] + 0 + 6, Coordinates.scoreBoxY[3] + 0 + 35);
 
           sprites[47].draw(g, 26, Coordinates.scoreBoxX[2] + 0, Coordinates.scoreBoxY[2] + 0 - 40);
 
-          if (this.activeSeat != 2)
+          if (this.winnerSeat != 2)
             sprites[47].draw(g, 24, Coordinates.scoreBoxX[2] + 0 + 6, Coordinates.scoreBoxY[2] + 0 + 8 - 40);
           sprites[47].draw(g, 25, Coordinates.scoreBoxX[2] + 0 + 6, Coordinates.scoreBoxY[2] + 0 + 35 - 40);
 
           sprites[47].draw(g, 26, Coordinates.scoreBoxX[1] + 0, Coordinates.scoreBoxY[1] + 0);
 
-          if (this.activeSeat != 1)
+          if (this.winnerSeat != 1)
             sprites[47].draw(g, 24, Coordinates.scoreBoxX[1] + 0 + 6, Coordinates.scoreBoxY[1] + 0 + 8);
           sprites[47].draw(g, 25, Coordinates.scoreBoxX[1] + 0 + 6, Coordinates.scoreBoxY[1] + 0 + 35);
 
           sprites[47].draw(g, 26, Coordinates.scoreBoxX[0] + 0, Coordinates.scoreBoxY[0] + 0);
 
-          if (this.activeSeat != 0)
+          if (this.winnerSeat != 0)
             sprites[47].draw(g, 24, Coordinates.scoreBoxX[0] + 0 + 6, Coordinates.scoreBoxY[0] + 0 + 8);
           sprites[47].draw(g, 25, Coordinates.scoreBoxX[0] + 0 + 6, Coordinates.scoreBoxY[0] + 0 + 35);
 
@@ -3662,7 +3662,7 @@ public final class MahjongScreen extends Level
           drawScoreDigits(g, this.pointSnapshot[3], Coordinates.scoreBoxX[3] + 0 + 27, Coordinates.scoreBoxY[3] + 0 + 34, 3);
           drawScoreDigits(g, this.pointSnapshot[0], Coordinates.scoreBoxX[0] + 0 + 27, Coordinates.scoreBoxY[0] + 0 + 34, 3);
 
-          drawActionRow(g, this.activeSeat, this.scrollPos, 0, 0);
+          drawScoreRows(g, this.winnerSeat, this.scrollPos, 0, 0);
 
           if (Settings.bonus == 0) {
             switch (MainScreen.getStartState())
@@ -3679,7 +3679,7 @@ public final class MahjongScreen extends Level
           }
         }
 
-        if ((!this.wonRound) && (!this.lostRound)) {
+        if ((!this.matchWon) && (!this.matchLost)) {
           break;
         }
         drawResultEffect(g, this.finishTick);
@@ -3793,7 +3793,7 @@ public final class MahjongScreen extends Level
 
     if (this.phase == 12)
     {
-      this.lastActorSeat = this.activeSeat;
+      this.lastActorSeat = this.winnerSeat;
       this.lastActor = this.claimFrom;
       this.animKind = 4;
       if (this.claimFrom == -1)
@@ -3850,7 +3850,7 @@ public final class MahjongScreen extends Level
     int[][] frames = { { 215, 198, 1, 0, 0 }, { 197, 209, 2, 29, 7 }, { 215, 198, 1, 0, 0 }, { 204, 214, 3, -36, 10 } };
     float[] angles = { 0.0F, 16.0F, 0.0F, -16.0F };
     int[] bounce = { -20, 35, 45, 21, 0 };
-    if (this.lostRound) {
+    if (this.matchLost) {
       if (tick < 16) {
         sprites[49].draw(g, frames[tick % 4][2], MainScreen.cursorX + frames[tick % 4][0], MainScreen.cursorY + frames[tick % 4][1]);
         sprites[49].drawTransformed(g, 0, frames[tick % 4][3] + 131, frames[tick % 4][4] + 15, angles[tick % 4], 1.0F, 1.0F, 250.0F, 128.0F);
@@ -3858,7 +3858,7 @@ public final class MahjongScreen extends Level
         sprites[49].draw(g, 1, MainScreen.cursorX + frames[0][0], frames[0][1] + MainScreen.cursorY);
         sprites[49].draw(g, 0, MainScreen.cursorX + 131, MainScreen.cursorY + 15 + tick % 2 * 10);
       }
-    } else if (this.wonRound) {
+    } else if (this.matchWon) {
       if (tick < 8) {
         sprites[48].drawTransformed(g, 5, 94, 32, angles[tick % 2 == 0 ? 1 : 3], 1.0F, 1.0F, 242.0F, 121.0F);
         sprites[48].draw(g, 0, MainScreen.cursorX + 151, MainScreen.cursorY + 191);
@@ -3902,9 +3902,9 @@ public final class MahjongScreen extends Level
     this.maxRounds = 9999;
 
     this.roundIndex = 0;
-    maxStreak = 0;
-    streak = 0;
-    claimCount = 0;
+    bestPoints = 0;
+    playerDealerStreak = 0;
+    dealInCount = 0;
     selfDrawCount = 0;
     winCount = 0;
   }
@@ -3964,7 +3964,7 @@ public final class MahjongScreen extends Level
         state = 5;
         continue;
       case 3:
-        changeLevel(new ResultScreen(7, winCount, selfDrawCount, claimCount, streak, maxStreak));
+        changeLevel(new ResultScreen(7, winCount, selfDrawCount, dealInCount, playerDealerStreak, bestPoints));
         state = 10;
         continue;
       case 5:
@@ -3991,13 +3991,13 @@ public final class MahjongScreen extends Level
         // + 1 = 11.
         for (int i = 0; i < 136; ++i) this.wall[(i + 1)] = (i / 4 / 9 * 10 + (i / 4 - i / 4 / 9 * 9));
         // Slots 137..144 get 40..47, the flower codes that replaceFlowers and the draw routines
-        // move into melds.
+        // move into flowers.
         for (int i = 137; i < 145; ++i) this.wall[i] = (i - 97);
 
         for (int seat = 0; seat < 4; ++seat)
         {
           this.handCounts[seat] = 0;
-          melds[0][seat] = 0;
+          flowers[0][seat] = 0;
         }
         this.canReady = false;
         this.skipDraw = false;
@@ -4012,7 +4012,7 @@ public final class MahjongScreen extends Level
         this.selectedSlot = 16;
         this.currentSeat = Settings.dealerSeat;
         this.chowTiles[0] = 0;
-        this.activeSeat = 0;
+        this.winnerSeat = 0;
         this.claimFrom = 0;
         this.pendingSeat = 0;
         dealHands();
@@ -4099,10 +4099,10 @@ public final class MahjongScreen extends Level
               if (this.hands[16][0] > 39)
               {
                 waitShort();
-                melds[0][0] += 1;
-                melds[melds[0][0]][0] = this.hands[16][0];
+                flowers[0][0] += 1;
+                flowers[flowers[0][0]][0] = this.hands[16][0];
                 this.tileDrawn = 0;
-                if (melds[0][0] == 8)
+                if (flowers[0][0] == 8)
                 {
                   // Won on the flower just drawn, not on the last discard.
                   this.tileDrawn = 1;
@@ -4111,7 +4111,7 @@ public final class MahjongScreen extends Level
                 }
                 else if (hasSevenFlowerWin())
                 {
-                  declareWin(this.activeSeat);
+                  declareWin(this.winnerSeat);
                 }
 
                 if (this.wallLeft == 0) {
@@ -4288,7 +4288,7 @@ public final class MahjongScreen extends Level
                     sounds[3].setLoop(1);
                   }
                   resetRound();
-                  this.wonRound = true;
+                  this.matchWon = true;
                 }
                 else {
                   if (MainScreen.musicOn) {
@@ -4300,22 +4300,22 @@ public final class MahjongScreen extends Level
                     sounds[4].setLoop(1);
                   }
                   resetRound();
-                  this.lostRound = true;
+                  this.matchLost = true;
                 }
               }
 
-              if ((this.lostRound) || (this.wonRound)) {
+              if ((this.matchLost) || (this.matchWon)) {
                 for (int i = 0; i < 46; ++i) {
                   runFrame(100L);
                   this.finishTick += 1;
                 }
               }
 
-              if ((this.resetRequested) && (!this.wonRound) && (!this.lostRound))
+              if ((this.resetRequested) && (!this.matchWon) && (!this.matchLost))
               {
                 this.finishTick = 0;
-                this.lostRound = false;
-                this.wonRound = false;
+                this.matchLost = false;
+                this.matchWon = false;
                 System.out.println("press zone 31");
 
                 if (resetRound())
@@ -4344,7 +4344,7 @@ public final class MahjongScreen extends Level
                   }
                 }
 
-                if (this.activeSeat != Settings.dealerSeat)
+                if (this.winnerSeat != Settings.dealerSeat)
                 {
                   advanceRound();
                   System.out.println("setXiazhuang()");
@@ -4375,7 +4375,7 @@ public final class MahjongScreen extends Level
         {
           // A match ends after the last dealer's turn of the final round passes, or when any seat
           // is at zero.
-          if ((this.activeSeat != Settings.dealerSeat) && (Settings.dealerSeat == 3) && (this.roundIndex == this.maxRounds - 1)) {
+          if ((this.winnerSeat != Settings.dealerSeat) && (Settings.dealerSeat == 3) && (this.roundIndex == this.maxRounds - 1)) {
             this.roundEnded = true;
           } else if ((Settings.seat0Points <= 0) || 
             (Settings.seat1Points <= 0) || 
@@ -4390,9 +4390,9 @@ public final class MahjongScreen extends Level
               if ((Settings.seat0Points > Settings.seat1Points) && 
                 (Settings.seat0Points > Settings.seat2Points) && 
                 (Settings.seat0Points > Settings.seat3Points))
-                this.wonRound = true;
+                this.matchWon = true;
               else {
-                this.lostRound = true;
+                this.matchLost = true;
               }
               Settings.dealerStreak = 0;
               this.firstRound = false;
@@ -4402,7 +4402,7 @@ public final class MahjongScreen extends Level
           if ((this.idleTicks > this.endDelay) && 
             ((Level.keyCode != 0) || (Level.lastKey != 0)))
           {
-            if ((this.lostRound) || (this.wonRound)) {
+            if ((this.matchLost) || (this.matchWon)) {
               for (int i = 0; i < 46; ++i) {
                 runFrame(100L);
                 this.finishTick += 1;
@@ -4410,8 +4410,8 @@ public final class MahjongScreen extends Level
             }
 
             this.finishTick = 0;
-            this.lostRound = false;
-            this.wonRound = false;
+            this.matchLost = false;
+            this.matchWon = false;
 
             if (resetRound())
             {
@@ -4421,11 +4421,11 @@ public final class MahjongScreen extends Level
               (Settings.seat1Points > 0) && 
               (Settings.seat2Points > 0) && 
               (Settings.seat3Points > 0) && 
-              ((this.activeSeat == Settings.dealerSeat) || 
+              ((this.winnerSeat == Settings.dealerSeat) || 
               (Settings.dealerSeat != 3) || 
               (this.roundIndex != this.maxRounds - 1)))
             {
-              if (this.activeSeat != Settings.dealerSeat)
+              if (this.winnerSeat != Settings.dealerSeat)
               {
                 advanceRound();
               }
@@ -4449,7 +4449,7 @@ public final class MahjongScreen extends Level
         resetRound();
         state = 0;
         for (int i = 0; i < 4; ++i) {
-          melds[0][i] = 0;
+          flowers[0][i] = 0;
         }
         npcList = null;
         next = new MainMenuScreen(-50);

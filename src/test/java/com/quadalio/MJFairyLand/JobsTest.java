@@ -345,8 +345,8 @@ public class JobsTest {
     Settings.dealerSeat = 2;
     Settings.roundWind = 1;
     Settings.seat1Points = Settings.seat2Points = Settings.seat3Points = 100;
-    for (int seat = 0; seat < 4; seat++) MahjongScreen.melds[0][seat] = 2;
-    MahjongScreen.melds[0][0] = 7;
+    for (int seat = 0; seat < 4; seat++) MahjongScreen.flowers[0][seat] = 2;
+    MahjongScreen.flowers[0][0] = 7;
     boolean won = false;
     long end = System.currentTimeMillis() + 300000;
     while (!menu()) {

@@ -68,13 +68,13 @@ public class MahjongScreenTest {
     field("wall", wall);
     field("wallLeft", 40);
     field("currentSeat", 1);
-    MahjongScreen.melds[0][3] = 7;
+    MahjongScreen.flowers[0][3] = 7;
     try {
       call("runAiTurn");
     } finally {
-      MahjongScreen.melds[0][1] = MahjongScreen.melds[0][3] = 0;
+      MahjongScreen.flowers[0][1] = MahjongScreen.flowers[0][3] = 0;
     }
-    assertEquals("winner", 3, field("activeSeat", null));
+    assertEquals("winner", 3, field("winnerSeat", null));
     assertEquals("payer", 1, field("claimFrom", null));
   }
 }
