@@ -14,7 +14,7 @@ public final class MahjongScreen extends Level
   private static int bonusTicks;
   private static int[] npcList;
   public static Sprite[] sprites;
-  static short state = 0;
+  static short gameState = 0;
   // flowers[0][seat] holds the flower count, flowers[1..8][seat] the flower tiles
   public static int[][] flowers = new int[9][4];
   static int[][] playerFlags = { { 0, 0, 0, 0, 0, 0 }, { 1, 0, 0, 0, 0, 0 }, { 2, 0, 0, 0, 0, 0 }, { 3, 0, 0, 0, 0, 0 } };
@@ -104,7 +104,7 @@ public final class MahjongScreen extends Level
   private int hudX;
   private int hudY;
   private int[] seatTicks;
-  private int menuSelection;
+  private int rulesPage;
   private boolean fastSpeed;
   private boolean firstInput;
   private int dragOffset;
@@ -165,7 +165,7 @@ public final class MahjongScreen extends Level
     this.hudX = 341;
     this.hudY = 137;
     this.seatTicks = new int[4];
-    this.menuSelection = 0;
+    this.rulesPage = 0;
     this.fastSpeed = false;
     this.firstInput = true;
     this.dragOffset = 0;
@@ -1189,12 +1189,12 @@ public final class MahjongScreen extends Level
     return this.wallLeft == 0;
   }
 
-  private void playDiscardSound(int tileKind, int seatUnplayable)
+  private void playClaimVoice(int claimKind, int seat)
   {
-    if (seatUnplayable != 0) {
-      int sound = tileKind == 8 ? 5 : tileKind;
+    if (seat != 0) {
+      int sound = claimKind == 8 ? 5 : claimKind;
       if (MainScreen.sfxOn) {
-        soundBanks[(seatUnplayable - 1)][sound].play(1);
+        soundBanks[(seat - 1)][sound].play(1);
       }
     }
   }
@@ -1370,7 +1370,7 @@ public final class MahjongScreen extends Level
   /**
    * Only the first 17 rectangles, the hand slots, are tested; 999 means no slot was hit.
    */
-  private static int findButtonAt(int x, int y) {
+  private static int findHandSlotAt(int x, int y) {
     if (Level.hitRects != null) {
       for (int i = 0; i < 17; ++i) {
         if ((x > Level.hitRects[i][0]) && (x < Level.hitRects[i][0] + Level.hitRects[i][2]) && (y > Level.hitRects[i][1]) && (y < Level.hitRects[i][1] + Level.hitRects[i][3]))
@@ -1561,7 +1561,7 @@ public final class MahjongScreen extends Level
     this.currentSeat = seat;
   }
 
-  private void drawRoundMarkers(Graphics g)
+  private void drawTopButtons(Graphics g)
   {
     int active = Level.selectedId == 17 ? 5 : 4;
     sprites[74].draw(g, active, 319, 8);
@@ -1780,18 +1780,18 @@ public final class MahjongScreen extends Level
     this.currentSeat = seat;
   }
 
-  private void drawMenuBar(Graphics g)
+  private void drawRulesPages(Graphics g)
   {
     sprites[46].draw(g, 0, 0, 0);
-    if (this.menuSelection != 0) {
-      sprites[this.menuSelection + 80 - 1].draw(g, 0, this.dragOffset - 447, 33);
+    if (this.rulesPage != 0) {
+      sprites[this.rulesPage + 80 - 1].draw(g, 0, this.dragOffset - 447, 33);
     }
-    sprites[this.menuSelection + 80].draw(g, 0, this.dragOffset + 33, 33);
-    if (this.menuSelection != 13) {
-      sprites[this.menuSelection + 80 + 1].draw(g, 0, this.dragOffset + 513, 33);
+    sprites[this.rulesPage + 80].draw(g, 0, this.dragOffset + 33, 33);
+    if (this.rulesPage != 13) {
+      sprites[this.rulesPage + 80 + 1].draw(g, 0, this.dragOffset + 513, 33);
     }
     for (int i = 0; i < 14; ++i) {
-      sprites[52].draw(g, i == this.menuSelection ? 0 : 1, i * 13 + 151, 260);
+      sprites[52].draw(g, i == this.rulesPage ? 0 : 1, i * 13 + 151, 260);
     }
   }
 
@@ -1864,7 +1864,7 @@ public final class MahjongScreen extends Level
 
   /**
    * Draws the claim icon for the first frames and moves animStep forward when the seats involved
-   * are ready, so beginExit can finish the animation.
+   * are ready, so playClaimAnimation can finish the animation.
    */
   private void drawActionEffect(Graphics g, int kind, int actorSeat, int targetSeat, int step)
   {
@@ -2071,18 +2071,18 @@ public final class MahjongScreen extends Level
     if (Level.released)
     {
       if ((Level.swipeDirection == 1) && (Level.prevY > 265) && (Level.selectedId == 999))
-        Level.hitIndex = findButtonAt(Level.prevX, Level.prevY);
+        Level.hitIndex = findHandSlotAt(Level.prevX, Level.prevY);
       Level.selectedId = -1;
     }
     if ((this.menuState == 2) && (Level.released))
     {
       if (Level.swipeDirection == 3)
       {
-        this.menuSelection = (this.menuSelection == 13 ? this.menuSelection : this.menuSelection + 1);
+        this.rulesPage = (this.rulesPage == 13 ? this.rulesPage : this.rulesPage + 1);
       }
       else if (Level.swipeDirection == 4)
       {
-        this.menuSelection = (this.menuSelection == 0 ? this.menuSelection : this.menuSelection - 1);
+        this.rulesPage = (this.rulesPage == 0 ? this.rulesPage : this.rulesPage - 1);
       }
       Level.swipeDirection = 0;
     }
@@ -2586,7 +2586,7 @@ public final class MahjongScreen extends Level
     this.currentSeat = seat;
   }
 
-  private void drawMenuBarFull(Graphics g)
+  private void drawScoreBoard(Graphics g)
   {
     sprites[46].draw(g, 0, 0, 0);
     sprites[45].draw(g, 0, Coordinates.scoreRowX[0], Coordinates.scoreRowY[0]);
@@ -3253,7 +3253,7 @@ public final class MahjongScreen extends Level
   protected final void updateFrame()
     throws Exception
   {
-    switch (state)
+    switch (gameState)
     {
     case 5:
       if (this.phase == 12)
@@ -3494,7 +3494,7 @@ public final class MahjongScreen extends Level
       this.overlay.draw(g);
       return;
     }
-    switch (state)
+    switch (gameState)
     {
     case 5:
       try
@@ -3519,13 +3519,13 @@ public final class MahjongScreen extends Level
               if (this.claimFrom != -1) {
                 if (!this.animStarted) {
                   this.animStarted = true;
-                  playDiscardSound(4, this.winnerSeat);
+                  playClaimVoice(4, this.winnerSeat);
                 }
                 drawActionEffect(g, 4, this.winnerSeat, this.claimFrom, this.animStep);
               } else {
                 if (!this.animStarted) {
                   this.animStarted = true;
-                  playDiscardSound(8, this.winnerSeat);
+                  playClaimVoice(8, this.winnerSeat);
                 }
                 drawActionEffect(g, 8, this.winnerSeat, 0, this.animStep);
               }
@@ -3536,7 +3536,7 @@ public final class MahjongScreen extends Level
             if (this.busy) {
               if (!this.animStarted) {
                 this.animStarted = true;
-                playDiscardSound(this.animKind, this.lastActorSeat);
+                playClaimVoice(this.animKind, this.lastActorSeat);
               }
               drawActionEffect(g, this.animKind, this.lastActorSeat, this.lastActor, this.animStep);
             } else if ((this.readyMode) && (this.waitsByDiscard[this.hands[this.selectedSlot][0]][0] >= 1))
@@ -3565,12 +3565,12 @@ public final class MahjongScreen extends Level
 
         if (this.menuState == 1)
         {
-          drawMenuBarFull(g);
+          drawScoreBoard(g);
         }
         else if (this.menuState == 2) {
-          drawMenuBar(g);
+          drawRulesPages(g);
         }
-        drawRoundMarkers(g);
+        drawTopButtons(g);
 
         if (this.finished)
         {
@@ -3786,7 +3786,7 @@ public final class MahjongScreen extends Level
     }
   }
 
-  public final void beginExit()
+  public final void playClaimAnimation()
     throws Exception
   {
     this.busy = true;
@@ -3944,16 +3944,16 @@ public final class MahjongScreen extends Level
     {
       Level next;
       outer:
-      switch (state)
+      switch (gameState)
       {
       case 0:
         resetGame();
-        state = 1;
+        gameState = 1;
         continue;
       case 1:
         this.animTick = 0;
         this.phase = 2;
-        state = 5;
+        gameState = 5;
         MainScreen.collectGarbage(-1);
         analyzer.copyFrom(playerFlags);
         continue;
@@ -3961,11 +3961,11 @@ public final class MahjongScreen extends Level
         MainScreen.collectGarbage(-1);
         clearTarget();
         this.animTick = 0;
-        state = 5;
+        gameState = 5;
         continue;
       case 3:
         changeLevel(new ResultScreen(7, winCount, selfDrawCount, dealInCount, playerDealerStreak, bestPoints));
-        state = 10;
+        gameState = 10;
         continue;
       case 5:
       {
@@ -4046,7 +4046,7 @@ public final class MahjongScreen extends Level
           case 5:
             if (this.busy)
             {
-              beginExit();
+              playClaimAnimation();
             }
             else if (this.pendingAction != 0)
             {
@@ -4180,7 +4180,7 @@ public final class MahjongScreen extends Level
                 }
               }
             }
-            if (state != 10)
+            if (gameState != 10)
               runFrame(100L);
             break;
           case 11:
@@ -4208,7 +4208,7 @@ public final class MahjongScreen extends Level
           default:
             this.animTick += 1;
             if (this.busy) {
-              beginExit();
+              playClaimAnimation();
             }
             runFrame(100L);
             break;
@@ -4320,7 +4320,7 @@ public final class MahjongScreen extends Level
 
                 if (resetRound())
                 {
-                  state = 5;
+                  gameState = 5;
                   System.out.println("press zone 31====re_set()=" + resetRound());
 
                   switch (MainScreen.getStartState())
@@ -4363,7 +4363,7 @@ public final class MahjongScreen extends Level
           }
           if (!this.finished)
             updateFrame();
-        } while (state != 10);
+        } while (gameState != 10);
         continue;
       }
       case 7:
@@ -4415,7 +4415,7 @@ public final class MahjongScreen extends Level
 
             if (resetRound())
             {
-              state = 5;
+              gameState = 5;
             }
             if ((Settings.seat0Points > 0) && 
               (Settings.seat1Points > 0) && 
@@ -4433,7 +4433,7 @@ public final class MahjongScreen extends Level
               break;
             }
             this.roundIndex = this.maxRounds;
-            state = 3;
+            gameState = 3;
             resetRound();
           }
 
@@ -4447,7 +4447,7 @@ public final class MahjongScreen extends Level
         MainScreen.syncSettings(true, true);
         this.roundIndex = 0;
         resetRound();
-        state = 0;
+        gameState = 0;
         for (int i = 0; i < 4; ++i) {
           flowers[0][i] = 0;
         }
@@ -4465,7 +4465,7 @@ public final class MahjongScreen extends Level
   @Override
   protected final void onShow()
   {
-    if ((getState() == 2) && (state == 5)) {
+    if ((getState() == 2) && (gameState == 5)) {
       Level.lastKey = 82;
     }
   }

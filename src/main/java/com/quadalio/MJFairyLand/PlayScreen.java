@@ -126,7 +126,7 @@ public final class PlayScreen extends Level {
         }
 
         // Every new match starts at game state 0 (resetGame).
-        MahjongScreen.state = 0;
+        MahjongScreen.gameState = 0;
         // Menu assets are loaded only when the sprite that helpMenuItems[2] points to is absent.
         // paint shows loadingScreen while it is non-null, so it is cleared after the short pause.
         if (MahjongScreen.sprites[MainScreen.helpMenuItems[2]] == null) {
